@@ -1,0 +1,28 @@
+package com.misaza.wemoji.customview;
+
+import android.util.Log;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+public class CrashReporter implements Thread.UncaughtExceptionHandler {
+    /**
+     * Also logs the tag to logcat before it is sent to Crashlytics.
+     */
+    public static void logException(String TAG, Throwable exception) {
+        Log.d("CUST_EX_HANDLER", TAG);
+        reportException(TAG, exception);
+    }
+    public static void reportException(String TAG, Throwable exception) {
+        FirebaseCrashlytics.getInstance().log(TAG);
+        // With a null exception only the tag is logged as a breadcrumb.
+        if (exception != null)
+            FirebaseCrashlytics.getInstance().recordException(exception);
+    }
+
+    // Forwards uncaught exceptions to the crash report
+    @Override
+    public void uncaughtException(Thread thread, Throwable throwable) {
+        // The thread name serves as the log tag.
+        reportException(thread.getName(), throwable);
+    }
+}
