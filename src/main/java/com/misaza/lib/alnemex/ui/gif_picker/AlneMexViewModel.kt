@@ -70,9 +70,9 @@ internal class AlneMexViewModel : ViewModel() {
             viewModelScope.launch {
                 mutableState.value = UiState.Loading
                 val result = if (query.isNotEmpty()) {
-                    RepositoryProvider.repository.search(query, page)
+                    RepositoryProvider.getRepository().search(query, page)
                 } else {
-                    RepositoryProvider.repository.trending()
+                    RepositoryProvider.getRepository().trending()
                 }
                 when (result) {
                     is ApiResult.Success -> {
