@@ -41,8 +41,8 @@ public class AlneMexHelper {
     public static void showAlneMex(@NonNull AppCompatActivity context, @NonNull FragmentManager fm, @NonNull MovieCallback movieCallback) {
         AlneMexFragment alneMexFragment = new AlneMexFragment();
         alneMexFragment.setOnGifSelectedListener(gif -> {
-            // This lambda runs on the thread the downloader calls back on.
-            GifDownloader.downloadGif(context, gif.getOriUrl(), file -> {
+            // The downloader calls back on OkHttp's thread: the layer and the toast go to the UI thread.
+            GifDownloader.downloadGif(context, gif.getOriUrl(), file -> context.runOnUiThread(() -> {
                 Movie movie = decodeMovie(file);
                 if (movie != null) {
                     movieCallback.onGifReady(movie, file);
@@ -52,7 +52,7 @@ public class AlneMexHelper {
                     Toast.makeText(context,  R.string.failed_load_gif, Toast.LENGTH_SHORT).show();
 
                 }
-            });
+            }));
         });
         alneMexFragment.show(fm);
     }

@@ -82,23 +82,25 @@ public class FFmpegCommandBuilder {
 
                 // Rotation is read from the matrix and rounded to whole degrees, e.g. 44.6 gives
                 // "45.0*PI/180".
-                final double rotationRad = Math.atan2(m[Matrix.MSKEW_X], m[Matrix.MSCALE_X]);
+                final double rotationRad = Math.atan2(m[Matrix.MSKEW_Y], m[Matrix.MSCALE_X]);
                 final double rotationDeg = 180.0 / Math.PI * rotationRad;
                 float rotation =  (float) Math.round(rotationDeg);
                 String angle = rotation + "*" + "PI/180";
-                // scale
+                // scale (the length of each matrix column, so rotation leaves it unchanged), then
+                // pad so that the image's top-left corner is the centre the rotation turns about
                 result.append(input)
-                        .append("scale=iw*").append(m[Matrix.MSCALE_X])
-                        .append(":ih*").append(m[Matrix.MSCALE_Y])
-                        .append(",")
+                        .append("scale=iw*").append(Math.hypot(m[Matrix.MSCALE_X], m[Matrix.MSKEW_Y]))
+                        .append(":ih*").append(Math.hypot(m[Matrix.MSCALE_Y], m[Matrix.MSKEW_X]))
+                        .append(",pad=iw*2:ih*2:iw:ih:color=black@0,")
                         .append("rotate='")
                         .append(angle)
                         .append(":ow=rotw(").append(angle).append("):oh=roth(").append(angle).append("):c=none")
                         .append("'")
                         .append(inputOutTemp).append(";");
 
-                // The matrix translation is the overlay's top-left position in pixels.
-                String overlay = "overlay=" + m[Matrix.MTRANS_X] + ":" + m[Matrix.MTRANS_Y];
+                // The matrix translation is where the image's top-left corner lands, which is the
+                // centre of the rotated, padded overlay (w x h).
+                String overlay = "overlay=" + m[Matrix.MTRANS_X] + "-w/2:" + m[Matrix.MTRANS_Y] + "-h/2";
                 // Only inputs after the first transformed one get shortest=1. The first
                 // transformed input itself does not, because the flag is set after its filter is
                 // built.

@@ -250,7 +250,7 @@ public class StickerHelper {
         String cutDirStickerPackPath = getBaseStickerDir(context)
                 + context.getString(R.string.paste_directory) + "/" + stickerPack2.identifier;
 
-        if (!stickerPack2.animatedStickerPack) {
+        if (!stickerPack2.animated) {
             // createBitmap starts with every pixel transparent, so each placeholder is a blank
             // 512x512 WEBP at quality 10.
             Bitmap emptyWhiteBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);

@@ -245,7 +245,7 @@ public class StickerPackArchiver {
             if (!lastPathSegment.isEmpty()) {
                 String packName = StickerHelper.renameStickerPack(context, packFolderName);
                 if (packName != null) {
-                    deleteRecursive(new File(StickerHelper.getStickerPackRootDir(context) + packFolderName));
+                    deleteRecursive(new File(StickerHelper.getStickerPackRootDir(context), packFolderName));
                     importSuccess = false;
                 }
             }

@@ -174,10 +174,9 @@ public class StickerPackDialogs {
         Iterator<StickerPack2> iterator = stickerPacks.iterator();
         while (iterator.hasNext()) {
             StickerPack2 stickerPack2 = iterator.next();
-            if (stickerPack2.isAnimated != isAnimatedPack) {
+            if (stickerPack2.animated != isAnimatedPack) {
                 iterator.remove();
-            }
-            if (stickerPack2.identifier.equals(externalIdentifier)) {
+            } else if (stickerPack2.identifier.equals(externalIdentifier)) {
                 iterator.remove();
             }
         }

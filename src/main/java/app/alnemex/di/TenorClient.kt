@@ -19,7 +19,8 @@ object TenorClient {
             .build()
         Retrofit.Builder()
             .client(client)
-            .baseUrl("https://g.tenor.com/v1/")
+            // The system property tenor.base.url points it elsewhere (e.g. a local stand-in server).
+            .baseUrl(System.getProperty("tenor.base.url", "https://g.tenor.com/v1/"))
             .addConverterFactory(GsonConverterFactory.create(GsonBuilder().create()))
             .build()
     }

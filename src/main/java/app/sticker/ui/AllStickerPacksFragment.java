@@ -60,18 +60,18 @@ public class AllStickerPacksFragment extends Fragment {
             public void onPageScrolled(int i, float v, int i1) { }
 
             @Override
-            public void d(int i) {
+            public void onPageSelected(int i) {
                 // Stores the fragment for page i as the activity's current pack.
-                activity.currentStickerPack = (StickerPackFragment) adapter.getItem(i);
+                activity.stickerPackView = (StickerPackFragment) adapter.getItem(i);
             }
 
             @Override
-            public void c(int state) { }
+            public void onPageScrollStateChanged(int state) { }
         });
 
         // With no packs the activity's current pack is left unchanged.
         if (adapter.getCount() > 0) {
-            activity.currentStickerPack = (StickerPackFragment) adapter.getItem(0);
+            activity.stickerPackView = (StickerPackFragment) adapter.getItem(0);
         }
 
         // Exactly two tabs are fixed to the width; any other count scrolls.
@@ -106,7 +106,7 @@ public class AllStickerPacksFragment extends Fragment {
 
         // When the fragment was not built through newInstance, use the host activity instead.
         if (activity == null) {
-            activity = (PasteFaceNewActivity) getLifecycleActivity();
+            activity = (PasteFaceNewActivity) getActivity();
         }
 
         loadStickerPacks();

@@ -56,11 +56,11 @@ public class FontPackFragment extends Fragment {
         ArrayList<String> fontPaths = new ArrayList<>();
 
         // Before attachment or without a pack name the list is empty.
-        if (getLifecycleActivity() == null || packName == null) {
+        if (getActivity() == null || packName == null) {
             return fontPaths;
         }
 
-        AssetManager am = getLifecycleActivity().getApplicationContext().getAssets();
+        AssetManager am = getActivity().getApplicationContext().getAssets();
         String[] fonts;
 
         try {
@@ -88,7 +88,7 @@ public class FontPackFragment extends Fragment {
 
     private void setupAdapter() {
         // Rebuilt on every resume from a fresh asset listing.
-        FontListAdapter adapter = new FontListAdapter(getLifecycleActivity(), R.layout.list_view_font_item, loadFontPaths());
+        FontListAdapter adapter = new FontListAdapter(getActivity(), R.layout.list_view_font_item, loadFontPaths());
         listView.setAdapter(adapter);
 
         progressBar.setIndeterminate(false);
@@ -101,7 +101,7 @@ public class FontPackFragment extends Fragment {
      */
     private void checkUnlockStatus() {
         unlockedPacks = (UnlockedFontStore) PreferenceStore.getObject(
-                getLifecycleActivity(),
+                getActivity(),
                 "unlockedFontPacks",
                 UnlockedFontStore.class);
 
@@ -140,7 +140,7 @@ public class FontPackFragment extends Fragment {
                     } else {
                         unlockedPacks.removePack(packName);
                         PreferenceStore.putObject(
-                                getLifecycleActivity(),
+                                getActivity(),
                                 "unlockedFontPacks",
                                 unlockedPacks);
                     }
@@ -199,7 +199,7 @@ public class FontPackFragment extends Fragment {
             return view;
         }
 
-        activity = (AddTextActivity) getLifecycleActivity();
+        activity = (AddTextActivity) getActivity();
         listView = view.findViewById(R.id.listViewFont);
         progressBar = view.findViewById(R.id.pbFontPack);
         lockLayout = view.findViewById(R.id.layoutLockFontPack);
@@ -215,7 +215,7 @@ public class FontPackFragment extends Fragment {
         // Hours come from the activity; 2 gives 7,200,000 ms.
         unlockDurationMillis = hours * 3600000;
 
-        progressDialog = new ProgressDialog(getLifecycleActivity());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getResources().getString(R.string.loading_reward_ads_text));
         progressDialog.setCancelable(false);
 
@@ -307,7 +307,7 @@ public class FontPackFragment extends Fragment {
     public void unlockPack() {
         if (unlockedPacks == null) {
             unlockedPacks = (UnlockedFontStore) PreferenceStore.getObject(
-                    getLifecycleActivity(),
+                    getActivity(),
                     "unlockedFontPacks",
                     UnlockedFontStore.class);
 
@@ -319,13 +319,13 @@ public class FontPackFragment extends Fragment {
         UnlockedFontPack unlockedPack = new UnlockedFontPack(packName, System.currentTimeMillis(), unlockDurationMillis);
         unlockedPacks.addPack(unlockedPack);
         PreferenceStore.putObject(
-                getLifecycleActivity(),
+                getActivity(),
                 "unlockedFontPacks",
                 unlockedPacks);
 
         Log.d(logTag, "unlockPack: " + packName + " --- " + (new Gson()).toJson(unlockedPacks));
         // The store is also saved under the pack's own name
-        PreferenceStore.putObject(getLifecycleActivity(), packName, unlockedPacks);
+        PreferenceStore.putObject(getActivity(), packName, unlockedPacks);
 
         isUnlocked = true;
         countDownText.setVisibility(View.VISIBLE);

@@ -57,11 +57,11 @@ public class StickerPackFragment extends Fragment implements StickerPackAdapter2
         ArrayList<String> stickerPaths = new ArrayList<>();
 
         // Before attachment or without a pack name the list is empty.
-        if (getLifecycleActivity() == null || packName == null) {
+        if (getActivity() == null || packName == null) {
             return stickerPaths;
         }
 
-        AssetManager am = getLifecycleActivity().getApplicationContext().getAssets();
+        AssetManager am = getActivity().getApplicationContext().getAssets();
         String[] stickers;
 
         try {
@@ -92,7 +92,7 @@ public class StickerPackFragment extends Fragment implements StickerPackAdapter2
     private void setupAdapter() {
         // Reading the listing also sets isLocked and may show the lock view.
         stickerPaths = loadStickerPaths();
-        adapter = new StickerPackAdapter2(getLifecycleActivity(), R.drawable.sticker_error, packName, stickerPaths, this);
+        adapter = new StickerPackAdapter2(getActivity(), R.drawable.sticker_error, packName, stickerPaths, this);
         recyclerView.setAdapter(adapter);
 
         progressBar.setIndeterminate(false);
@@ -105,7 +105,7 @@ public class StickerPackFragment extends Fragment implements StickerPackAdapter2
      */
     private void checkUnlockStatus() {
         unlockedPacks = (UnlockedEmojiStore) PreferenceStore.getObject(
-                getLifecycleActivity(),
+                getActivity(),
                 "unlockedEmojiStickerPacks",
                 UnlockedEmojiStore.class);
 
@@ -144,7 +144,7 @@ public class StickerPackFragment extends Fragment implements StickerPackAdapter2
                     } else {
                         unlockedPacks.removePack(packName);
                         PreferenceStore.putObject(
-                                getLifecycleActivity(),
+                                getActivity(),
                                 "unlockedEmojiStickerPacks",
                                 unlockedPacks);
                     }
@@ -197,9 +197,9 @@ public class StickerPackFragment extends Fragment implements StickerPackAdapter2
             return view;
         }
 
-        activity = (PasteFaceNewActivity) getLifecycleActivity();
+        activity = (PasteFaceNewActivity) getActivity();
         recyclerView = view.findViewById(R.id.rvStickerPack);
-        recyclerView.setLayoutManager(new GridLayoutManager(getLifecycleActivity(), 4));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
         recyclerView.addItemDecoration(new GridSpacingDecoration(4, 20, true));
         progressBar = view.findViewById(R.id.pbStickerPack);
         lockLayout = view.findViewById(R.id.layoutLockStickerPack);
@@ -215,7 +215,7 @@ public class StickerPackFragment extends Fragment implements StickerPackAdapter2
         descriptionForUnlock.setText(getResources().getQuantityString(R.plurals.description_for_unlock_emojisticker_pack, hours, hours));
         unlockDurationMillis = hours * 3600000;
 
-        progressDialog = new ProgressDialog(getLifecycleActivity());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getResources().getString(R.string.loading_reward_ads_text));
         progressDialog.setCancelable(false);
 
@@ -314,7 +314,7 @@ public class StickerPackFragment extends Fragment implements StickerPackAdapter2
     public void unlockPack() {
         if (unlockedPacks == null) {
             unlockedPacks = (UnlockedEmojiStore) PreferenceStore.getObject(
-                    getLifecycleActivity(),
+                    getActivity(),
                     "unlockedEmojiStickerPacks",
                     UnlockedEmojiStore.class);
 
@@ -326,13 +326,13 @@ public class StickerPackFragment extends Fragment implements StickerPackAdapter2
         UnlockedEmojiPack unlockedPack = new UnlockedEmojiPack(packName, System.currentTimeMillis(), unlockDurationMillis);
         unlockedPacks.addPack(unlockedPack);
         PreferenceStore.putObject(
-                getLifecycleActivity(),
+                getActivity(),
                 "unlockedEmojiStickerPacks",
                 unlockedPacks);
 
         Log.d(logTag, "unlockPack: " + packName + " --- " + (new Gson()).toJson(unlockedPacks));
         // The store is also saved under the pack's own name
-        PreferenceStore.putObject(getLifecycleActivity(), packName, unlockedPacks);
+        PreferenceStore.putObject(getActivity(), packName, unlockedPacks);
 
         isUnlocked = true;
         countDownText.setVisibility(View.VISIBLE);

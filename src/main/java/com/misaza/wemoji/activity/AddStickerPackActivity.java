@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.misaza.wemoji.R;
+import com.misaza.wemoji.walib.AppConfig;
 
 import app.stickers.AppUtils;
 
@@ -41,6 +42,11 @@ abstract public class AddStickerPackActivity extends BaseActivity {
     }
 
     protected void startWhatsAppAddPack(String stickerPackIdentifier, String stickerPackName, InterstitialAd interstitialAd) {
+        // GB WhatsApp alone on the device (AppConfig.initialize) gets the pack through its own provider.
+        if (AppConfig.gbEnabled) {
+            startGbWhatsAppAddPack(stickerPackIdentifier, stickerPackName, interstitialAd);
+            return;
+        }
         Intent intent = new Intent();
         intent.setAction("com.whatsapp.intent.action.ENABLE_STICKER_PACK");
         intent.putExtra("sticker_pack_id", stickerPackIdentifier);

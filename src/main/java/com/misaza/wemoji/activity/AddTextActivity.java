@@ -36,8 +36,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.misaza.wemoji.R;
 
-import d.c.a.b_2;
-import d.c.a.c_2;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
 import app.common.core.adapter.FontPagerAdapter;
 import app.sticker.ui.FontPackFragment;
 import app.stickers.AppUtils;
@@ -113,7 +113,7 @@ public class AddTextActivity extends BaseActivity
 
         FontPagerAdapter adapter = new FontPagerAdapter(getSupportFragmentManager(), new FontPackFragment.FontPackListener() {
             @Override
-            public void onLoadRewardedAd() {
+            public void onAdFailed() {
                 loadRewardedAd();
             }
 
@@ -132,7 +132,7 @@ public class AddTextActivity extends BaseActivity
             }
 
             @Override
-            public boolean onShowRewardedAd(FontPackFragment.RewardCallback rewardCallback) {
+            public boolean tryShowRewardedAd(FontPackFragment.RewardCallback rewardCallback) {
                 return showRewardedAd(rewardCallback);
             }
         }, fonts);
@@ -176,38 +176,38 @@ public class AddTextActivity extends BaseActivity
      * therefore runs again on the next launch.
      */
     private void showTutorial() {
-        b_2 textIntro =
-                b_2.j(textColorButton, getString(R.string.tut_add_text_change_font_color))
-                        .b(false).q(0.9f).z(true).r(R.color.colorAccent)
-                        .x(R.dimen.tap_view_title_text_size_main).v(true).u(40)
-                        .o(0);
-        b_2 borderIntro =
-                b_2.j(borderColorButton, getString(R.string.tut_add_text_change_outline_font_color))
-                        .b(false).q(0.9f).r(R.color.colorAccent).z(true)
-                        .x(R.dimen.tap_view_title_text_size_main).v(true).u(40)
-                        .o(1);
+        TapTarget textIntro =
+                TapTarget.forView(textColorButton, getString(R.string.tut_add_text_change_font_color))
+                        .cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(R.color.colorAccent)
+                        .titleTextDimen(R.dimen.tap_view_title_text_size_main).tintTarget(true).targetRadius(40)
+                        .id(0);
+        TapTarget borderIntro =
+                TapTarget.forView(borderColorButton, getString(R.string.tut_add_text_change_outline_font_color))
+                        .cancelable(false).outerCircleAlpha(0.9f).outerCircleColor(R.color.colorAccent).transparentTarget(true)
+                        .titleTextDimen(R.dimen.tap_view_title_text_size_main).tintTarget(true).targetRadius(40)
+                        .id(1);
 
-        c_2 builder = new c_2(AddTextActivity.this)
-                .d(textIntro, borderIntro);
+        TapTargetSequence builder = new TapTargetSequence(AddTextActivity.this)
+                .targets(textIntro, borderIntro);
 
-        builder.a(new c_2.b_2() {
+        builder.listener(new TapTargetSequence.Listener() {
             @Override
-            public void b() {
+            public void onSequenceFinish() {
                 // Mark the tutorial as shown once the sequence finishes
                 setTutorialShown(true);
             }
 
             @Override
-            public void a(b_2 target) {
+            public void onSequenceCanceled(TapTarget target) {
             }
 
             @Override
-            public void c(b_2 target, boolean clicked) {
+            public void onSequenceStep(TapTarget target, boolean clicked) {
             }
         });
 
         // Let's fire that intro
-        builder.c();
+        builder.start();
     }
 
     @Override
@@ -335,7 +335,7 @@ public class AddTextActivity extends BaseActivity
         // Get Remote Config instance.
         remoteConfig = FirebaseRemoteConfig.getInstance();
         // Set default Remote Config values.
-        remoteConfig.s(R.xml.remote_config_defaults);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         // Read the unlock duration from Remote Config.
         unlockDuration = remoteConfig.getLong(unlockDurationKey);
@@ -365,7 +365,7 @@ public class AddTextActivity extends BaseActivity
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
         //Get width/height using the DisplayMetrics object,
-        Glide.with(getApplicationContext()).load(imageUri).apply(new RequestOptions().override(dm.widthPixels / 2, dm.heightPixels / 2).j()).into(backgroundImageView);
+        Glide.with(getApplicationContext()).load(imageUri).apply(new RequestOptions().override(dm.widthPixels / 2, dm.heightPixels / 2).disallowHardwareConfig()).into(backgroundImageView);
 
         borderSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int progress = 0;
@@ -490,7 +490,7 @@ public class AddTextActivity extends BaseActivity
     private void onRewardEarned(Activity currentActivity, FontPackFragment.RewardCallback rewardCallback, RewardItem rewardItem) {
         Log.d("ADD_TEXT_ACTIVITY", "The user earned the reward.");
         Toast.makeText(currentActivity, getResources().getString(R.string.notify_to_watch_rewarded_ads_completed), Toast.LENGTH_SHORT).show();
-        rewardCallback.onReward(rewardItem);
+        rewardCallback.onRewarded(rewardItem);
     }
 
     /**

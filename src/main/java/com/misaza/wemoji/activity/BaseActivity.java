@@ -7,6 +7,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 public abstract class BaseActivity extends AppCompatActivity {
@@ -20,6 +21,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Up navigation behaves the same as back.
         onBackPressed();
         return true;
+    }
+
+    /** Makes the toolbar the action bar, with the Up button. */
+    public void setupToolbar(Toolbar toolbar) {
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public void incrementInterstitialCount() {
@@ -70,7 +77,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             final int title = getArguments().getInt("title_id");
             final String message = getArguments().getString("message");
 
-            final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity())
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                     .setMessage(message)
                     .setCancelable(true)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -22,8 +22,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.bumptech.glide.q.h_2;
-import com.bumptech.glide.q.m.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -242,21 +246,21 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 
 	private void loadBitmap(Uri imageUri) {
 
-		com.bumptech.glide.b_2
-				.u(this)
-				.e()
-				.B0(imageUri)
-				.a(new h_2()
-						.k(com.bumptech.glide.load.b_2.PREFER_ARGB_8888)
-						.h(com.bumptech.glide.load.engine.j.b)
-						.h0(true)
-						.j()
-						.X(screenWidth, screenHeight))
-				.v0(new com.bumptech.glide.q.l.c_2<Bitmap>() {
+		Glide
+				.with(this)
+				.asBitmap()
+				.load(imageUri)
+				.apply(new RequestOptions()
+						.format(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888)
+						.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+						.skipMemoryCache(true)
+						.disallowHardwareConfig()
+						.override(screenWidth, screenHeight))
+				.into(new CustomTarget<Bitmap>() {
 					// Receives the loaded bitmap. An OutOfMemoryError while building the view only
 					// shows a toast, and the activity stays open.
 					@Override
-					public void b(final Bitmap resource, b_2<? super Bitmap> transition) {
+					public void onResourceReady(final Bitmap resource, Transition<? super Bitmap> transition) {
 						try {
 							setupCropView(resource);
 						} catch (OutOfMemoryError e) {
@@ -268,15 +272,15 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 					// A failed load logs, shows a toast and closes the activity instead of leaving
 					// an empty editor.
 					@Override
-					public void f(Drawable errorDrawable) {
-						super.f(errorDrawable);
+					public void onLoadFailed(Drawable errorDrawable) {
+						super.onLoadFailed(errorDrawable);
 						CrashReporter.logException("failed load free draw image", null);
 						Toast.makeText(CutFaceActivity.this, getResources().getString(R.string.error_loading_image), Toast.LENGTH_SHORT).show();
 						finish();
 					}
 
 					@Override
-					public void j(Drawable placeholder) {
+					public void onLoadCleared(Drawable placeholder) {
 					}
 				});
 	}
@@ -295,25 +299,25 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 	private void startTutorial() {
 		tutorialRunning = true;
 
-		d.c.a.d_2.s(this,
-				d.c.a.b_2.j(zoomModeButton, getString(R.string.tutorial_cut_face_1_switch_to_zoom))
-						.b(false)
-						.q(0.9f)
-						.z(true)
-						.x(R.dimen.tap_view_title_text_size)
-						.v(true)
-						.r(R.color.colorAccent)
-						.u(30),
+		TapTargetView.showFor(this,
+				TapTarget.forView(zoomModeButton, getString(R.string.tutorial_cut_face_1_switch_to_zoom))
+						.cancelable(false)
+						.outerCircleAlpha(0.9f)
+						.transparentTarget(true)
+						.titleTextDimen(R.dimen.tap_view_title_text_size)
+						.tintTarget(true)
+						.outerCircleColor(R.color.colorAccent)
+						.targetRadius(30),
 
-				new d.c.a.d_2.m() {
+				new TapTargetView.Listener() {
 					@Override
-					public void a(d.c.a.d_2 tapTargetView) {
-						super.a(tapTargetView);
+					public void onOuterCircleClick(TapTargetView tapTargetView) {
+						super.onOuterCircleClick(tapTargetView);
 					}
 
 					@Override
-					public void c(d.c.a.d_2 tapTargetView) {
-						super.c(tapTargetView);
+					public void onTargetClick(TapTargetView tapTargetView) {
+						super.onTargetClick(tapTargetView);
 						// Goes through onClick, so the real mode changes to zoom. cropView is
 						// non-null here because the help button is only enabled after
 						// setupCropView.
@@ -322,36 +326,36 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 					}
 
 					@Override
-					public void d(d.c.a.d_2 tapTargetView, boolean clicked) {
+					public void onTargetDismissed(TapTargetView tapTargetView, boolean clicked) {
 					}
 				});
 	}
 
 	private void showZoomModeTutorial() {
-		d.c.a.d_2.s(this,
-				d.c.a.b_2.j(modeLabel, getString(R.string.tutorial_cut_face_2_in_zoom_mode))
-						.b(false)
-						.q(0.9f)
-						.z(true)
-						.r(R.color.colorAccent)
-						.x(R.dimen.tap_view_title_text_size)
-						.v(true)
-						.u(70),
+		TapTargetView.showFor(this,
+				TapTarget.forView(modeLabel, getString(R.string.tutorial_cut_face_2_in_zoom_mode))
+						.cancelable(false)
+						.outerCircleAlpha(0.9f)
+						.transparentTarget(true)
+						.outerCircleColor(R.color.colorAccent)
+						.titleTextDimen(R.dimen.tap_view_title_text_size)
+						.tintTarget(true)
+						.targetRadius(70),
 
-				new d.c.a.d_2.m() {
+				new TapTargetView.Listener() {
 					@Override
-					public void a(d.c.a.d_2 tapTargetView) {
-						super.a(tapTargetView);
+					public void onOuterCircleClick(TapTargetView tapTargetView) {
+						super.onOuterCircleClick(tapTargetView);
 					}
 
 					@Override
-					public void c(d.c.a.d_2 tapTargetView) {
-						super.c(tapTargetView);
+					public void onTargetClick(TapTargetView tapTargetView) {
+						super.onTargetClick(tapTargetView);
 						onZoomTutorialEnd();
 					}
 
 					@Override
-					public void d(d.c.a.d_2 tapTargetView, boolean clicked) {
+					public void onTargetDismissed(TapTargetView tapTargetView, boolean clicked) {
 					}
 				});
 	}
@@ -364,61 +368,61 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void showCutModeTutorial() {
-		d.c.a.d_2.s(this,
-				d.c.a.b_2.j(cutModeButton, getString(R.string.tutorial_cut_face_3_switch_to_cut))
-						.b(false)
-						.q(0.9f)
-						.z(true)
-						.r(R.color.colorAccent)
-						.x(R.dimen.tap_view_title_text_size)
-						.v(true)
-						.u(30),
+		TapTargetView.showFor(this,
+				TapTarget.forView(cutModeButton, getString(R.string.tutorial_cut_face_3_switch_to_cut))
+						.cancelable(false)
+						.outerCircleAlpha(0.9f)
+						.transparentTarget(true)
+						.outerCircleColor(R.color.colorAccent)
+						.titleTextDimen(R.dimen.tap_view_title_text_size)
+						.tintTarget(true)
+						.targetRadius(30),
 
-				new d.c.a.d_2.m() {
+				new TapTargetView.Listener() {
 					@Override
-					public void a(d.c.a.d_2 tapTargetView) {
-						super.a(tapTargetView);
+					public void onOuterCircleClick(TapTargetView tapTargetView) {
+						super.onOuterCircleClick(tapTargetView);
 					}
 
 					@Override
-					public void c(d.c.a.d_2 tapTargetView) {
-						super.c(tapTargetView);
+					public void onTargetClick(TapTargetView tapTargetView) {
+						super.onTargetClick(tapTargetView);
 						// Switches the real mode to cut, the same way the zoom step does.
 						cutModeButton.performClick();
 						showCutModeTip();
 					}
 
 					@Override
-					public void d(d.c.a.d_2 tapTargetView, boolean clicked) {
+					public void onTargetDismissed(TapTargetView tapTargetView, boolean clicked) {
 					}
 				});
 	}
 
 	private void showCutModeTip() {
-		d.c.a.d_2.s(this,
-				d.c.a.b_2.j(modeLabel, getString(R.string.tutorial_cut_face_4_in_cut_mode))
-						.b(false)
-						.q(0.9f)
-						.z(true)
-						.r(R.color.colorAccent)
-						.x(R.dimen.tap_view_title_text_size)
-						.v(true)
-						.u(70),
+		TapTargetView.showFor(this,
+				TapTarget.forView(modeLabel, getString(R.string.tutorial_cut_face_4_in_cut_mode))
+						.cancelable(false)
+						.outerCircleAlpha(0.9f)
+						.transparentTarget(true)
+						.outerCircleColor(R.color.colorAccent)
+						.titleTextDimen(R.dimen.tap_view_title_text_size)
+						.tintTarget(true)
+						.targetRadius(70),
 
-				new d.c.a.d_2.m() {
+				new TapTargetView.Listener() {
 					@Override
-					public void a(d.c.a.d_2 tapTargetView) {
-						super.a(tapTargetView);
+					public void onOuterCircleClick(TapTargetView tapTargetView) {
+						super.onOuterCircleClick(tapTargetView);
 					}
 
 					@Override
-					public void c(d.c.a.d_2 tapTargetView) {
-						super.c(tapTargetView);
+					public void onTargetClick(TapTargetView tapTargetView) {
+						super.onTargetClick(tapTargetView);
 						onCutModeTipEnd();
 					}
 
 					@Override
-					public void d(d.c.a.d_2 tapTargetView, boolean clicked) {
+					public void onTargetDismissed(TapTargetView tapTargetView, boolean clicked) {
 					}
 				});
 	}
@@ -431,58 +435,58 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void showUndoTutorial() {
-		d.c.a.d_2.s(this,
-				d.c.a.b_2.j(undoButton, getString(R.string.tutorial_cut_face_5_you_can_undo))
-						.b(false)
-						.q(0.9f)
-						.z(true)
-						.r(R.color.colorAccent)
-						.x(R.dimen.tap_view_title_text_size)
-						.v(true)
-						.u(40),
+		TapTargetView.showFor(this,
+				TapTarget.forView(undoButton, getString(R.string.tutorial_cut_face_5_you_can_undo))
+						.cancelable(false)
+						.outerCircleAlpha(0.9f)
+						.transparentTarget(true)
+						.outerCircleColor(R.color.colorAccent)
+						.titleTextDimen(R.dimen.tap_view_title_text_size)
+						.tintTarget(true)
+						.targetRadius(40),
 
-				new d.c.a.d_2.m() {
+				new TapTargetView.Listener() {
 					@Override
-					public void a(d.c.a.d_2 tapTargetView) {
-						super.a(tapTargetView);
+					public void onOuterCircleClick(TapTargetView tapTargetView) {
+						super.onOuterCircleClick(tapTargetView);
 					}
 
 					@Override
-					public void c(d.c.a.d_2 tapTargetView) {
-						super.c(tapTargetView);
+					public void onTargetClick(TapTargetView tapTargetView) {
+						super.onTargetClick(tapTargetView);
 						showSaveTutorial();
 					}
 
 					@Override
-					public void d(d.c.a.d_2 tapTargetView, boolean clicked) {
+					public void onTargetDismissed(TapTargetView tapTargetView, boolean clicked) {
 					}
 				});
 	}
 
 	private void showSaveTutorial() {
-		d.c.a.d_2.s(this,
-				d.c.a.b_2.j(saveButton, getString(R.string.tutorial_cut_face_6_finnaly_press_save))
-						.b(false)
-						.q(0.9f)
-						.z(true)
-						.r(R.color.colorAccent)
-						.x(R.dimen.tap_view_title_text_size)
-						.v(true)
-						.u(50),
+		TapTargetView.showFor(this,
+				TapTarget.forView(saveButton, getString(R.string.tutorial_cut_face_6_finnaly_press_save))
+						.cancelable(false)
+						.outerCircleAlpha(0.9f)
+						.transparentTarget(true)
+						.outerCircleColor(R.color.colorAccent)
+						.titleTextDimen(R.dimen.tap_view_title_text_size)
+						.tintTarget(true)
+						.targetRadius(50),
 
-				new d.c.a.d_2.m() {
+				new TapTargetView.Listener() {
 					@Override
-					public void a(d.c.a.d_2 tapTargetView) {
-						super.a(tapTargetView);
+					public void onOuterCircleClick(TapTargetView tapTargetView) {
+						super.onOuterCircleClick(tapTargetView);
 					}
 
 					@Override
-					public void c(d.c.a.d_2 tapTargetView) {
-						super.c(tapTargetView);
+					public void onTargetClick(TapTargetView tapTargetView) {
+						super.onTargetClick(tapTargetView);
 					}
 
 					@Override
-					public void d(d.c.a.d_2 tapTargetView, boolean clicked) {
+					public void onTargetDismissed(TapTargetView tapTargetView, boolean clicked) {
 						// This is the only place tutorialRunning becomes false.
 						tutorialRunning = false;
 						setCutTutorialShown(true);
@@ -522,11 +526,11 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 			}
 		};
 
-		androidx.appcompat.app.b_2.a builder = new androidx.appcompat.app.b_2.a(this);
-		builder.h(getString(R.string.confrim_back_main_menu))
-				.m(getString(R.string.dialog_yes), dialogClickListener)
-				.j(getString(R.string.dialog_cancel), dialogClickListener)
-				.q().setCancelable(true);
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+		builder.setMessage(getString(R.string.confrim_back_main_menu))
+				.setPositiveButton(getString(R.string.dialog_yes), dialogClickListener)
+				.setNegativeButton(getString(R.string.dialog_cancel), dialogClickListener)
+				.show().setCancelable(true);
 	}
 
 	private void showCropGifDialog() {

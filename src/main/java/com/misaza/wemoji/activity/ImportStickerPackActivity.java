@@ -31,14 +31,13 @@ public class ImportStickerPackActivity extends AppCompatActivity {
      */
     private void startImport() {
         new StickerPackImportTask().execute(getIntent().getData());
-        progressDialog.show();
     }
 
     private void showImportConfirmation() {
         new AlertDialog.Builder(this)
-        .g(R.string.confirm_to_import_sticker_pack)
-        .d(false)
-        .m(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
+        .setMessage(R.string.confirm_to_import_sticker_pack)
+        .setCancelable(false)
+        .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 dialog.dismiss();
@@ -50,14 +49,14 @@ public class ImportStickerPackActivity extends AppCompatActivity {
                 }
             }
         })
-        .j(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+        .setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 dialog.cancel();
                 finish();
             }
         })
-        .a()
+        .create()
         .show();
     }
 
@@ -70,16 +69,16 @@ public class ImportStickerPackActivity extends AppCompatActivity {
             progressDialog.dismiss();
         }
         new AlertDialog.Builder(this)
-        .h(error)
-        .d(false)
-        .m(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        .setMessage(error)
+        .setCancelable(false)
+        .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 dialog.cancel();
                 finish();
             }
         })
-        .a()
+        .create()
         .show();
     }
 

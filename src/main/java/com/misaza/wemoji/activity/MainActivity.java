@@ -29,12 +29,13 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.misaza.wemoji.R;
+import com.misaza.wemoji.customview.CrashReporter;
 import com.misaza.wemoji.walib.AppConfig;
 import com.theartofdev.edmodo.cropper.CropImage;
 
-import d.c.a.b_2;
-import d.c.a.c_2;
-import d.c.a.d_2;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 import app.permission.PermissionCheck;
 import app.core.common.stickers.AdLoader;
@@ -98,7 +99,7 @@ public class MainActivity extends AddStickerPackActivity implements View.OnClick
             public void onShow(DialogInterface dialog1) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog1;
                 FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
-                BottomSheetBehavior.from(bottomSheet).y0(BottomSheetBehavior.STATE_EXPANDED);
+                BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 
@@ -338,6 +339,7 @@ public class MainActivity extends AddStickerPackActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        CrashReporter.install();
         setContentView(R.layout.activity_main);
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
@@ -411,29 +413,29 @@ public class MainActivity extends AddStickerPackActivity implements View.OnClick
     }
 
     private void showMainTutorial() {
-        d.c.a.d_2.s(
+        TapTargetView.showFor(
                 this,
-                b_2.j(logoView, getString(R.string.welcome_to_wemoji))
-                        .b(false)
-                        .i(true)
-                        .q(0.6f)
-                        .f(android.R.color.transparent)
-                        .x(R.dimen.tap_view_title_text_size_main)
-                        .u(90),
-                new d_2.m() {
+                TapTarget.forView(logoView, getString(R.string.welcome_to_wemoji))
+                        .cancelable(false)
+                        .drawShadow(true)
+                        .outerCircleAlpha(0.6f)
+                        .dimColor(android.R.color.transparent)
+                        .titleTextDimen(R.dimen.tap_view_title_text_size_main)
+                        .targetRadius(90),
+                new TapTargetView.Listener() {
                     @Override
-                    public void a(d_2 tapTargetView) {
-                        super.a(tapTargetView);
+                    public void onOuterCircleClick(TapTargetView tapTargetView) {
+                        super.onOuterCircleClick(tapTargetView);
                     }
 
                     @Override
-                    public void d(d_2 tapTargetView, boolean outerCancelled) {}
+                    public void onTargetDismissed(TapTargetView tapTargetView, boolean outerCancelled) {}
 
                     // The second tutorial is started from this listener, so it always follows the
                     // welcome target.
                     @Override
-                    public void c(d_2 tapTargetView) {
-                        super.c(tapTargetView);
+                    public void onTargetClick(TapTargetView tapTargetView) {
+                        super.onTargetClick(tapTargetView);
                         showCreateTutorial();
                     }
                 }
@@ -441,45 +443,45 @@ public class MainActivity extends AddStickerPackActivity implements View.OnClick
     }
 
     private void showCreateTutorial() {
-        new c_2(this)
-                .d(
-                        b_2.j(createStickerLayout, getString(R.string.tut_main1_use_this_to_create))
-                                .b(false)
-                                .q(0.9f)
-                                .z(true)
-                                .r(R.color.colorAccent)
-                                .x(R.dimen.tap_view_title_text_size_main)
-                                .v(true)
-                                .u(90)
-                                .o(0),
+        new TapTargetSequence(this)
+                .targets(
+                        TapTarget.forView(createStickerLayout, getString(R.string.tut_main1_use_this_to_create))
+                                .cancelable(false)
+                                .outerCircleAlpha(0.9f)
+                                .transparentTarget(true)
+                                .outerCircleColor(R.color.colorAccent)
+                                .titleTextDimen(R.dimen.tap_view_title_text_size_main)
+                                .tintTarget(true)
+                                .targetRadius(90)
+                                .id(0),
 
-                        b_2.j(myStickersLayout, getString(R.string.tut_main2_see_my_sticker))
-                                .b(false)
-                                .q(0.9f)
-                                .r(R.color.colorAccent)
-                                .z(true)
-                                .x(R.dimen.tap_view_title_text_size_main)
-                                .v(true)
-                                .u(90)
-                                .o(1)
+                        TapTarget.forView(myStickersLayout, getString(R.string.tut_main2_see_my_sticker))
+                                .cancelable(false)
+                                .outerCircleAlpha(0.9f)
+                                .outerCircleColor(R.color.colorAccent)
+                                .transparentTarget(true)
+                                .titleTextDimen(R.dimen.tap_view_title_text_size_main)
+                                .tintTarget(true)
+                                .targetRadius(90)
+                                .id(1)
                 )
-                .a(new c_2.b_2() {
+                .listener(new TapTargetSequence.Listener() {
                     @Override
-                    public void a(b_2 tapTarget) {
+                    public void onSequenceCanceled(TapTarget tapTarget) {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onSequenceFinish() {
                         setTutorialShown(true);
                     }
 
                     @Override
-                    public void c(b_2 tapTarget, boolean fromUser) {
+                    public void onSequenceStep(TapTarget tapTarget, boolean fromUser) {
 
                     }
                 })
-                .c();
+                .start();
     }
 
     @Override
@@ -492,7 +494,7 @@ public class MainActivity extends AddStickerPackActivity implements View.OnClick
         }
 
         if (requestCode == 203) {
-            Uri resultUri = CropImage.getActivityResult(data).p();
+            Uri resultUri = CropImage.getActivityResult(data).getUri();
 
             Intent intent = new Intent(this, CutFaceActivity.class);
             intent.putExtra("imageURI", resultUri);

@@ -27,8 +27,8 @@ public class MyStickersActivity extends AppCompatActivity {
         // A layout without an app bar leaves this null, so the setup is skipped.
         if (getSupportActionBar() != null) {
             ActionBar actionBar = getSupportActionBar();
-            actionBar.n(true);
-            actionBar.o(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 }

@@ -83,8 +83,8 @@ import app.stickers.StickerHelper;
 import emojicon.EmojiGrid;
 import emojicon.emoji.Emoji;
 
-import lib.tap.target.TutorialTapTarget;
-import lib.tap.target.TutorialTapView;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -277,9 +277,9 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 				.load(uri);
 		BaseRequestOptions<?> opts = new RequestOptions()
 				.format(DecodeFormat.PREFER_ARGB_8888)
-				.diskCacheStrategy(DiskCacheStrategy.b)
-				.h0(true)
-				.j();
+				.diskCacheStrategy(DiskCacheStrategy.NONE)
+				.skipMemoryCache(true)
+				.disallowHardwareConfig();
 		// Screens below 1024 px in both dimensions request half the screen size, e.g. 720x960
 		// gives 360x480. Any larger screen, e.g. 1080x1920, requests 512x512.
 		int requestWidth = screenWidth <1024 && screenHeight < 1024 ? screenWidth / 2 : 512;
@@ -455,8 +455,8 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 			setPasteTutorialShown(true);
 			return;
 		}
-		TutorialTapView.showFor(this,
-				TutorialTapTarget.forView(
+		TapTargetView.showFor(this,
+				TapTarget.forView(
                                 faceGrid.getChildAt(0),
                                 getString(R.string.tut_create_sticker))
 				.icon(getResources().getDrawable(R.drawable.ic_add_cut_object))
@@ -464,21 +464,21 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 				.cancelable(true)
 				.outerCircleAlpha(.6f)
 				.targetCircleColor(android.R.color.transparent)
-				.titleTextSize(R.dimen.tap_view_title_text_size_main)
+				.titleTextDimen(R.dimen.tap_view_title_text_size_main)
                 .targetRadius(90),
-				new TutorialTapView.Listener() {
+				new TapTargetView.Listener() {
 					@Override
-					public void onOuterCircleClick(TutorialTapView tapView) {
+					public void onOuterCircleClick(TapTargetView tapView) {
 						super.onOuterCircleClick(tapView);
 
 					}
 					@Override
-					public void onTargetClick(TutorialTapView tapView) {
+					public void onTargetClick(TapTargetView tapView) {
 						super.onTargetClick(tapView);
 						PasteFaceNewActivity.this.openCropper();
 					}
 					@Override
-					public void onTargetDismissed(TutorialTapView tapView, boolean userInitiated) {
+					public void onTargetDismissed(TapTargetView tapView, boolean userInitiated) {
 						tutorialShowing = false;
 						setPasteTutorialShown(true);
 					}
@@ -494,7 +494,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 
 		new AlertDialog.Builder(PasteFaceNewActivity.this)
 				// Set message and buttons
-				.h(getString(R.string.confrim_back_main_menu))
+				.setMessage(getString(R.string.confrim_back_main_menu))
 				.setPositiveButton(getString(R.string.dialog_yes), listener)
 				.setNegativeButton(getString(R.string.dialog_no), listener)
 				.show().setCancelable(true);
@@ -876,7 +876,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 		Glide
 				.with(this)
 				.load("file:" + faceItem.getFilePath())
-				.apply(new RequestOptions().override(200,200).d()).
+				.apply(new RequestOptions().override(200,200).centerInside()).
 				into(preview);
 
 
@@ -924,7 +924,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 	 * @param progressFloat Float
 	 */
 	@Override
-	public void c(BubbleSeekBar seekBar, int progress, float progressFloat)
+	public void onProgressChanged(BubbleSeekBar seekBar, int progress, float progressFloat)
 	{
 		// Each seek bar is matched by its id. The toast shows the integer progress, while the
 		// float value is applied to the most recently touched layer.
@@ -950,7 +950,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 	 * @param progressFloat float
 	 */
 	@Override
-	public void g(BubbleSeekBar seekBar, int progress, float progressFloat)
+	public void getProgressOnActionUp(BubbleSeekBar seekBar, int progress, float progressFloat)
 	{
 		hideFilterToast();
 	}
@@ -963,7 +963,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 	 * @param progressFloat float
 	 */
 	@Override
-	public void k(BubbleSeekBar seekBar, int progress, float progressFloat)
+	public void getProgressOnFinally(BubbleSeekBar seekBar, int progress, float progressFloat)
 	{
 		hideFilterToast();
 	}
@@ -1051,7 +1051,6 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Uri imageUri;
 
 		// Results without data fall past the switch. A request code 3 result takes the exit branch
 		// below only when it comes back with RESULT_OK and no data; with data it reaches the
@@ -1086,9 +1085,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 					int cropType = data.getIntExtra("CROP_IMAGE_TYPE", 3);
 
 					CropImage.ActivityResult result = CropImage.getActivityResult(data);
-					// This local imageUri shadows the field of the same name, so a crop result
-					// never changes the URI that the add-text button sends to AddTextActivity.
-					imageUri = result.p();
+					imageUri = result.getUri();
 
 					// The crop type picks where the result goes. 99 adds it as a Glide-loaded
 					// photo layer, 2 and 1 hand the URI to the paste view, and 3 and 4 open a
@@ -1224,7 +1221,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 			startActivityForResult(intent, ADD_TEXT);
 		}
 		else if(v.getId() == R.id.optionDeleteTopButton){
-			pasteView.clearAllLayers();
+			pasteView.removeSelectedLayer();
 		}
 		else if(v.getId() == R.id.optionEditTopButton){
 			pasteView.editSelectedText();
@@ -1249,7 +1246,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 			if (!canAddMoreGif()) {return;}
 			// The gif is added as a layer only when the picker delivers both a movie and its
 			// temporary file.
-			AlneMexHelper.showAlneMex(PasteFaceNewActivity.this, z(), (movie, file) -> onGifGenerated(movie, file));
+			AlneMexHelper.showAlneMex(PasteFaceNewActivity.this, getSupportFragmentManager(), (movie, file) -> onGifGenerated(movie, file));
 		}
 	}
 
@@ -1265,7 +1262,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 
 		resetInterstitialCount();
 		remoteConfig = FirebaseRemoteConfig.getInstance();
-		remoteConfig.s(R.xml.remote_config_defaults); // load default parameter
+		remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults); // load default parameter
 
 		// unlockDuration keeps its default of 1 only until this remote config read replaces it.
 		unlockDuration = remoteConfig.getLong(rewardDurationKey);
@@ -1445,10 +1442,10 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 							pasteView.loadImageFromUri(Uri.parse("file:///android_asset/stickers/" + stickerFileName));
 						}
 					});
-			z()
-					.m()
-					.b(R.id.windowAddStickerView, stickerPackFragment)
-					.i();
+			getSupportFragmentManager()
+					.beginTransaction()
+					.add(R.id.windowAddStickerView, stickerPackFragment)
+					.commit();
 		}
 
 	}

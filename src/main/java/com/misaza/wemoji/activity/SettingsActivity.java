@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,8 +42,8 @@ public class SettingsActivity extends BaseActivity {
     private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.r(R.string.title_activity_settings);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.title_activity_settings);
         }
     }
 
@@ -149,6 +150,13 @@ public class SettingsActivity extends BaseActivity {
                         return false;
                     }
                 });
+            }
+
+            Preference imageQuality = findPreference("image_quality");
+            if (imageQuality != null) {
+                imageQuality.setOnPreferenceChangeListener(summaryChangeListener);
+                summaryChangeListener.onPreferenceChange(imageQuality,
+                        PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("image_quality", ""));
             }
 
             Preference version = findPreference("pref_version");

@@ -12,6 +12,7 @@ import app.permission.PermissionCheck;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.misaza.wemoji.R;
+import com.misaza.wemoji.customview.CrashReporter;
 
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        CrashReporter.install();
         setContentView(R.layout.activity_splash_screen);
         // On a mismatch the activity just closes; no task runs and MainActivity is never started.
         if (!isOriApk()) {
@@ -65,13 +67,13 @@ public class SplashScreenActivity extends AppCompatActivity {
         private void fetchRemoteConfig() {
             FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
             if (!PermissionCheck.isGranted()) {
-                FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().d(3600L).build();
-                remoteConfig.r(configSettings);
+                FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(3600L).build();
+                remoteConfig.setConfigSettingsAsync(configSettings);
             }
 
-            remoteConfig.s(R.xml.remote_config_defaults);
+            remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
-            remoteConfig.c();
+            remoteConfig.fetchAndActivate();
         }
 
         @Override

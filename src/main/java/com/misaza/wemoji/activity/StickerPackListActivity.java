@@ -86,7 +86,7 @@ public class StickerPackListActivity extends AddStickerPackActivity {
             startActivity(new Intent(this, EntryActivity.class));
         }
         else {
-            BaseActivity.AlertDialogFragment.newInstance(R.string.title_validation_to_user, error).u(z(), "validation error");
+            BaseActivity.AlertDialogFragment.newInstance(R.string.title_validation_to_user, error).show(getSupportFragmentManager(), "validation error");
         }
     }
 
@@ -102,7 +102,7 @@ public class StickerPackListActivity extends AddStickerPackActivity {
         // The validator returns null for a valid pack, otherwise a message for the user.
         String error = StickerPackValidatorBeforeAddToWhatsapp.validate(StickerPackListActivity.this, stickerPack);
         if (error != null) {
-            BaseActivity.AlertDialogFragment.newInstance(R.string.title_validation_to_user, error).u(z(), "validation error");
+            BaseActivity.AlertDialogFragment.newInstance(R.string.title_validation_to_user, error).show(getSupportFragmentManager(), "validation error");
         }
         else {
             // interstitialAdHome is null until an ad has loaded, and again after it is shown or
@@ -159,8 +159,8 @@ public class StickerPackListActivity extends AddStickerPackActivity {
      */
     private void updateColumnCount() {
         int columnWidthDp = getResources().getDimensionPixelSize(R.dimen.sticker_pack_list_item_preview_image_size);
-        int n = layoutManager.Z1();
-        StickerPackViewHolder viewHolder = (StickerPackViewHolder) recyclerView.W(n);
+        int n = layoutManager.findFirstVisibleItemPosition();
+        StickerPackViewHolder viewHolder = (StickerPackViewHolder) recyclerView.findViewHolderForAdapterPosition(n);
         // No view holder is found before the list has laid out a row; the count then stays as it
         // was.
         if (viewHolder != null) {
@@ -200,7 +200,7 @@ public class StickerPackListActivity extends AddStickerPackActivity {
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog dialog_ = (BottomSheetDialog) dialog;
                 FrameLayout bottomSheet_ = dialog_.findViewById(com.google.android.material.R.id.design_bottom_sheet);
-                BottomSheetBehavior.from(bottomSheet_).y0(BottomSheetBehavior.STATE_EXPANDED);
+                BottomSheetBehavior.from(bottomSheet_).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 
@@ -233,9 +233,9 @@ public class StickerPackListActivity extends AddStickerPackActivity {
         recyclerView.setAdapter(adapter);
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.C2(RecyclerView.VERTICAL);
-        final DividerItemDecoration itemDecoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.p2());
-        recyclerView.g(itemDecoration);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        final DividerItemDecoration itemDecoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setLayoutManager(layoutManager);
         // This listener is never removed, so the column count is recomputed on every layout pass.
         recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(() -> updateColumnCount());
@@ -360,9 +360,9 @@ public class StickerPackListActivity extends AddStickerPackActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if (I() != null) {
-            I().n(true);
-            I().o(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         ((FloatingActionButton) findViewById(R.id.fab)).setOnClickListener(this::onCreateFabClick);
@@ -439,7 +439,7 @@ public class StickerPackListActivity extends AddStickerPackActivity {
             // The activity may have been collected while loading ran; the result is then dropped.
             if (activity != null) {
                 activity.adapter.setStickerPacks(a2);
-                activity.adapter.h();
+                activity.adapter.notifyDataSetChanged();
             }
         }
     }

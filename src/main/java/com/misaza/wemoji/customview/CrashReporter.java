@@ -5,6 +5,20 @@ import android.util.Log;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class CrashReporter implements Thread.UncaughtExceptionHandler {
+    private final Thread.UncaughtExceptionHandler previous;
+
+    private CrashReporter(Thread.UncaughtExceptionHandler previous) {
+        this.previous = previous;
+    }
+
+    /** Makes this the default handler, in front of the one there was (once per process). */
+    public static void install() {
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (!(current instanceof CrashReporter)) {
+            Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(current));
+        }
+    }
+
     /**
      * Also logs the tag to logcat before it is sent to Crashlytics.
      */
@@ -19,10 +33,13 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             FirebaseCrashlytics.getInstance().recordException(exception);
     }
 
-    // Forwards uncaught exceptions to the crash report
+    // Forwards uncaught exceptions to the crash report, then to the previous handler
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         // The thread name serves as the log tag.
         reportException(thread.getName(), throwable);
+        if (previous != null) {
+            previous.uncaughtException(thread, throwable);
+        }
     }
 }

@@ -459,9 +459,9 @@ public class FaceCutView extends View implements View.OnTouchListener {
             }
         };
 
-        new AlertDialog.Builder(context).h(getResources().getString(R.string.confirm_cut_image))
-                .m(getResources().getString(R.string.dialog_crop), listener).j(getResources().getString(R.string.dialog_no), listener)
-                .q().setCancelable(true);
+        new AlertDialog.Builder(context).setMessage(getResources().getString(R.string.confirm_cut_image))
+                .setPositiveButton(getResources().getString(R.string.dialog_crop), listener).setNegativeButton(getResources().getString(R.string.dialog_no), listener)
+                .show().setCancelable(true);
     }
 
     /**

@@ -185,7 +185,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
             {
                 // A mutable copy is made, as in layerLoadListener, before the conversion step.
                 Bitmap copiedBitmap = bitmap.copy(bitmap.getConfig(),true);
-                Bitmap convertedBitmap = com.theartofdev.edmodo.cropper.d_2.m(copiedBitmap);
+                Bitmap convertedBitmap = com.theartofdev.edmodo.cropper.CropImage.toOvalBitmap(copiedBitmap);
                 addBitmapLayer(convertedBitmap);
             }
             catch (OutOfMemoryError e)
@@ -387,7 +387,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         // instead of the save dialog.
         if (countAnimatedLayers() < 1) {
             Toast.makeText(context, R.string.alert_no_gif_when_save_anim_sticker, Toast.LENGTH_SHORT).show();
-            activity.gifButton.performClick();
+            activity.addGifButton.performClick();
             return false;
         }
         return true;
@@ -789,27 +789,27 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
 
     public void loadImageFromUri(Uri uri)
     {
-        Glide.t(context.getApplicationContext())
-                .e()
+        Glide.with(context.getApplicationContext())
+                .asBitmap()
                 .load(uri)
                 .apply(
                         new RequestOptions()
                                 .format(DecodeFormat.PREFER_ARGB_8888)
-                                .diskCacheStrategy(DiskCacheStrategy.b)
-                                .h0(true)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true)
                 )
-                .A0(layerLoadListener)
-                .I0();
+                .listener(layerLoadListener)
+                .submit();
     }
 
     public void showClearAllDialog() {
         final DialogInterface.OnClickListener clearAllListener = (dialog, which) -> onClearAllClick(dialog, which);
 
         AlertDialog clearAllDialog = new AlertDialog.Builder(context)
-                .h(context.getString(R.string.confirm_remove_all_image_layer_paste))
-                .m(context.getString(R.string.dialog_yes), clearAllListener)
-                .j(context.getString(R.string.dialog_no), clearAllListener)
-                .q();
+                .setMessage(context.getString(R.string.confirm_remove_all_image_layer_paste))
+                .setPositiveButton(context.getString(R.string.dialog_yes), clearAllListener)
+                .setNegativeButton(context.getString(R.string.dialog_no), clearAllListener)
+                .show();
 
         clearAllDialog.setCancelable(true);
     }
@@ -1190,10 +1190,10 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         final DialogInterface.OnClickListener removeLayerListener = (dialog, which) -> onRemoveLayerClick(dialog, which);
 
         AlertDialog removeDialog = new AlertDialog.Builder(context)
-                .h(context.getString(R.string.confirm_remove_image_layer_paste))
-                .m(context.getString(R.string.dialog_yes), removeLayerListener)
-                .j(context.getString(R.string.dialog_no), removeLayerListener)
-                .q();
+                .setMessage(context.getString(R.string.confirm_remove_image_layer_paste))
+                .setPositiveButton(context.getString(R.string.dialog_yes), removeLayerListener)
+                .setNegativeButton(context.getString(R.string.dialog_no), removeLayerListener)
+                .show();
 
         removeDialog.setCancelable(true);
     }
@@ -1225,11 +1225,11 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
 
     }
 
-    public void addEmojiLayer(emojicon.e.a emoji){
+    public void addEmojiLayer(emojicon.emoji.Emoji emoji){
         try
         {
             Matrix matrix = new Matrix();
-            Bitmap bitmap = createTextBitmap(emoji.d());
+            Bitmap bitmap = createTextBitmap(emoji.getEmoji());
             matrix.setTranslate(matrixValues[Matrix.MTRANS_X],matrixValues[Matrix.MTRANS_Y]);
             matrix.postTranslate((baseBitmap.getWidth() * matrixValues[Matrix.MSCALE_X]) / 2 - (bitmap.getWidth() / 2),(baseBitmap.getHeight() * matrixValues[Matrix.MSCALE_Y]) / 2 - (bitmap.getHeight() / 2));
 
@@ -1271,17 +1271,17 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
     {
         File layerFile = new File(path);
 
-        Glide.t(context.getApplicationContext())
-                .e()
+        Glide.with(context.getApplicationContext())
+                .asBitmap()
                 .load(layerFile)
                 .apply(
                         new RequestOptions()
                                 .format(DecodeFormat.PREFER_ARGB_8888)
-                                .diskCacheStrategy(DiskCacheStrategy.b)
-                                .h0(true)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true)
                 )
-                .A0(layerLoadListener)
-                .I0();
+                .listener(layerLoadListener)
+                .submit();
     }
 
     public void showSaveDialog() {
@@ -1292,10 +1292,10 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         final DialogInterface.OnClickListener saveDialogListener = (dialog, which) -> onSaveDialogClick(dialog, which);
 
         AlertDialog saveDialog = new AlertDialog.Builder(context)
-                .h(context.getString(R.string.confirm_save_image))
-                .m(context.getString(R.string.dialog_yes), saveDialogListener)
-                .j(context.getString(R.string.dialog_keep_editing), saveDialogListener)
-                .q();
+                .setMessage(context.getString(R.string.confirm_save_image))
+                .setPositiveButton(context.getString(R.string.dialog_yes), saveDialogListener)
+                .setNegativeButton(context.getString(R.string.dialog_keep_editing), saveDialogListener)
+                .show();
 
         saveDialog.setCancelable(true);
     }
@@ -1333,17 +1333,17 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
 
     public void loadCroppedUri(Uri uri)
     {
-        Glide.t(context.getApplicationContext())
-                .e()
+        Glide.with(context.getApplicationContext())
+                .asBitmap()
                 .load(uri)
                 .apply(
                         new RequestOptions()
                                 .format(DecodeFormat.PREFER_ARGB_8888)
-                                .diskCacheStrategy(DiskCacheStrategy.b)
-                                .h0(true)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true)
                 )
-                .A0(cropLoadListener)
-                .I0();
+                .listener(cropLoadListener)
+                .submit();
     }
 
     protected float distance(float x1, float y1, float x2, float y2)

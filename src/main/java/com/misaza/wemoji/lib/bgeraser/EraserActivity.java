@@ -132,9 +132,9 @@ public class EraserActivity extends BaseActivity implements SeekBar.OnSeekBarCha
                 .load(imageUri)
                 .apply(new RequestOptions()
                         .format(DecodeFormat.PREFER_ARGB_8888)
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .h0(true)
-                        .j()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true)
+                        .disallowHardwareConfig()
                         .override(1000, 1000))
                 .into(new CustomTarget<Bitmap>() {
                     @Override
@@ -265,9 +265,9 @@ public class EraserActivity extends BaseActivity implements SeekBar.OnSeekBarCha
     private void showExitConfirm() {
         DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> onExitDialogClick(dialog, which);
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .h(getString(R.string.confrim_back_main_menu))
-                .m(getString(R.string.dialog_yes), dialogClickListener)
-                .j(getString(R.string.dialog_cancel), dialogClickListener).q();
+                .setMessage(getString(R.string.confrim_back_main_menu))
+                .setPositiveButton(getString(R.string.dialog_yes), dialogClickListener)
+                .setNegativeButton(getString(R.string.dialog_cancel), dialogClickListener).show();
         alertDialog.setCancelable(true);
     }
 

@@ -19,7 +19,7 @@ internal class AlneMexViewModel : ViewModel() {
     val state: StateFlow<UiState<List<GIF>>> = mutableState
 
     /**
-     * Accumulates every loaded page; Success emits this same list instance.
+     * Accumulates every loaded page; Success emits a copy of it, so each page is a new state and list.
      */
     private val gifs = ArrayList<GIF>()
 
@@ -68,7 +68,7 @@ internal class AlneMexViewModel : ViewModel() {
             Timber.d("GIF_PICKER loadData. isCoroutineActive=${viewModelScope.coroutineContext.isActive}")
 
             viewModelScope.launch {
-                mutableState.value = UiState.Loading
+                mutableState.value = UiState.Loading; println("DBG vm loading ${System.nanoTime()}")
                 val result = if (query.isNotEmpty()) {
                     RepositoryProvider.getRepository().search(query, page)
                 } else {
@@ -84,7 +84,7 @@ internal class AlneMexViewModel : ViewModel() {
                         // reports Empty.
                         if (list.isNotEmpty()) {
                             this@AlneMexViewModel.gifs.addAll(list)
-                            mutableState.value = UiState.Success(this@AlneMexViewModel.gifs)
+                            mutableState.value = UiState.Success(this@AlneMexViewModel.gifs.toList()); println("DBG vm success ${gifs.size} ${System.nanoTime()}")
                         } else if (list.isEmpty() && page == 0) {
                             mutableState.value = UiState.Empty
                         }

@@ -1,0 +1,57 @@
+package com.misaza.wemoji;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.misaza.wemoji.activity.MainActivity;
+import com.misaza.wemoji.activity.SplashScreenActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start, as Android does it: the launcher activity first, then the home screen behind the splash's
+ * package check. Also the README's start command: it saves a screenshot of the home screen (system property
+ * "screenshot", default target/screenshots/home.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void launcherClosesUnderThisPackageThenHomeShowsItsThreeButtons() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        for (int id : new int[]{R.id.imageButtonCreateSticker, R.id.imageButtonMyStickers, R.id.imageButtonSettings}) {
+            assertEquals(View.VISIBLE, home.findViewById(id).getVisibility());
+            assertTrue(home.findViewById(id).isShown());
+        }
+
+        View root = home.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        File out = new File(System.getProperty("screenshot", "target/screenshots/home.png"));
+        out.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+    }
+}

@@ -1,0 +1,196 @@
+package com.misaza.wemoji.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.misaza.host.TenorStandInServer;
+import com.misaza.wemoji.R;
+import com.misaza.wemoji.customview.PasteView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.stickers.AlneMexHelper;
+import app.stickers.PreferenceStore;
+import app.stickers.StickerHelper;
+
+/** The GIF job: picker (against the Tenor stand-in), animated layers, animated WEBP save, GIF limits. */
+@RunWith(RobolectricTestRunner.class)
+public class GifStickerTest {
+    private static final File GIFS = new File("stubs/tenor/gifs");
+
+    @BeforeClass
+    public static void startTenor() throws Exception {
+        System.setProperty("tenor.base.url", TenorStandInServer.start(0, GIFS).baseUrl());
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The editor in animated mode, drawn once (a GIF layer is fitted into the bounds the first draw sets). */
+    private static PasteFaceNewActivity editor(String packId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PasteFaceNewActivity.class)
+                .putExtra("is_create_animated_sticker", true).putExtra("sticker_pack_identifier", packId);
+        PasteFaceNewActivity activity = Robolectric.buildActivity(PasteFaceNewActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screenshot(activity);
+        return activity;
+    }
+
+    private static Bitmap screenshot(PasteFaceNewActivity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(shot));
+        return shot;
+    }
+
+    private static PasteView pasteView(PasteFaceNewActivity activity) {
+        return ReflectionHelpers.getField(activity, "pasteView");
+    }
+
+    private static RecyclerView search(DialogFragment picker, String query, int expected) throws Exception {
+        RecyclerView grid = picker.requireView().findViewById(R.id.gif_list);
+        EditText field = picker.requireView().findViewById(R.id.gif_search);
+        field.setText(query);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> grid.getAdapter().getItemCount() == expected && grid.getChildCount() > 0);
+        return grid;
+    }
+
+    private static DialogFragment picker(PasteFaceNewActivity activity) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alnemex_gif_picker");
+    }
+
+    private static void addGifLayers(PasteFaceNewActivity activity, String... names) {
+        for (String name : names) {
+            File file = new File(GIFS, name + ".gif");
+            pasteView(activity).addGifLayer(AlneMexHelper.decodeMovie(file), file);
+        }
+    }
+
+    @Test
+    public void searchGivesGifsAndTheNextPageAppends() throws Exception {
+        PasteFaceNewActivity activity = editor(null);
+        DialogFragment picker = picker(activity); // animated mode opens the picker at start, on trending
+        RecyclerView grid = picker.requireView().findViewById(R.id.gif_list);
+        waitFor(() -> grid.getAdapter().getItemCount() == 20);
+
+        search(picker, "circle", 8);
+        search(picker, "shape", 20);
+        grid.scrollBy(0, 10000);
+        waitFor(() -> grid.getAdapter().getItemCount() == 24);
+        search(picker, "zebra", 0);
+        assertEquals(View.VISIBLE, picker.requireView().findViewById(R.id.gif_message).getVisibility());
+    }
+
+    @Test
+    public void pickingAGifAddsAnAnimatedLayer() throws Exception {
+        PasteFaceNewActivity activity = editor(null);
+        RecyclerView grid = search(picker(activity), "blue circle", 1);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> pasteView(activity).countAnimatedLayers() == 1);
+
+        assertNull(picker(activity));
+        // the layer shows the GIF's own pixels (blue circle on a transparent ground), frame by frame
+        Bitmap shot = screenshot(activity);
+        int blue = 0;
+        for (int y = 0; y < 800; y += 2) {
+            for (int x = 0; x < 480; x += 2) {
+                int c = shot.getPixel(x, y);
+                if (Color.blue(c) > 200 && Color.red(c) < 90 && Color.green(c) < 130) blue++;
+            }
+        }
+        assertTrue("blue pixels: " + blue, blue > 100);
+    }
+
+    @Test
+    public void savingTwoGifLayersWritesAnAnimatedWebpIntoTheAnimatedPack() throws Exception {
+        StringBuilder packId = new StringBuilder();
+        assertNull(StickerHelper.createStickerPackWithId(RuntimeEnvironment.getApplication(), "Moving", "me", true, packId));
+        PasteFaceNewActivity activity = editor(packId.toString());
+        addGifLayers(activity, "shape-red-square", "shape-green-diamond");
+
+        activity.findViewById(R.id.buttonPasteSave).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(activity::isFinishing);
+
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(packId.toString(), result.getStringExtra("sticker_pack_identifier"));
+        File sticker = new File(StickerHelper.getBaseStickerDir(activity) + activity.getString(R.string.paste_directory)
+                + "/" + packId, result.getStringExtra("new_sticker_name"));
+        byte[] webp = Files.readAllBytes(sticker.toPath());
+        String riff = new String(webp, StandardCharsets.ISO_8859_1);
+        assertTrue(riff.startsWith("RIFF") && riff.startsWith("WEBP", 8) && riff.contains("ANIM"));
+        assertTrue("frames: " + riff.split("ANMF", -1).length, riff.split("ANMF", -1).length > 3);
+        assertTrue(webp.length < 500 * 1024);
+    }
+
+    @Test
+    public void aSeventhGifIsRefused() throws Exception {
+        PasteFaceNewActivity activity = editor(null);
+        picker(activity).dismiss();
+        addGifLayers(activity, "shape-red-circle", "shape-blue-circle", "shape-cyan-circle",
+                "shape-pink-circle", "shape-green-circle", "shape-orange-circle");
+
+        activity.findViewById(R.id.optionAddGifButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(picker(activity));
+        assertEquals(activity.getString(R.string.alert_maximum_gif_limit, 6), ShadowToast.getTextOfLatestToast());
+        assertEquals(6, pasteView(activity).countAnimatedLayers());
+    }
+
+    @Test
+    public void aFourthMultiGifSaveWaitsForTheRewardedAd() throws Exception {
+        StringBuilder packId = new StringBuilder();
+        StickerHelper.createStickerPackWithId(RuntimeEnvironment.getApplication(), "Moving", "me", true, packId);
+        PreferenceStore.putPref(RuntimeEnvironment.getApplication(), "SP_SUCCESS_CREATE_ANIMATED_STICKER_MORE_THAN_LIMIT", 4);
+        PasteFaceNewActivity activity = editor(packId.toString());
+        addGifLayers(activity, "shape-red-square", "shape-green-diamond");
+
+        activity.findViewById(R.id.buttonPasteSave).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.buttonSave)); // the pre-save (rewarded ad) dialog
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!activity.isFinishing());
+    }
+}

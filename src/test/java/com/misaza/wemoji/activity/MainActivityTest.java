@@ -1,0 +1,136 @@
+package com.misaza.wemoji.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.getkeepsafe.taptargetview.TapTargetView;
+import com.misaza.wemoji.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+
+import app.stickers.AppUtils;
+
+/** The home screen: create sheet, My stickers, first-run tutorial, exit dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the one-off cut-object move runs inline
+    }
+
+    private MainActivity startHome(boolean tutorialDone) {
+        AppUtils.saveFlag(RuntimeEnvironment.getApplication(), "MAIN_TUTORIAL", tutorialDone);
+        return Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+    }
+
+    @Test
+    public void createSheetStartsTheEditorNormalAndAnimated() {
+        MainActivity home = startHome(true);
+        ShadowActivity shadow = shadowOf(home);
+
+        home.findViewById(R.id.imageButtonCreateSticker).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        sheet.findViewById(R.id.imageButtonCreateNormalSticker).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult normal = shadow.getNextStartedActivityForResult();
+        assertEquals(PasteFaceNewActivity.class.getName(), normal.intent.getComponent().getClassName());
+        assertEquals(8, normal.requestCode);
+        assertFalse(normal.intent.getBooleanExtra("is_create_animated_sticker", false));
+        assertFalse(sheet.isShowing());
+
+        home.findViewById(R.id.imageButtonCreateSticker).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageButtonCreateAnimatedSticker).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult animated = shadow.getNextStartedActivityForResult();
+        assertEquals(PasteFaceNewActivity.class.getName(), animated.intent.getComponent().getClassName());
+        assertTrue(animated.intent.getBooleanExtra("is_create_animated_sticker", false));
+    }
+
+    @Test
+    public void myStickersOpensThePackList() {
+        MainActivity home = startHome(true);
+        home.findViewById(R.id.imageButtonMyStickers).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(EntryActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(View.GONE, home.findViewById(R.id.pbButtonMyStickers).getVisibility());
+    }
+
+    @Test
+    public void settingsButtonOpensSettings() {
+        MainActivity home = startHome(true);
+        home.findViewById(R.id.imageButtonSettings).performClick();
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void finishedTutorialSequenceIsStored() {
+        MainActivity home = startHome(false);
+        tapTarget(home, home.findViewById(R.id.ivMainLogo));
+        tapTarget(home, home.findViewById(R.id.layoutCreateStickerButton));
+        assertFalse(AppUtils.getBooleanPref(home, "MAIN_TUTORIAL", false));
+        tapTarget(home, home.findViewById(R.id.layoutMyStickersButton));
+        assertTrue(AppUtils.getBooleanPref(home, "MAIN_TUTORIAL", false));
+    }
+
+    @Test
+    public void exitDialogExitFinishesAndCancelKeepsHome() {
+        MainActivity home = startHome(true);
+        home.onBackPressed();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        exit.findViewById(R.id.buttonCancel).performClick();
+        assertFalse(exit.isShowing());
+        assertFalse(home.isFinishing());
+
+        home.onBackPressed();
+        assertTrue(exit.isShowing());
+        exit.findViewById(R.id.buttonExit).performClick();
+        assertTrue(home.isFinishing());
+    }
+
+    /** Waits for the showing TapTargetView, then taps the middle of its target as a user would. */
+    private static void tapTarget(MainActivity home, View target) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ViewGroup decor = (ViewGroup) home.getWindow().getDecorView();
+        TapTargetView tapView = null;
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof TapTargetView) tapView = (TapTargetView) decor.getChildAt(i);
+        }
+        assertNotNull(tapView);
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        target.getLocationOnScreen(at);
+        tapView.getLocationOnScreen(origin);
+        float x = at[0] - origin[0] + target.getWidth() / 2f;
+        float y = at[1] - origin[1] + target.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        tapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        tapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+}
