@@ -9,17 +9,17 @@ import android.os.Build;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowArscAssetManager10;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 
 import java.io.IOException;
 import java.util.LinkedHashSet;
 
-@Implements(value = AssetManager.class, minSdk = Build.VERSION_CODES.Q, isInAndroidSdk = false)
-public class ShadowAssetDirList extends ShadowArscAssetManager10 {
+@Implements(value = AssetManager.class, minSdk = Build.VERSION_CODES.UPSIDE_DOWN_CAKE, isInAndroidSdk = false)
+public class ShadowAssetDirList extends ShadowArscAssetManager14 {
 
     @Implementation
     protected static String[] nativeList(long ptr, String path) throws IOException {
-        String[] all = ShadowArscAssetManager10.nativeList(ptr, path);
+        String[] all = ShadowArscAssetManager14.nativeList(ptr, path);
         if (all == null) {
             return null;
         }

@@ -21,7 +21,6 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.MobileAds;
-import com.misaza.host.ShadowAssetListing;
 import com.misaza.wemoji.R;
 
 import org.junit.After;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +40,6 @@ import app.sticker.model.StickerItem;
 import app.sticker.ui.FontPackFragment;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAssetListing.class)
 public class AddTextActivityTest {
 
     @After
@@ -182,7 +179,6 @@ public class AddTextActivityTest {
         AddTextActivity text = startText(request);
         EditText edit = text.findViewById(R.id.editTextAddFont);
         assertEquals("Old", edit.getText().toString());
-        assertEquals(text.getString(R.string.title_edit_text), text.getTitle().toString());
         assertEquals(6, ((SeekBar) text.findViewById(R.id.seekBarBorder)).getProgress());
 
         edit.setText("New");

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -69,6 +70,10 @@ public class StickerPacksFlowTest {
         list.findViewById(R.id.fab).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.imageButtonCreateNormalSticker).performClick();
+        // the sheet's icon animation restarts itself forever; Robolectric would never go idle
+        View animatedIcon = sheet.findViewById(R.id.imageButtonCreateAnimatedSticker);
+        animatedIcon.getAnimation().setAnimationListener(null);
+        animatedIcon.clearAnimation();
         Dialog create = ShadowDialog.getLatestDialog();
         assertNotEquals(sheet, create);
         ((TextView) create.findViewById(R.id.etStickerPackName)).setText("Dogs");

@@ -60,7 +60,7 @@ internal class AlneMexFragment : DialogFragment(), GifAdapter.OnGifClickListener
         search.setOnEditorActionListener { field, _, _ ->
             val query = field.text.toString().trim()
             // A new query starts from an empty grid, so its first page is not taken as rows appended to the old one.
-            if (query != viewModel.query) adapter.setItems(emptyList()) { list.scrollToPosition(0) }
+            if (query != viewModel.query) adapter.setItems(emptyList()) {}
             viewModel.updateQuery(query)
             true
         }
@@ -77,7 +77,7 @@ internal class AlneMexFragment : DialogFragment(), GifAdapter.OnGifClickListener
 
         scope = MainScope().apply {
             launch {
-                viewModel.state.collect { state -> println("DBG collect ${state.javaClass.simpleName} ${System.nanoTime()}")
+                viewModel.state.collect { state ->
                     progress.visibility = if (state is UiState.Loading) View.VISIBLE else View.GONE
                     message.visibility = if (state is UiState.Empty || state is UiState.ErrorGeneral) View.VISIBLE else View.GONE
                     when (state) {

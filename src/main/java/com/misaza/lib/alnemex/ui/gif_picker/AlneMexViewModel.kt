@@ -68,7 +68,7 @@ internal class AlneMexViewModel : ViewModel() {
             Timber.d("GIF_PICKER loadData. isCoroutineActive=${viewModelScope.coroutineContext.isActive}")
 
             viewModelScope.launch {
-                mutableState.value = UiState.Loading; println("DBG vm loading ${System.nanoTime()}")
+                mutableState.value = UiState.Loading
                 val result = if (query.isNotEmpty()) {
                     RepositoryProvider.getRepository().search(query, page)
                 } else {
@@ -84,7 +84,7 @@ internal class AlneMexViewModel : ViewModel() {
                         // reports Empty.
                         if (list.isNotEmpty()) {
                             this@AlneMexViewModel.gifs.addAll(list)
-                            mutableState.value = UiState.Success(this@AlneMexViewModel.gifs.toList()); println("DBG vm success ${gifs.size} ${System.nanoTime()}")
+                            mutableState.value = UiState.Success(this@AlneMexViewModel.gifs.toList())
                         } else if (list.isEmpty() && page == 0) {
                             mutableState.value = UiState.Empty
                         }
