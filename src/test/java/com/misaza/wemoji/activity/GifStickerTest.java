@@ -1,6 +1,7 @@
 package com.misaza.wemoji.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -88,9 +90,11 @@ public class GifStickerTest {
     private static RecyclerView search(DialogFragment picker, String query, int expected) throws Exception {
         RecyclerView grid = picker.requireView().findViewById(R.id.gif_list);
         EditText field = picker.requireView().findViewById(R.id.gif_search);
+        View message = picker.requireView().findViewById(R.id.gif_message);
         field.setText(query);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> grid.getAdapter().getItemCount() == expected && grid.getChildCount() > 0);
+        waitFor(() -> grid.getAdapter().getItemCount() == expected
+                && (expected == 0 ? message.getVisibility() == View.VISIBLE : grid.getChildCount() > 0));
         return grid;
     }
 
@@ -117,7 +121,8 @@ public class GifStickerTest {
         grid.scrollBy(0, 10000);
         waitFor(() -> grid.getAdapter().getItemCount() == 24);
         search(picker, "zebra", 0);
-        assertEquals(View.VISIBLE, picker.requireView().findViewById(R.id.gif_message).getVisibility());
+        TextView message = picker.requireView().findViewById(R.id.gif_message);
+        assertEquals(activity.getString(R.string.gif_picker_empty), message.getText().toString());
     }
 
     @Test
@@ -188,9 +193,8 @@ public class GifStickerTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.buttonSave)); // the pre-save (rewarded ad) dialog
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(!activity.isFinishing());
+        // the pre-save (rewarded ad) dialog, not the save's progress dialog
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.buttonSave));
+        assertFalse(activity.isFinishing());
     }
 }

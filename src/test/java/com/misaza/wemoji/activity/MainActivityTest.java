@@ -54,7 +54,7 @@ public class MainActivityTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
         sheet.findViewById(R.id.imageButtonCreateNormalSticker).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ShadowActivity.IntentForResult normal = shadow.getNextStartedActivityForResult();
         assertEquals(PasteFaceNewActivity.class.getName(), normal.intent.getComponent().getClassName());
         assertEquals(8, normal.requestCode);
@@ -63,7 +63,7 @@ public class MainActivityTest {
 
         home.findViewById(R.id.imageButtonCreateSticker).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.imageButtonCreateAnimatedSticker).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ShadowActivity.IntentForResult animated = shadow.getNextStartedActivityForResult();
         assertEquals(PasteFaceNewActivity.class.getName(), animated.intent.getComponent().getClassName());
         assertTrue(animated.intent.getBooleanExtra("is_create_animated_sticker", false));
@@ -73,7 +73,7 @@ public class MainActivityTest {
     public void myStickersOpensThePackList() {
         MainActivity home = startHome(true);
         home.findViewById(R.id.imageButtonMyStickers).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(EntryActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(View.GONE, home.findViewById(R.id.pbButtonMyStickers).getVisibility());
@@ -111,6 +111,11 @@ public class MainActivityTest {
         assertTrue(exit.isShowing());
         exit.findViewById(R.id.buttonExit).performClick();
         assertTrue(home.isFinishing());
+    }
+
+    /** Runs what is due for a while; idle() would never end while an animation repeats forever. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** Waits for the showing TapTargetView, then taps the middle of its target as a user would. */
