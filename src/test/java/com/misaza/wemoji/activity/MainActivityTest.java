@@ -46,12 +46,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void createSheetStartsTheEditorNormalAndAnimated() {
+    public void createSheetStartsTheEditorAndTheSavedPackGoesToWhatsApp() {
         MainActivity home = startHome(true);
         ShadowActivity shadow = shadowOf(home);
 
-        home.findViewById(R.id.imageButtonCreateSticker).performClick();
-        Dialog sheet = ShadowDialog.getLatestDialog();
+        Dialog sheet = openCreateSheet(home);
         assertTrue(sheet.isShowing());
         sheet.findViewById(R.id.imageButtonCreateNormalSticker).performClick();
         idle();
@@ -61,8 +60,15 @@ public class MainActivityTest {
         assertFalse(normal.intent.getBooleanExtra("is_create_animated_sticker", false));
         assertFalse(sheet.isShowing());
 
-        home.findViewById(R.id.imageButtonCreateSticker).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.imageButtonCreateAnimatedSticker).performClick();
+        // the editor's saved pack comes back (request 8) and is handed to WhatsApp
+        shadow.receiveResult(normal.intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("sticker_pack_identifier", "7").putExtra("sticker_pack_name", "Mine"));
+        ShadowActivity.IntentForResult add = shadow.getNextStartedActivityForResult();
+        assertEquals("com.whatsapp.intent.action.ENABLE_STICKER_PACK", add.intent.getAction());
+        assertEquals("7", add.intent.getStringExtra("sticker_pack_id"));
+        assertEquals("Mine", add.intent.getStringExtra("sticker_pack_name"));
+
+        openCreateSheet(home).findViewById(R.id.imageButtonCreateAnimatedSticker).performClick();
         idle();
         ShadowActivity.IntentForResult animated = shadow.getNextStartedActivityForResult();
         assertEquals(PasteFaceNewActivity.class.getName(), animated.intent.getComponent().getClassName());
@@ -111,6 +117,19 @@ public class MainActivityTest {
         assertTrue(exit.isShowing());
         exit.findViewById(R.id.buttonExit).performClick();
         assertTrue(home.isFinishing());
+    }
+
+    /**
+     * Opens the create sheet. Its icon pulse restarts itself from its end listener, which Robolectric's
+     * view-animation runner cannot step through (the runners multiply), so the pulse is stopped here.
+     */
+    private static Dialog openCreateSheet(MainActivity home) {
+        home.findViewById(R.id.imageButtonCreateSticker).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        View icon = sheet.findViewById(R.id.imageButtonCreateAnimatedSticker);
+        icon.getAnimation().setAnimationListener(null);
+        icon.clearAnimation();
+        return sheet;
     }
 
     /** Runs what is due for a while; idle() would never end while an animation repeats forever. */
