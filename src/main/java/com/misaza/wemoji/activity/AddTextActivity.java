@@ -444,7 +444,7 @@ public class AddTextActivity extends BaseActivity
             borderColor = intent.getIntExtra("borderColor", Color.WHITE);
             strokeWidth = intent.getFloatExtra("strokeWidth", 0f);
 
-            setTitle(getString(R.string.title_edit_text));
+            getSupportActionBar().setTitle(R.string.title_edit_text);
             editText.append(text);
 
             // A stored textFont of null would throw here.
