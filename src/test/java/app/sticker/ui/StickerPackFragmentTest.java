@@ -1,5 +1,6 @@
 package app.sticker.ui;
 
+import static com.misaza.wemoji.UiWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,14 +25,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import app.sticker.model.StickerItem;
 import app.sticker.model.UnlockedEmojiPack;
@@ -53,13 +53,6 @@ public class StickerPackFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(25);
-            idle(20);
-        }
-        assertTrue(condition.call());
-    }
 
     /** Starts the editor, opens the sticker panel as a user would and selects the named pack's tab. */
     private StickerPackFragment openPack(String pack) throws Exception {
@@ -82,12 +75,9 @@ public class StickerPackFragmentTest {
         return fragment;
     }
 
-    private List<StickerItem> layers() throws Exception {
-        Field pasteView = PasteFaceNewActivity.class.getDeclaredField("pasteView");
-        pasteView.setAccessible(true);
-        Field layers = PasteView.class.getDeclaredField("layers");
-        layers.setAccessible(true);
-        return (List<StickerItem>) layers.get(pasteView.get(activity));
+    private List<StickerItem> layers() {
+        PasteView pasteView = ReflectionHelpers.getField(activity, "pasteView");
+        return ReflectionHelpers.getField(pasteView, "layers");
     }
 
     private static View view(StickerPackFragment fragment, int id) {

@@ -1,5 +1,6 @@
 package com.misaza.wemoji.activity;
 
+import static com.misaza.wemoji.UiWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,8 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.stickers.AlneMexHelper;
 import app.stickers.PreferenceStore;
@@ -55,13 +54,6 @@ public class GifStickerTest {
         System.setProperty("tenor.base.url", TenorStandInServer.start(0, GIFS).baseUrl());
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** The editor in animated mode, drawn once (a GIF layer is fitted into the bounds the first draw sets). */
     private static PasteFaceNewActivity editor(String packId) {

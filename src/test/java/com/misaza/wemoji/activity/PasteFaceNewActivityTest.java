@@ -1,5 +1,6 @@
 package com.misaza.wemoji.activity;
 
+import static com.misaza.wemoji.UiWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -266,14 +267,6 @@ public class PasteFaceNewActivityTest {
         decor.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
     }
 
-    /** Glide and the save task work on their own threads and report back through the main looper. */
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static MotionEvent touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
