@@ -3,6 +3,9 @@ package com.misaza.wemoji;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,7 +14,7 @@ import android.view.View;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** What the UI tests share: waiting for the app's background work, and a finger on a view. */
+/** What the UI tests share: waiting for the app's background work, a finger on a view, the screen as a picture. */
 public final class UiWait {
     private UiWait() {
     }
@@ -30,5 +33,16 @@ public final class UiWait {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** The activity's whole window drawn at 480x800, as a user sees it. */
+    public static Bitmap screenshot(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(shot));
+        return shot;
     }
 }

@@ -1,5 +1,6 @@
 package com.misaza.wemoji.activity;
 
+import static com.misaza.wemoji.UiWait.screenshot;
 import static com.misaza.wemoji.UiWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -63,16 +63,6 @@ public class GifStickerTest {
         shadowOf(Looper.getMainLooper()).idle();
         screenshot(activity);
         return activity;
-    }
-
-    private static Bitmap screenshot(PasteFaceNewActivity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 480, 800);
-        Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(shot));
-        return shot;
     }
 
     private static PasteView pasteView(PasteFaceNewActivity activity) {
