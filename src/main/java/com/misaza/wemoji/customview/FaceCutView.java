@@ -507,7 +507,7 @@ public class FaceCutView extends View implements View.OnTouchListener {
      */
     public void resetCut() {
         points.clear();
-        mPaint.setColor(Color.WHITE);
+        mPaint.setColor(dotColor);
         mPaint.setStyle(Paint.Style.STROKE);
         magnifierBitmap = Bitmap.createBitmap(Math.round(viewWidth / zoomScale), Math.round(viewHeight / zoomScale), Bitmap.Config.ARGB_8888);
         magnifierCanvas = new Canvas(magnifierBitmap);
@@ -900,6 +900,10 @@ public class FaceCutView extends View implements View.OnTouchListener {
             cutEnabled = true;
             points = copyPoints(pointHistory.get(pointHistory.size() - 1));
             pointHistory.remove(pointHistory.size() - 1);
+            if (points.isEmpty()) {
+                lastTouchPoint = null;
+                hasLastPoint = false;
+            }
             magnifierBitmap = Bitmap.createBitmap(Math.round(viewWidth / zoomScale), Math.round(viewHeight / zoomScale), Bitmap.Config.ARGB_8888);
             magnifierCanvas = new Canvas(magnifierBitmap);
 

@@ -71,15 +71,19 @@ public class CutFaceActivityTest {
         return FaceCutView.offsetY + f * cutView.bitmapHeight * FaceCutView.zoomScale;
     }
 
-    @Test
-    public void closedOutlineSavedGivesPngCutOutAndFilePath() throws Exception {
-        // 24 points on a circle of radius 0.3 round the centre; lifting at the start closes it.
+    /** 24 points on a circle of radius 0.3 round the centre; lifting at the start closes it. */
+    private void circle() {
         int n = 24;
         for (int i = 0; i <= n; i++) {
             double a = 2 * Math.PI * i / n;
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == n ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             touch(cutView, action, vx(0.5f + 0.3f * (float) Math.cos(a)), vy(0.5f + 0.3f * (float) Math.sin(a)));
         }
+    }
+
+    @Test
+    public void closedOutlineSavedGivesPngCutOutAndFilePath() throws Exception {
+        circle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -119,7 +123,7 @@ public class CutFaceActivityTest {
     }
 
     @Test
-    public void undoRemovesLastStroke() {
+    public void undoRemovesLastStroke_thenANewOutlineClosesAtItsStart() {
         stroke(0.2f, 0.2f, 0.5f, 0.2f, 5);
         assertEquals(5, FaceCutView.points.size());
         stroke(0.5f, 0.6f, 0.8f, 0.8f, 4);
@@ -128,10 +132,13 @@ public class CutFaceActivityTest {
         assertEquals(5, FaceCutView.points.size());
         activity.findViewById(R.id.optionUndoButton).performClick();
         assertEquals(0, FaceCutView.points.size());
+
+        circle();
+        assertTrue(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
-    public void settingsOpenCutPreferencesAndOutlineColourAppliesOnReturn() {
+    public void settingsOpenCutPreferencesAndOutlineColourAppliesOnReturnAndAfterRefresh() {
         stroke(0.2f, 0.5f, 0.8f, 0.5f, 6);
         assertEquals(Color.WHITE, pixelAt(vx(0.2f) + 3, vy(0.5f)));
 
@@ -141,6 +148,10 @@ public class CutFaceActivityTest {
         assertEquals(1, settings.getIntExtra("SOURCE_ACTIVITY", 0));
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("color_cut_dot", Color.GREEN).commit();
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(Color.GREEN, pixelAt(vx(0.2f) + 3, vy(0.5f)));
+
+        activity.findViewById(R.id.optionRefreshButton).performClick();
+        stroke(0.2f, 0.5f, 0.8f, 0.5f, 6);
         assertEquals(Color.GREEN, pixelAt(vx(0.2f) + 3, vy(0.5f)));
     }
 

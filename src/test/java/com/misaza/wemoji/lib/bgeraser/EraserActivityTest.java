@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -121,6 +122,16 @@ public class EraserActivityTest {
         assertTrue(Color.alpha(blue) == 255 && Color.blue(blue) > 200 && Color.red(blue) < 50);
         int red = saved.getPixel((int) (sw * 0.08f), (int) (sh * 0.08f));             // red outside the cursor
         assertTrue(Color.alpha(red) == 255 && Color.red(red) > 200 && Color.blue(red) < 50);
+    }
+
+    @Test
+    public void eraserViewKeepsItsSizeWhenMagicThresholdRowShowsOrHides() {
+        activity.findViewById(R.id.buttonMagicEraser).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int magicHeight = eraser.getHeight();
+        activity.findViewById(R.id.buttonManualEraser).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(magicHeight, eraser.getHeight());
     }
 
     private String text(int id) {
