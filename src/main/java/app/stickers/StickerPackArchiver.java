@@ -239,8 +239,8 @@ public class StickerPackArchiver {
 
             zipStream.close();
 
-            boolean importSuccess = true;
-            // Runs only if a pack root folder was seen. A zip without one reports success. A
+            boolean importSuccess = !lastPathSegment.isEmpty();
+            // Runs only if a pack root folder was seen. A zip without one reports failure. A
             // non-null rename result discards the new folder and reports failure.
             if (!lastPathSegment.isEmpty()) {
                 String packName = StickerHelper.renameStickerPack(context, packFolderName);

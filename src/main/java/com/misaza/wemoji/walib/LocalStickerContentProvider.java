@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.stickers.StickerHelper;
 
@@ -23,7 +24,10 @@ public class LocalStickerContentProvider extends ContentProvider {
 
     private static final int METADATA = 1, METADATA_SINGLE_PACK = 2, STICKERS = 3, STICKERS_ASSET = 4;
     private final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
+    /** Counts the changes reported to either provider, so that both reload what they serve. */
+    private static final AtomicInteger changes = new AtomicInteger();
     private List<StickerPack2> stickerPacks;
+    private int loadedChanges;
 
     protected String getAuthority() {
         return AUTHORITY;
@@ -43,7 +47,8 @@ public class LocalStickerContentProvider extends ContentProvider {
     }
 
     private synchronized List<StickerPack2> getStickerPacks() {
-        if (stickerPacks == null) {
+        if (stickerPacks == null || loadedChanges != changes.get()) {
+            loadedChanges = changes.get();
             stickerPacks = StickerPackStore.getAllStickerPacks(getContext());
         }
         return stickerPacks;
@@ -138,12 +143,10 @@ public class LocalStickerContentProvider extends ContentProvider {
         }
     }
 
-    /** Reloads the packs from storage and tells readers they changed. */
+    /** Makes both providers reload the packs from storage and tells readers they changed. */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        synchronized (this) {
-            stickerPacks = StickerPackStore.getAllStickerPacks(getContext());
-        }
+        changes.incrementAndGet();
         getContext().getContentResolver().notifyChange(getContentUri(), null);
         return 0;
     }

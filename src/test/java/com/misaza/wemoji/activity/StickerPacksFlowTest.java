@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.misaza.wemoji.R;
+import com.misaza.wemoji.walib.LocalGBStickerContentProvider;
 import com.misaza.wemoji.walib.StickerPack2;
 import com.misaza.wemoji.walib.StickerPackStore;
 import com.misaza.wemoji.walib.StickerProviderTest;
@@ -109,8 +112,9 @@ public class StickerPacksFlowTest {
     }
 
     @Test
-    public void detailsScreenRenamesPack() throws Exception {
+    public void detailsScreenRenamesPack_bothProvidersServeTheNewName() throws Exception {
         StickerPack2 pack = StickerProviderTest.makePack(app, "Old name", 3);
+        assertEquals("Old name", gbProviderPackName());
         Intent intent = new Intent(app, StickerPackDetailsActivity.class)
                 .putExtra("show_up_button", true).putExtra("sticker_pack", pack);
         ActivityController<StickerPackDetailsActivity> controller = Robolectric.buildActivity(StickerPackDetailsActivity.class, intent).setup();
@@ -128,9 +132,34 @@ public class StickerPacksFlowTest {
         assertEquals(pack.identifier, stored.identifier);
         assertEquals("New name", stored.name);
         assertEquals("Carol", stored.publisher);
+        assertEquals("New name", gbProviderPackName());
         assertEquals("New name", ((TextView) details.findViewById(R.id.tvPackName)).getText().toString());
         assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
         assertTrue(shadowOf(details).getResultIntent().getBooleanExtra("should_refresh", false));
+    }
+
+    /** The first pack's name as GB WhatsApp reads it from its own provider. */
+    private String gbProviderPackName() {
+        try (Cursor c = app.getContentResolver().query(LocalGBStickerContentProvider.CONTENT_URI, null, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(c.getColumnIndexOrThrow("sticker_pack_name"));
+        }
+    }
+
+    @Test
+    public void fileWithoutPackIsRefusedAsInvalid() throws Exception {
+        File text = new File(app.getCacheDir(), "x.wemoji");
+        Files.write(text.toPath(), "not a pack".getBytes());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ImportStickerPackActivity importer = Robolectric.buildActivity(ImportStickerPackActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(text))).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertNull(shadowOf(importer).getNextStartedActivity());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.invalid_sticker_pack_file), message.getText().toString());
+        assertEquals(0, StickerPackStore.getAllStickerPacks(app).size());
     }
 
     @Test
