@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.misaza.wemoji.activity.MainActivity;
 import com.misaza.wemoji.activity.SplashScreenActivity;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
+    /** The screen is the size that UiWait.screenshot draws, so the picture shows the layout the app made. */
     @Test
+    @Config(qualifiers = "w480dp-h800dp-mdpi")
     public void launcherClosesUnderThisPackageThenHomeShowsItsThreeButtons() throws Exception {
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         assertTrue(splash.isFinishing());
@@ -40,6 +45,9 @@ public class AppStartTest {
             assertEquals(View.VISIBLE, home.findViewById(id).getVisibility());
             assertTrue(home.findViewById(id).isShown());
         }
+        // the settings circle has its word under it, as the other two buttons have
+        ViewGroup settings = (ViewGroup) home.findViewById(R.id.imageButtonSettings).getParent();
+        assertEquals(home.getString(R.string.settings), ((TextView) settings.getChildAt(1)).getText().toString());
 
         Bitmap shot = UiWait.screenshot(home);
         File out = new File(System.getProperty("screenshot", "target/screenshots/home.png"));

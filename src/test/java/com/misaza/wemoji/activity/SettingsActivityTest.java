@@ -3,6 +3,8 @@ package com.misaza.wemoji.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -14,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
 
 /** Settings shows the main screen, or the cut-editor screen when the cut editor opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +35,11 @@ public class SettingsActivityTest {
         assertNotNull(main.findPreference("rate_app"));
         assertEquals("Version 1.3.2", main.findPreference("pref_version").getSummary().toString());
         assertNull(main.findPreference("color_cut_dot"));
+        // Help translate: the mail body ends with the language after "My language: "
+        main.findPreference("pref_localization").getOnPreferenceClickListener().onPreferenceClick(null);
+        Intent chooser = shadowOf(main.getActivity()).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("My language: " + Locale.getDefault()));
 
         PreferenceFragment cut = open(new Intent(plain).putExtra("SOURCE_ACTIVITY", SettingsActivity.freeCutEditorSource));
         assertNull(cut.findPreference("rate_app"));
