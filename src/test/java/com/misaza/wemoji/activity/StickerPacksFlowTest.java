@@ -146,15 +146,22 @@ public class StickerPacksFlowTest {
         }
     }
 
+    /** A file opened with the app, as from a file manager, and the import confirmed. */
+    private ImportStickerPackActivity openWithAppAndConfirmImport(File file) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+        ImportStickerPackActivity importer = Robolectric.buildActivity(ImportStickerPackActivity.class, view).setup().get();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return importer;
+    }
+
     @Test
     public void fileWithoutPackIsRefusedAsInvalid() throws Exception {
         File text = new File(app.getCacheDir(), "x.wemoji");
         Files.write(text.toPath(), "not a pack".getBytes());
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ImportStickerPackActivity importer = Robolectric.buildActivity(ImportStickerPackActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(text))).setup().get();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ImportStickerPackActivity importer = openWithAppAndConfirmImport(text);
 
         assertNull(shadowOf(importer).getNextStartedActivity());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
@@ -169,12 +176,7 @@ public class StickerPacksFlowTest {
         File zip = StickerHelper.getShareStickerPackFile(app, "Fish");
         assertTrue(zip.length() > 0);
 
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(zip));
-        ImportStickerPackActivity importer = Robolectric.buildActivity(ImportStickerPackActivity.class, view).setup().get();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ImportStickerPackActivity importer = openWithAppAndConfirmImport(zip);
 
         assertEquals(EntryActivity.class.getName(), shadowOf(importer).getNextStartedActivity().getComponent().getClassName());
         List<StickerPack2> packs = StickerPackStore.getAllStickerPacks(app);
