@@ -14,7 +14,7 @@ import com.misaza.wemoji.customview.CrashReporter;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class AlneMexHelper {
@@ -24,15 +24,15 @@ public class AlneMexHelper {
     }
 
     /**
-     * Returns null when the file is missing or Movie cannot decode the stream.
+     * Returns null when the file is missing or Movie cannot decode the stream. The file is closed
+     * once decoded.
      */
     public static Movie decodeMovie(File file) {
-        try {
-            InputStream is = new BufferedInputStream(new FileInputStream(file), 16 * 1024);
+        try (InputStream is = new BufferedInputStream(new FileInputStream(file), 16 * 1024)) {
             // The mark lets the decoder reset to the start after reading up to 16 KB of header.
             is.mark(16 * 1024);
             return Movie.decodeStream(is);
-        } catch (FileNotFoundException fe) {
+        } catch (IOException fe) {
             fe.printStackTrace();
             return null;
         }

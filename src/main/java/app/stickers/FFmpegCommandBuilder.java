@@ -182,12 +182,19 @@ public class FFmpegCommandBuilder {
             x += 1;
         }
 
-        // The post filter reads the last overlay output. Example: with two inputs, [v0] goes
-        // through postFilter into [v1].
+        // The last output: the last overlay's, or input 0 itself when there is no overlay.
+        String lastOutput = transformCount == 0 ? "0" : "v" + (transformCount - 1);
+        // The post filter reads the last output. Example: with two inputs, [v0] goes through
+        // postFilter into [v1].
         if (!postFilter.isEmpty()) {
-            videoFilterBuilder.append("[v").append(transformCount - 1).append("]")
+            videoFilterBuilder.append("[").append(lastOutput).append("]")
                      .append(postFilter)
                     .append("[").append("v").append(transformCount).append("]");
+            lastOutput = "v" + transformCount;
+        } else if (videoFilterBuilder.length() > 0) {
+            // Without a post filter the last overlay's ";" would end the graph with an empty
+            // filter, which ffmpeg refuses.
+            videoFilterBuilder.setLength(videoFilterBuilder.length() - 1);
         }
 
 
@@ -195,8 +202,8 @@ public class FFmpegCommandBuilder {
         String videoFilters = videoFilterBuilder.toString();
 
         String videoFiltersArgs = videoFilters.isEmpty() ? "" : "-filter_complex \""+ videoFilters +"\"";
-        // Maps [v<transformCount>], the label the post filter writes.
-        String mapArgs = "-map \"[" + ("v" + (transformCount)) + "]\"" ;
+        // Maps the last output: a filter's label in brackets, or stream 0 when nothing filters it.
+        String mapArgs = lastOutput.equals("0") ? "-map 0" : "-map \"[" + lastOutput + "]\"" ;
         // "-y" overwrites an existing output file.
         String command = "-y" + inputArgs + " " + videoFiltersArgs + " " + mapArgs + " " + extraOptions + " " + outputPath;
 

@@ -60,8 +60,7 @@ public class GifDownloader {
                             String extWithDot = url.contains(".webp") ? ".webp" : ".gif";
                             // The temp file name is based on the current time in seconds.
                             File gifFile = StickerHelper.getTempFile(context, AppUtils.getCurrentTimeSeconds(),  extWithDot);
-                            try {
-                                FileOutputStream fos = new FileOutputStream(gifFile);
+                            try (FileOutputStream fos = new FileOutputStream(gifFile)) {
                                 // The whole response body is read into memory before it is
                                 // written.
                                 fos.write(response.body().bytes());
@@ -78,6 +77,7 @@ public class GifDownloader {
                             // own.
                             progressDialog.dismiss();
                         } else {
+                            response.close();
                             ((AppCompatActivity) context).runOnUiThread(() -> Toast.makeText(context, R.string.failed_load_gif, Toast.LENGTH_SHORT).show());
                             progressDialog.dismiss();
                         }

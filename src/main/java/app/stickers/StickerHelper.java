@@ -179,7 +179,8 @@ public class StickerHelper {
             boolean isSuccessWriteData = writeStickerPackData(context, stickerPackDir, stickerPack);
             if (!isSuccessWriteData) {
                 if (stickerPackDir.exists()) {
-                    stickerPackDir.delete();
+                    // The folder already holds the tray icon, so it is deleted with its files.
+                    StickerPackArchiver.deleteRecursive(stickerPackDir);
                 }
                 return context.getString(R.string.error_general_when_create_sticker_pack);
             }
@@ -211,7 +212,8 @@ public class StickerHelper {
             boolean isSuccessWriteData = writeStickerPackData(context, stickerPackDir, stickerPack);
             if (!isSuccessWriteData) {
                 if (stickerPackDir.exists()) {
-                    stickerPackDir.delete();
+                    // The folder already holds the tray icon, so it is deleted with its files.
+                    StickerPackArchiver.deleteRecursive(stickerPackDir);
                 }
                 return context.getString(R.string.error_general_when_create_sticker_pack);
             }
@@ -701,7 +703,13 @@ public class StickerHelper {
             e.printStackTrace();
             return null;
         }
-        return (StickerPack) gson.fromJson(stickerPackJsonReader, StickerPack.class);
+        StickerPack stickerPack = gson.fromJson(stickerPackJsonReader, StickerPack.class);
+        try {
+            stickerPackJsonReader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return stickerPack;
 
     }
 

@@ -34,7 +34,7 @@ public class StickerPackArchiver {
     /**
      * Children go first, because File.delete fails on a directory that still has entries.
      */
-    private static void deleteRecursive(File file) {
+    static void deleteRecursive(File file) {
         if (file.isDirectory()) {
             for (File child : file.listFiles()) {
                 deleteRecursive(child);
@@ -78,9 +78,8 @@ public class StickerPackArchiver {
 
         File path = new File(sourcePath);
 
-        try {
-            FileOutputStream f = new FileOutputStream(destinationFile);
-            ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(f));
+        try (FileOutputStream f = new FileOutputStream(destinationFile);
+             ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(f))) {
 
             // A plain file becomes one entry named by its last segment. A directory gets an "id/"
             // entry followed by its whole tree.
@@ -102,6 +101,7 @@ public class StickerPackArchiver {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                bufferedInputStream.close();
             } else {
                 ZipEntry anEntry = new ZipEntry(lastPathSegment(path.toString()) + "/");
                 anEntry.setTime(path.lastModified());
@@ -197,10 +197,10 @@ public class StickerPackArchiver {
                 String entryName = zipEntry.getName();
                 if (zipEntry.isDirectory()) {
                     String folderName = entryName;
-                    // A folder with the pack prefix is the pack root. It gets a newly generated
-                    // folder name, and its archive name is remembered so later entries are
-                    // redirected into the new folder.
-                    if (folderName.startsWith(context.getString(R.string.sticker_pack_prefix_foldername))) {
+                    // The first folder with the pack prefix is the pack root; its subfolders start
+                    // with the same prefix. It gets a newly generated folder name, and its archive
+                    // name is remembered so later entries are redirected into the new folder.
+                    if (rootLastSegment.isEmpty() && folderName.startsWith(context.getString(R.string.sticker_pack_prefix_foldername))) {
                         packFolderName = StickerHelper.generatePackFolderName(context);
                         lastPathSegment = packFolderName + "/";
                         File dir = new File(currentDir + "/" + lastPathSegment);
@@ -223,16 +223,14 @@ public class StickerPackArchiver {
                         entryName = entryName.replace(rootLastSegment, lastPathSegment);
                     String filePath = currentDir + "/" + entryName;
                     ensureInsideDir(currentDir, new File(filePath));
-                    FileOutputStream fOut = new FileOutputStream(filePath);
-
-                    // read returns -1 at the end of the current entry, not at the end of the whole
-                    // stream.
-                    while ((count = zipStream.read(data)) != -1) {
-                        fOut.write(data, 0, count);
+                    // The output file is closed even when reading the entry fails.
+                    try (FileOutputStream fOut = new FileOutputStream(filePath)) {
+                        // read returns -1 at the end of the current entry, not at the end of the
+                        // whole stream.
+                        while ((count = zipStream.read(data)) != -1) {
+                            fOut.write(data, 0, count);
+                        }
                     }
-
-                    // close output streams
-                    fOut.close();
                     zipStream.closeEntry();
                 }
             }
@@ -287,8 +285,9 @@ public class StickerPackArchiver {
                 // close
                 BI.close();
             } else {
-                ZipEntry anEntry = new ZipEntry(lastPathSegment(objPath.toString()) + "/");
-                anEntry.setTime(objPath.lastModified());
+                // A subdirectory's entry is its own path below the cut, e.g. "id/sub/".
+                ZipEntry anEntry = new ZipEntry(aFile.getPath().substring(pathsize) + "/");
+                anEntry.setTime(aFile.lastModified());
                 zStream.putNextEntry(anEntry);
                 addFilesToZip(zStream, aFile, pathsize);
             }

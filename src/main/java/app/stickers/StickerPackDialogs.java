@@ -252,7 +252,6 @@ public class StickerPackDialogs {
         DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
         recyclerView.addItemDecoration(divider);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 
         // The empty message appears when filtering leaves nothing; the fab still lets the user
         // create a pack.

@@ -94,7 +94,9 @@ public class StickerItem {
         // bitmap, movie, file and renderer stay shared.
         this.paint = new Paint(stickerItem.paint);
         this.movie = stickerItem.movie;
-        this.canvas = new Canvas(bitmap);
+        // The canvas, which draws movie frames into the shared bitmap, is shared as well; still
+        // and text bitmaps may be immutable and have none.
+        this.canvas = stickerItem.canvas;
         this.startTime = stickerItem.startTime;
         this.file = stickerItem.file;
         this.red = stickerItem.red;
@@ -328,14 +330,11 @@ public class StickerItem {
 
     private void drawMovieFrame(Canvas canvas) {
         if (this.movie != null) {
-            // A zero duration would make the modulo below divide by zero.
-            if (movie.duration() == 0) {
-                return;
-            }
             long now = android.os.SystemClock.uptimeMillis();
             // Elapsed time wraps at the duration so the animation loops: 2500 ms into a 1000 ms
-            // movie plays frame time 500.
-            int relTime = (int) ((now - startTime) % movie.duration());
+            // movie plays frame time 500. A zero duration (a single frame) always plays time 0,
+            // since the modulo would divide by zero.
+            int relTime = movie.duration() == 0 ? 0 : (int) ((now - startTime) % movie.duration());
             movie.setTime(relTime);
             // The frame bitmap is cleared first so transparent areas do not keep the previous
             // frame.
@@ -405,7 +404,7 @@ public class StickerItem {
         // Resets tempMatrix in place, so a matrix previously returned by getTransformMatrix or by
         // this method is overwritten.
         tempMatrix.reset();
-        tempMatrix.postRotate(angle, drawable.getIntrinsicWidth() / 2, drawable.getIntrinsicWidth() / 2);
+        tempMatrix.postRotate(angle, drawable.getIntrinsicWidth() / 2, drawable.getIntrinsicHeight() / 2);
         FloatPoint pt = getBottomAnchor();
         tempMatrix.postTranslate(pt.x - (drawable.getIntrinsicWidth() / 2),
                 pt.y - (drawable.getIntrinsicHeight() / 2));

@@ -98,8 +98,8 @@ public class TextBitmapRenderer {
         }
 
         // Allows four stroke widths across: stroke 3 and a 200-wide line give 212. Empty text with
-        // no stroke gives width 0, which createBitmap rejects.
-        int textWidth = (int) (strokeWidth * 4 + textPaint.measureText(longestLine));
+        // no stroke would give width 0, which createBitmap rejects, so the width is at least 1.
+        int textWidth = Math.max(1, (int) (strokeWidth * 4 + textPaint.measureText(longestLine)));
         int textHeight = (int) (strokeWidth * 2 + 1 + textBaseY + textPaint.descent());
 
         if (splittedText.length > 0) {

@@ -637,6 +637,7 @@ public class AddTextActivity extends BaseActivity
 
             Toast.makeText(this, getString(R.string.error_processing_text), Toast.LENGTH_SHORT).show();
             this.finish();
+            return null;
         }
 
         Canvas canvas = new Canvas(resultBitmap);

@@ -257,8 +257,8 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 						.disallowHardwareConfig()
 						.override(screenWidth, screenHeight))
 				.into(new CustomTarget<Bitmap>() {
-					// Receives the loaded bitmap. An OutOfMemoryError while building the view only
-					// shows a toast, and the activity stays open.
+					// Receives the loaded bitmap. An OutOfMemoryError while building the view shows
+					// a toast and closes the activity, as a failed load does.
 					@Override
 					public void onResourceReady(final Bitmap resource, Transition<? super Bitmap> transition) {
 						try {
@@ -266,6 +266,7 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 						} catch (OutOfMemoryError e) {
 							e.printStackTrace();
 							Toast.makeText(getApplicationContext(), getString(R.string.error_load_image), Toast.LENGTH_SHORT).show();
+							finish();
 						}
 					}
 

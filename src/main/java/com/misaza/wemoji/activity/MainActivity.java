@@ -538,6 +538,13 @@ public class MainActivity extends AddStickerPackActivity implements View.OnClick
         if (loadingTask != null) {
             loadingTask.cancel(true);
         }
+        // The exit dialog and the native ad it holds go with the activity.
+        if (exitNativeAd != null) {
+            exitNativeAd.destroy();
+        }
+        if (exitDialog != null) {
+            exitDialog.dismiss();
+        }
     }
 
     @Override

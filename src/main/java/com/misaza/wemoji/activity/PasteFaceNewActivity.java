@@ -658,6 +658,8 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private boolean onFaceItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
+		// The +Add cell has no file, so a long press on it shows no details to delete.
+		if (position == 0) return true;
 		final FaceItem item = (FaceItem) parent.getItemAtPosition(position);
         showFaceDetailDialog(item);
 		return true;
@@ -896,23 +898,25 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 	 * Shows the gif limit popup that waits for the rewarded ad
 	 */
 	public void showGifLimitPopup(final StickerPack2 stickerPack) {
-		// The timer is created once and reused on later calls.
-		if (rewardPopup == null) {
-			rewardPopup = new RewardedAdTimer<>(PasteFaceNewActivity.this, stickerPack, new RewardedAdTimer.AdCallback<StickerPack2>() {
-				@Override
-				public void onTimeout() {
-					// When the wait runs out, a new gif reward ad is requested for the next
-					// attempt.
-					loadRewardedGifAd();
-				}
-
-				@Override
-				public boolean isAdLoaded(StickerPack2 model) {
-					// Reports true only when a gif reward ad was actually shown.
-					return showGifRewardAd(model);
-				}
-			});
+		// A timer is made for each call, so the reward and the save go to this call's pack. An
+		// earlier one still waiting is stopped first.
+		if (rewardPopup != null) {
+			rewardPopup.dismissProgress();
 		}
+		rewardPopup = new RewardedAdTimer<>(PasteFaceNewActivity.this, stickerPack, new RewardedAdTimer.AdCallback<StickerPack2>() {
+			@Override
+			public void onTimeout() {
+				// When the wait runs out, a new gif reward ad is requested for the next
+				// attempt.
+				loadRewardedGifAd();
+			}
+
+			@Override
+			public boolean isAdLoaded(StickerPack2 model) {
+				// Reports true only when a gif reward ad was actually shown.
+				return showGifRewardAd(model);
+			}
+		});
 		rewardPopup.startWaiting();
 	}
 

@@ -252,8 +252,8 @@ public class FaceCutView extends View implements View.OnTouchListener {
 
     /**
      * Overwrites the static sourceWidth, sourceHeight and fitScale on every call. fitScale is the
-     * smaller of toHeight/width and toWidth/height, applied to both axes. A 1000x500 bitmap with
-     * toWidth 800 and toHeight 600 gives 0.6 and a 600x300 result.
+     * smaller of toWidth/width and toHeight/height, applied to both axes. A 1000x500 bitmap with
+     * toWidth 800 and toHeight 600 gives 0.8 and an 800x400 result.
      */
     public static Bitmap scaleBitmapToFit(Bitmap bm, int toWidth, int toHeight) {
         int width = bm.getWidth();
@@ -262,8 +262,8 @@ public class FaceCutView extends View implements View.OnTouchListener {
         sourceWidth = width;
         sourceHeight = height;
 
-        float scaleWidth = ((float) toHeight) / width;
-        float scaleHeight = ((float) toWidth) / height;
+        float scaleWidth = ((float) toWidth) / width;
+        float scaleHeight = ((float) toHeight) / height;
 
         Matrix matrix = new Matrix();
         // resize the bit map
@@ -657,13 +657,9 @@ public class FaceCutView extends View implements View.OnTouchListener {
             zoomScale = scale_y;
         }
 
-        if (bitmapWidth > bitmapHeight) {
-            offsetY = (((float) height) - (zoomScale * ((float) scaledBitmap.getHeight()))) / 2f;
-            offsetX = 0;
-        } else {
-            offsetX = (((float) width) - (zoomScale * ((float) scaledBitmap.getWidth()))) / 2f;
-            offsetY = 0;
-        }
+        // Both axes are centred; the one the bitmap fills gets 0.
+        offsetY = (((float) height) - (zoomScale * ((float) scaledBitmap.getHeight()))) / 2f;
+        offsetX = (((float) width) - (zoomScale * ((float) scaledBitmap.getWidth()))) / 2f;
 
         if (width > height) {
             magnifierRadius = width / 6;

@@ -178,9 +178,12 @@ public class MaskedImageView extends AppCompatImageView {
         }
         viewWidth = w;
         viewHeight = h;
-        // Setup runs only once, on the first size change with a bitmap.
+        // Setup runs only once, on the first size change with a bitmap; later sizes rebuild the
+        // masked bitmap and its draw matrix for the new view size.
         if (!ready) {
             initialize();
+        } else {
+            maskedBitmap = createMaskedBitmap();
         }
     }
 }

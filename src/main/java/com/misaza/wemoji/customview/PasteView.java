@@ -848,7 +848,6 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
                 for (StickerItem layer : layers) {
                     layer.draw(canvas);
                 }
-                layers.get(layers.size() - 1).draw(canvas);
             }
             catch (ConcurrentModificationException e ){
                 Log.w("PASTE_VIEW", "error ConcurrentModificationException ondraw");
@@ -1679,7 +1678,9 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
                 // layers so that box fills the sticker.
                 CropBounds c = BitmapTrimmer.findContentBounds(mark);
 
-                mark.eraseColor(0);
+                // The sticker itself is 512x512, whatever the base image's size.
+                mark = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+                canvas = new Canvas(mark);
                 // ScaleToFit.CENTER keeps the aspect ratio inside the 480 px box. Content 240x120
                 // scales by 2 to 480x240 and is centred at top 16 + 120 = 136.
                 Matrix m = new Matrix();

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.MobileAds;
 import com.misaza.host.TenorStandInServer;
 import com.misaza.wemoji.R;
 import com.misaza.wemoji.customview.PasteView;
@@ -36,11 +37,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
 
 import app.stickers.AlneMexHelper;
+import app.stickers.FFmpegCommandBuilder;
 import app.stickers.PreferenceStore;
 import app.stickers.StickerHelper;
 
@@ -71,10 +82,8 @@ public class GifStickerTest {
 
     private static RecyclerView search(DialogFragment picker, String query, int expected) throws Exception {
         RecyclerView grid = picker.requireView().findViewById(R.id.gif_list);
-        EditText field = picker.requireView().findViewById(R.id.gif_search);
         View message = picker.requireView().findViewById(R.id.gif_message);
-        field.setText(query);
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        typeQuery(picker, query);
         waitFor(() -> grid.getAdapter().getItemCount() == expected
                 && (expected == 0 ? message.getVisibility() == View.VISIBLE : grid.getChildCount() > 0));
         return grid;
@@ -82,6 +91,12 @@ public class GifStickerTest {
 
     private static DialogFragment picker(PasteFaceNewActivity activity) {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alnemex_gif_picker");
+    }
+
+    private static void typeQuery(DialogFragment picker, String query) {
+        EditText field = picker.requireView().findViewById(R.id.gif_search);
+        field.setText(query);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
     private static void addGifLayers(PasteFaceNewActivity activity, String... names) {
@@ -105,6 +120,77 @@ public class GifStickerTest {
         search(picker, "zebra", 0);
         TextView message = picker.requireView().findViewById(R.id.gif_message);
         assertEquals(activity.getString(R.string.gif_picker_empty), message.getText().toString());
+    }
+
+    @Test
+    public void aQueryTypedWhileTheLastOneLoadsShowsOnlyItsOwnResults() throws Exception {
+        PasteFaceNewActivity activity = editor(null);
+        DialogFragment picker = picker(activity);
+        search(picker, "circle", 8);
+
+        typeQuery(picker, "shape"); // still loading (its answer waits for the main thread) when
+        typeQuery(picker, "square"); // the user changes the query
+        RecyclerView grid = search(picker, "square", 8);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void decodingAGifLeavesNoFileOpen() throws Exception {
+        File gif = new File(GIFS, "shape-red-square.gif");
+        assertNotNull(AlneMexHelper.decodeMovie(gif));
+        String target = gif.getCanonicalPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            assertEquals(0, descriptors.filter(fd -> target.equals(link(fd))).count());
+        }
+    }
+
+    private static String link(Path descriptor) {
+        try {
+            return Files.readSymbolicLink(descriptor).toString();
+        } catch (IOException gone) {
+            return null;
+        }
+    }
+
+    @Test
+    public void ffmpegCommandsWithoutAPostFilterOrWithoutAnOverlayRun() throws Exception {
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "out.webp");
+        FFmpegCommandBuilder twoInputs = new FFmpegCommandBuilder();
+        twoInputs.addInput(new FFmpegCommandBuilder.Input(new File(GIFS, "shape-red-square.gif").getPath()));
+        twoInputs.addInput(new FFmpegCommandBuilder.Input(new File(GIFS, "shape-green-diamond.gif").getPath()));
+        twoInputs.setOutputPath(out.getPath());
+        twoInputs.setExtraOptions("-vcodec libwebp_anim");
+        twoInputs.setPostFilter("");
+        assertTrue(twoInputs.execute() > 0);
+
+        FFmpegCommandBuilder oneInput = new FFmpegCommandBuilder();
+        oneInput.addInput(new FFmpegCommandBuilder.Input(new File(GIFS, "shape-red-square.gif").getPath()));
+        oneInput.setOutputPath(out.getPath());
+        oneInput.setExtraOptions("-vcodec libwebp_anim");
+        oneInput.setPostFilter("fps=8");
+        assertTrue(oneInput.execute() > 0);
+    }
+
+    @Test
+    public void aSingleFrameGifLayerShows() throws Exception {
+        BufferedImage square = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) square.setRGB(x, y, 0x0000FF);
+        File gif = new File(RuntimeEnvironment.getApplication().getCacheDir(), "one-frame.gif");
+        assertTrue(ImageIO.write(square, "gif", gif));
+        PasteFaceNewActivity activity = editor(null);
+        picker(activity).dismiss();
+        pasteView(activity).addGifLayer(AlneMexHelper.decodeMovie(gif), gif);
+
+        Bitmap shot = screenshot(activity);
+        int blue = 0;
+        for (int y = 0; y < 800; y += 2) {
+            for (int x = 0; x < 480; x += 2) {
+                if (shot.getPixel(x, y) == Color.BLUE) blue++;
+            }
+        }
+        assertTrue("blue pixels: " + blue, blue > 100);
     }
 
     @Test
@@ -178,5 +264,46 @@ public class GifStickerTest {
         // the pre-save (rewarded ad) dialog, not the save's progress dialog
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.buttonSave));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aRewardWaitedForOnASecondPackSavesIntoThatPack() throws Exception {
+        StringBuilder first = new StringBuilder(), second = new StringBuilder();
+        StickerHelper.createStickerPackWithId(RuntimeEnvironment.getApplication(), "First", "me", true, first);
+        StickerHelper.createStickerPackWithId(RuntimeEnvironment.getApplication(), "Second", "me", true, second);
+        PreferenceStore.putPref(RuntimeEnvironment.getApplication(), "SP_SUCCESS_CREATE_ANIMATED_STICKER_MORE_THAN_LIMIT", 4);
+        PasteFaceNewActivity activity = editor(null);
+        picker(activity).dismiss();
+        addGifLayers(activity, "shape-red-square", "shape-green-diamond");
+        try {
+            saveWaitingForTheAd(activity, "First"); // no ad comes: the wait runs out
+            MobileAds.testAdsFill = true; // the ad asked for when it runs out loads
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertFalse(activity.isFinishing());
+
+            saveWaitingForTheAd(activity, "Second");
+            waitFor(activity::isFinishing);
+        } finally {
+            MobileAds.testAdsFill = false;
+        }
+        assertEquals(second.toString(), shadowOf(activity).getResultIntent().getStringExtra("sticker_pack_identifier"));
+    }
+
+    /** Save, yes, the named pack in the chooser, then Save in the pre-save (rewarded ad) dialog. */
+    private static void saveWaitingForTheAd(PasteFaceNewActivity activity, String packName) {
+        activity.findViewById(R.id.buttonPasteSave).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        chooser.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        chooser.layout(0, 0, 480, 800);
+        RecyclerView packs = chooser.findViewById(R.id.rvStickerPacksForChoose);
+        ArrayList<View> named = new ArrayList<>();
+        packs.findViewsWithText(named, packName, View.FIND_VIEWS_WITH_TEXT);
+        packs.findContainingItemView(named.get(0)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

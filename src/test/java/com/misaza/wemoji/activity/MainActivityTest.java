@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.stickers.AppUtils;
 
@@ -117,6 +119,21 @@ public class MainActivityTest {
         assertTrue(exit.isShowing());
         exit.findViewById(R.id.buttonExit).performClick();
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void anUncaughtErrorStillReachesTheHandlerThatWasThere() {
+        List<Throwable> seen = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> seen.add(error));
+        try {
+            startHome(true);
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(List.of(crash), seen);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     /**

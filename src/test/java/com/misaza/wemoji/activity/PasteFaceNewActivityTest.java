@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.sticker.model.StickerItem;
+import app.sticker.model.TextBitmapRenderer;
 import app.stickers.AppUtils;
 import app.stickers.StickerHelper;
 
@@ -184,6 +185,30 @@ public class PasteFaceNewActivityTest {
         activity.findViewById(R.id.optionDeleteTopButton).performClick();
         assertEquals(2, layers().size());
         assertFalse(layers().contains(second));
+    }
+
+    @Test
+    public void copyOfAnImmutableImageLayerAndAnEmptyTextLayerAreAdded() {
+        Bitmap decoded = BitmapFactory.decodeResource(activity.getResources(), R.drawable.default_tray_icon);
+        assertFalse(decoded.isMutable());
+        pasteView.addBitmapLayer(decoded);
+        frame();
+        activity.findViewById(R.id.optionCopyTopButton).performClick();
+        assertEquals(2, layers().size());
+
+        pasteView.removeSelectedLayer();
+        pasteView.removeSelectedLayer();
+        pasteView.addTextLayer(new TextBitmapRenderer(activity, "", 3, "0", Color.BLACK, Color.WHITE, 0));
+        assertEquals(1, layers().size());
+        frame();
+    }
+
+    @Test
+    public void longPressOnTheAddCellShowsNoDetails() {
+        GridView faces = activity.findViewById(R.id.gridView);
+        Dialog before = ShadowDialog.getLatestDialog();
+        faces.getOnItemLongClickListener().onItemLongClick(faces, null, 0, 0);
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.misaza.wemoji.R;
@@ -28,6 +29,7 @@ import com.misaza.wemoji.walib.StickerPack2;
 import com.misaza.wemoji.walib.StickerPackStore;
 import com.misaza.wemoji.walib.StickerProviderTest;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +38,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import app.stickers.StickerHelper;
 import app.stickers.StickerPackArchiver;
@@ -48,6 +52,12 @@ import app.stickers.StickerPackArchiver;
 @RunWith(RobolectricTestRunner.class)
 public class StickerPacksFlowTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void forgetSharedFileRoots() {
+        // FileProvider keeps the share folder of the first test that shares; each test has its own.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -197,5 +207,23 @@ public class StickerPacksFlowTest {
                     Files.readAllBytes(new File(newDir, name).toPath()));
         }
         assertEquals(4, names.size());
+    }
+
+    @Test
+    public void packWithASubfolderIsSharedAndImportsBackWithIt() throws Exception {
+        StickerPack2 pack = StickerProviderTest.makePack(app, "Birds", 1);
+        File sub = new File(new File(StickerHelper.getStickerPackRootDir(app), pack.identifier), "extra");
+        assertTrue(sub.mkdirs());
+        Files.write(new File(sub, "note.txt").toPath(), "kept".getBytes());
+        assertTrue(StickerPackArchiver.createPackZip(app, pack));
+
+        openWithAppAndConfirmImport(StickerHelper.getShareStickerPackFile(app, "Birds"));
+
+        List<StickerPack2> packs = StickerPackStore.getAllStickerPacks(app);
+        assertEquals(2, packs.size());
+        StickerPack2 imported = packs.get(0).identifier.equals(pack.identifier) ? packs.get(1) : packs.get(0);
+        assertEquals(1, imported.getStickers().size());
+        File note = new File(StickerHelper.getStickerPackRootDir(app), imported.identifier + "/extra/note.txt");
+        assertEquals("kept", new String(Files.readAllBytes(note.toPath())));
     }
 }

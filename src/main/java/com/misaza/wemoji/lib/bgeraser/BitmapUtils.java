@@ -14,9 +14,9 @@ public class BitmapUtils {
             return ((BitmapDrawable) drawable).getBitmap();
         }
 
-        // Render the drawable into a new bitmap of its intrinsic size.
+        // Render the drawable into a new bitmap of its intrinsic size, keeping its transparency.
         Bitmap canvasBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
-                Bitmap.Config.RGB_565);
+                Bitmap.Config.ARGB_8888);
         Canvas t = new Canvas(canvasBitmap);
         drawable.setBounds(0, 0, t.getWidth(), t.getHeight());
         drawable.draw(t);

@@ -451,7 +451,8 @@ public class EraserActivity extends BaseActivity implements SeekBar.OnSeekBarCha
         seekBarMagicThreshold.setMax(45);
         seekBarCursorOffset.setProgress(300);
         seekBarCursorSize.setProgress(30);
-        seekBarMagicThreshold.setProgress(30);
+        // The threshold bar starts at 5, so progress 25 is the threshold 30 set below.
+        seekBarMagicThreshold.setProgress(25);
         tvSeekBarPreviewValue = findViewById(R.id.tvSeekBarPreviewValue);
         magicThresholdContainer = findViewById(R.id.containerMagicThresholdSeekBar);
 

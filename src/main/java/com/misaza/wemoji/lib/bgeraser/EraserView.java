@@ -248,7 +248,7 @@ public class EraserView extends View {
 
     private boolean isMoved(MotionEvent event) {
         boolean moveX = Math.abs(event.getX() - curX) >= 4;
-        boolean moveY = Math.abs(event.getX() - curY) >= 4;
+        boolean moveY = Math.abs(event.getY() - curY) >= 4;
 
         return moveX || moveY;
     }
@@ -679,6 +679,14 @@ public class EraserView extends View {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The bitmaps and the undo and redo items are released with the screen, after its last
+        // draw or touch.
+        releaseBitmaps();
+    }
+
+    @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
@@ -857,9 +865,8 @@ public class EraserView extends View {
                 out.flush();
                 out.close();
 
-                // The view's bitmaps and undo and redo items are released only after a successful
-                // write. On failure null is returned and passed to onSaved.
-                viewRef.get().releaseBitmaps();
+                // On failure null is returned and passed to onSaved. The view's own bitmaps stay
+                // until it leaves its window, since the UI thread still draws them.
                 save.recycle();
                 return down;
             } catch (Exception e) {

@@ -46,6 +46,8 @@ public class SmoothEdgeView extends View {
 
     // Applies the mask to the image and redraws the cropped result.
     private void compose() {
+        // Clear the composite, so an earlier composition's alpha does not add up.
+        compositeBitmap.eraseColor(Color.TRANSPARENT);
         // Draw the src/image in composite canvas.
         compositeCanvas.drawBitmap(sourceBitmap, imageMatrix, imagePaint);
         // "Erase" (DST_OUT) the destination (image) where the source (mask) is defined.
@@ -66,6 +68,8 @@ public class SmoothEdgeView extends View {
      * reads the bitmaps and matrices created in setImageAndMaskBitmap.
      */
     private void updateLayout() {
+        // Nothing to lay out until setImageAndMaskBitmap has run.
+        if (sourceBitmap == null) return;
         // Calculate the edge padding.
         float edgePadding = 2f;
         // If the crop lies closer to an image edge than the blur radius, the padding grows from 2
@@ -151,8 +155,10 @@ public class SmoothEdgeView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Draw output bitmap.
-        canvas.drawBitmap(resultBitmap, resultMatrix, outputPaint);
+        // Draw output bitmap, once there is one.
+        if (resultBitmap != null) {
+            canvas.drawBitmap(resultBitmap, resultMatrix, outputPaint);
+        }
 
 
     }

@@ -12,7 +12,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -122,6 +124,29 @@ public class EraserActivityTest {
         assertTrue(Color.alpha(blue) == 255 && Color.blue(blue) > 200 && Color.red(blue) < 50);
         int red = saved.getPixel((int) (sw * 0.08f), (int) (sh * 0.08f));             // red outside the cursor
         assertTrue(Color.alpha(red) == 255 && Color.red(red) > 200 && Color.blue(red) < 50);
+
+        // the screen is still up while it closes: it draws and takes a touch
+        eraser.draw(new Canvas(Bitmap.createBitmap(eraser.getWidth(), eraser.getHeight(), Bitmap.Config.ARGB_8888)));
+        touch(eraser, MotionEvent.ACTION_DOWN, eraser.getWidth() / 2f, eraser.getHeight() / 2f);
+    }
+
+    @Test
+    public void smoothEdgeViewBeforeItsImageLaysOutDrawsAndTakesARadius() {
+        SmoothEdgeView preview = new SmoothEdgeView(activity, null);
+        preview.setEdgeBlurRadius(3);
+        preview.layout(0, 0, 200, 200);
+        preview.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void drawableWithoutABitmapKeepsItsTransparency() {
+        GradientDrawable disc = new GradientDrawable();
+        disc.setShape(GradientDrawable.OVAL);
+        disc.setColor(BLUE);
+        disc.setSize(20, 20);
+        Bitmap bitmap = BitmapUtils.toBitmap(disc);
+        assertEquals(0, Color.alpha(bitmap.getPixel(0, 0)));
+        assertEquals(BLUE, bitmap.getPixel(10, 10));
     }
 
     @Test

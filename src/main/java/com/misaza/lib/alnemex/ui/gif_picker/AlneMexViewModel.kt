@@ -6,6 +6,7 @@ import app.alnemex.di.RepositoryProvider
 import app.alnemex.mapper.GifMapper
 import app.alnemex.remote.ApiResult
 import com.misaza.lib.alnemex.data.model.GIF
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.isActive
@@ -31,6 +32,8 @@ internal class AlneMexViewModel : ViewModel() {
     var query = ""
         private set
 
+    private var loadJob: Job? = null
+
     init {
         // The first load starts on creation; with an empty query it fetches trending.
         loadData()
@@ -53,6 +56,9 @@ internal class AlneMexViewModel : ViewModel() {
         this.query = value
 
         // The page is reset and old results cleared before loading, so the new query starts fresh.
+        // A load still in flight is for the old query: it is cancelled, so it neither blocks this
+        // query's load nor adds its results.
+        loadJob?.cancel()
         setPage(0)
         gifs.clear()
         loadData()
@@ -61,13 +67,13 @@ internal class AlneMexViewModel : ViewModel() {
     fun loadData() {
         Timber.d("GIF_PICKER loadData. Init state:${mutableState.value}")
         // While a load is in flight, further calls are dropped.
-        if (mutableState.value is UiState.Loading) {
+        if (loadJob?.isActive == true) {
             return
         } else {
 
             Timber.d("GIF_PICKER loadData. isCoroutineActive=${viewModelScope.coroutineContext.isActive}")
 
-            viewModelScope.launch {
+            loadJob = viewModelScope.launch {
                 mutableState.value = UiState.Loading
                 val result = if (query.isNotEmpty()) {
                     RepositoryProvider.getRepository().search(query, page)
