@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.common.core.stickers.RewardedAdLoader;
+import app.core.common.stickers.AdLoader;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilsTest {
@@ -102,19 +102,19 @@ public class AppUtilsTest {
     public void rewardedLoaderReportsNoFillAndForwardsAShownAd() {
         List<String> events = new ArrayList<>();
         RewardedAd[] loaded = new RewardedAd[1];
-        RewardedAdLoader.Callback callback = new RewardedAdLoader.Callback() {
+        AdLoader.RewardedCallback callback = new AdLoader.RewardedCallback() {
             public void onAdLoaded(RewardedAd ad) { loaded[0] = ad; events.add("loaded"); }
             public void onAdFailedToLoad(LoadAdError e) { events.add("failed " + e.getCode()); }
             public void onAdFailedToShow(AdError e) { events.add("show failed"); }
             public void onAdDismissed() { events.add("dismissed"); }
             public void onAdShown() { events.add("shown"); }
         };
-        new RewardedAdLoader().load(activity, "unit", callback);
+        new AdLoader().loadRewarded(activity, "unit", callback);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("failed 3"), events);
 
         MobileAds.testAdsFill = true;
-        new RewardedAdLoader().load(activity, "unit", callback);
+        new AdLoader().loadRewarded(activity, "unit", callback);
         shadowOf(Looper.getMainLooper()).idle();
         loaded[0].show(activity, reward -> events.add("reward " + reward.getAmount()));
         loaded[0].show(activity, reward -> events.add("reward again"));

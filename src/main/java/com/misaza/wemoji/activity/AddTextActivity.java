@@ -41,7 +41,7 @@ import com.getkeepsafe.taptargetview.TapTargetSequence;
 import app.common.core.adapter.FontPagerAdapter;
 import app.sticker.ui.FontPackFragment;
 import app.stickers.AppUtils;
-import app.common.core.stickers.RewardedAdLoader;
+import app.core.common.stickers.AdLoader;
 import app.permission.PermissionCheck;
 import yuku.ambilwarna.AmbilWarnaDialog;
 
@@ -505,7 +505,7 @@ public class AddTextActivity extends BaseActivity
             adUnit = getString(R.string.tester_rewarded_ads_unit_id);
         }
 
-        new RewardedAdLoader().load(this, adUnit, new RewardedAdLoader.Callback() {
+        new AdLoader().loadRewarded(this, adUnit, new AdLoader.RewardedCallback() {
             @Override
             public void onAdShown() {
             }

@@ -74,7 +74,7 @@ import app.sticker.model.TextBitmapRenderer;
 import app.permission.PermissionCheck;
 import app.sticker.ui.AllStickerPacksFragment;
 import app.sticker.ui.StickerPackFragment;
-import app.sticker.core.utils.AdLoader;
+import app.core.common.stickers.AdLoader;
 import app.stickers.AppUtils;
 import app.stickers.AlneMexHelper;
 import app.stickers.RewardedAdTimer;

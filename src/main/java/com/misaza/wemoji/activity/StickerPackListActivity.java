@@ -46,7 +46,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 
 import app.permission.PermissionCheck;
 import app.stickers.AppUtils;
-import com.app.common.stickers.InterstitialAdLoader;
+import app.core.common.stickers.AdLoader;
 import app.stickers.StickerHelper;
 
 import java.lang.ref.WeakReference;
@@ -117,7 +117,7 @@ public class StickerPackListActivity extends AddStickerPackActivity {
 
     private void loadInterstitialAd(String adUnitId) {
 
-        InterstitialAdLoader.Callback listener = new InterstitialAdLoader.Callback() {
+        AdLoader.InterstitialCallback listener = new AdLoader.InterstitialCallback() {
             @Override
             public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
                 interstitialAdHome = ad;
@@ -137,19 +137,19 @@ public class StickerPackListActivity extends AddStickerPackActivity {
             // a new ad is loaded with the same unit ID. Load and show failures clear it without
             // reloading.
             @Override
-            public void onAdDismissedFullScreenContent() {
+            public void onAdDismissed() {
                 interstitialAdHome = null;
                 loadInterstitialAd(adUnitId);
             }
 
             @Override
-            public void onAdFailedToShowFullScreenContent(AdError e) {
+            public void onAdFailedToShow(AdError e) {
                 interstitialAdHome = null;
             }
         };
 
-        InterstitialAdLoader loader = new InterstitialAdLoader();
-        loader.load(this, adUnitId, listener);
+        AdLoader loader = new AdLoader();
+        loader.loadInterstitial(this, adUnitId, listener);
     }
 
     /**

@@ -45,7 +45,7 @@ import com.misaza.wemoji.customview.CrashReporter;
 
 import app.permission.PermissionCheck;
 import app.stickers.AppUtils;
-import app.core.util.stickers.InterstitialAdLoader;
+import app.core.common.stickers.AdLoader;
 
 import java.io.File;
 
@@ -163,15 +163,15 @@ public class EraserActivity extends BaseActivity implements SeekBar.OnSeekBarCha
     private void loadInterstitial(final String adUnitId) {
         // After an ad closes, the next one is requested at once so one is ready for the next save.
         // Load and show failures only clear the field and do not retry.
-        InterstitialAdLoader.Listener adListener = new InterstitialAdLoader.Listener() {
+        AdLoader.InterstitialCallback adListener = new AdLoader.InterstitialCallback() {
             @Override
-            public void onAdClosed() {
+            public void onAdDismissed() {
                 interstitialAd = null;
                 loadInterstitial(adUnitId);
             }
 
             @Override
-            public void onAdLoadFailed(LoadAdError adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 interstitialAd = null;
             }
 
@@ -181,7 +181,7 @@ public class EraserActivity extends BaseActivity implements SeekBar.OnSeekBarCha
             }
 
             @Override
-            public void onAdShowFailed(AdError adError) {
+            public void onAdFailedToShow(AdError adError) {
                 interstitialAd = null;
             }
 
@@ -189,7 +189,7 @@ public class EraserActivity extends BaseActivity implements SeekBar.OnSeekBarCha
             public void onAdShown() {
             }
         };
-        new InterstitialAdLoader().load(this, adUnitId, adListener);
+        new AdLoader().loadInterstitial(this, adUnitId, adListener);
     }
 
     /**
