@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.misaza.wemoji.R;
-import com.misaza.wemoji.walib.StickerPack2;
+import com.misaza.wemoji.walib.StickerPack;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,13 +22,13 @@ import app.stickers.StickerHelper;
 public class StickerPackAdapter extends RecyclerView.Adapter<StickerPackAdapter.ViewHolder> {
 
     public interface OnPackClickListener {
-        void onPackClick(StickerPack2 stickerPack);
+        void onPackClick(StickerPack stickerPack);
     }
 
-    private final ArrayList<StickerPack2> stickerPacks;
+    private final ArrayList<StickerPack> stickerPacks;
     private final OnPackClickListener listener;
 
-    public StickerPackAdapter(ArrayList<StickerPack2> stickerPacks, OnPackClickListener listener) {
+    public StickerPackAdapter(ArrayList<StickerPack> stickerPacks, OnPackClickListener listener) {
         this.stickerPacks = stickerPacks;
         this.listener = listener;
     }
@@ -42,7 +42,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter<StickerPackAdapter.
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        StickerPack2 pack = stickerPacks.get(position);
+        StickerPack pack = stickerPacks.get(position);
         holder.name.setText(pack.name);
         holder.info.setText(holder.itemView.getContext().getString(R.string.sticker_count, pack.getStickers().size()));
         File tray = new File(new File(StickerHelper.getStickerPackRootDir(holder.itemView.getContext()), pack.identifier), pack.trayImageFile);

@@ -15,8 +15,8 @@ import com.misaza.wemoji.customview.CrashReporter;
 import com.misaza.wemoji.walib.AppConfig;
 import com.misaza.wemoji.walib.LocalGBStickerContentProvider;
 import com.misaza.wemoji.walib.LocalStickerContentProvider;
-import com.misaza.wemoji.walib.StickerPack2;
 import com.misaza.wemoji.walib.StickerPack;
+import com.misaza.wemoji.walib.StickerPackData;
 import com.misaza.wemoji.walib.Sticker;
 
 import java.io.File;
@@ -50,7 +50,7 @@ public class StickerHelper {
             return context.getString(R.string.stickerpack_not_found);
         }
 
-        StickerPack oldStickerPack = readStickerPack(context, stickerPackDir);
+        StickerPackData oldStickerPack = readStickerPack(context, stickerPackDir);
 
         if (oldStickerPack == null) {
             return context.getString(R.string.failed_rename_sticker_pack);
@@ -74,15 +74,15 @@ public class StickerHelper {
      * Returns null on success, otherwise a message. Only name and publisher change; the folder and
      * identifier stay the same.
      */
-    public static String renameStickerPackDetails(Context context, StickerPack2 selectedStickerPack2, String nameField, String publisherField) {
+    public static String renameStickerPackDetails(Context context, StickerPack selectedStickerPack, String nameField, String publisherField) {
         File stickerPackRootDir = getStickerPackRootDir(context);
-        File stickerPackDir = new File(stickerPackRootDir, selectedStickerPack2.identifier);
+        File stickerPackDir = new File(stickerPackRootDir, selectedStickerPack.identifier);
 
         if (!fileExists(stickerPackDir)) {
             return context.getString(R.string.stickerpack_not_found);
         }
 
-        StickerPack oldStickerPack = readStickerPack(context, stickerPackDir);
+        StickerPackData oldStickerPack = readStickerPack(context, stickerPackDir);
 
         if (oldStickerPack == null) {
             return context.getString(R.string.failed_rename_sticker_pack);
@@ -123,15 +123,15 @@ public class StickerHelper {
         return Bitmap.createScaledBitmap(bitmap, bitmapWidth, bitmapHeight, false);
     }
 
-    public static String changeTrayIconFile(Context context, String selectedStickerPack2Identifier, String iconName) {
+    public static String changeTrayIconFile(Context context, String stickerPackDirPath, String iconName) {
         // The argument is used as a full directory path, not resolved against the sticker pack
         // root. saveTrayIconPng passes the pack folder's absolute path here.
-        File dir = new File(selectedStickerPack2Identifier);
+        File dir = new File(stickerPackDirPath);
 
         if (!fileExists(dir)) {
             return context.getString(R.string.stickerpack_not_found);
         }
-        StickerPack stickerPackData = readStickerPack(context, dir);
+        StickerPackData stickerPackData = readStickerPack(context, dir);
         if (stickerPackData == null) {
             return context.getString(R.string.failed_change_tray_sticker_pack);
         }
@@ -170,7 +170,7 @@ public class StickerHelper {
             }
             // Write the default tray icon inside the newly created sticker pack directory
             StickerHelper.writeDefaultTrayIconToDir(context, stickerPackDir.getAbsolutePath(), false, true);
-            StickerPack stickerPack = new StickerPack(stickerPackFoldername,
+            StickerPackData stickerPack = new StickerPackData(stickerPackFoldername,
                     packNameField,
                     packMyNameField,
                     context.getString(R.string.default_tray_icon_name),
@@ -203,7 +203,7 @@ public class StickerHelper {
             }
             // Write the default tray icon inside the newly created sticker pack directory
             StickerHelper.writeDefaultTrayIconToDir(context, stickerPackDir.getAbsolutePath(), false, true);
-            StickerPack stickerPack = new StickerPack(stickerPackFoldername,
+            StickerPackData stickerPack = new StickerPackData(stickerPackFoldername,
                     packNameField,
                     packMyNameField,
                     context.getString(R.string.default_tray_icon_name),
@@ -225,9 +225,9 @@ public class StickerHelper {
         }
     }
 
-    public static void regenerateTrayIcon(Context context, StickerPack2 stickerPack2, boolean reassignTrayIcon, boolean replaceExistingOne) {
+    public static void regenerateTrayIcon(Context context, StickerPack stickerPack, boolean reassignTrayIcon, boolean replaceExistingOne) {
         File stickerPackRootDir = getStickerPackRootDir(context);
-        File stickerpackFolderDir = new File(stickerPackRootDir, stickerPack2.identifier);
+        File stickerpackFolderDir = new File(stickerPackRootDir, stickerPack.identifier);
 
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_tray_icon);
         saveTrayIconPng(context,
@@ -245,14 +245,14 @@ public class StickerHelper {
         bitmap.recycle();
     }
 
-    public static void addEmptyStickers(Context context, StickerPack2 stickerPack2, int totalStickers) {
+    public static void addEmptyStickers(Context context, StickerPack stickerPack, int totalStickers) {
 
         // This builds the same folder as getStickerPackRootDir(context) combined with the
         // identifier.
         String cutDirStickerPackPath = getBaseStickerDir(context)
-                + context.getString(R.string.paste_directory) + "/" + stickerPack2.identifier;
+                + context.getString(R.string.paste_directory) + "/" + stickerPack.identifier;
 
-        if (!stickerPack2.animated) {
+        if (!stickerPack.animated) {
             // createBitmap starts with every pixel transparent, so each placeholder is a blank
             // 512x512 WEBP at quality 10.
             Bitmap emptyWhiteBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
@@ -370,7 +370,7 @@ public class StickerHelper {
      * Overwrites the whole data file with the Gson form of the pack. Returns false for a null pack
      * or on IOException.
      */
-    public static boolean writeStickerPackData(Context context, File stickerpackDir, StickerPack stickerPackData) {
+    public static boolean writeStickerPackData(Context context, File stickerpackDir, StickerPackData stickerPackData) {
         File file = new File(stickerpackDir, context.getString(R.string.stickerpack_data_name));
         boolean isSuccessWrite = false;
 
@@ -446,7 +446,7 @@ public class StickerHelper {
         return new File(context.getFilesDir(), context.getString(R.string.base_sticker_directory));
     }
 
-    public static File getShareStickerPackFile(Context context, String sticker2pack2Identifier) {
+    public static File getShareStickerPackFile(Context context, String fileName) {
 
         File dir = new File(context.getCacheDir(), context.getString(R.string.base_sharestickerpack_directory));
         if (!dir.exists()) {
@@ -456,17 +456,17 @@ public class StickerHelper {
         // A child path beginning with "/" still resolves inside dir, because File joins it to the
         // parent.
         return new File(dir,
-                "/" + sticker2pack2Identifier + context.getString(R.string.sharestickerpack_extension));
+                "/" + fileName + context.getString(R.string.sharestickerpack_extension));
     }
 
     /**
      * Returns the first pack with a matching identifier, or null if none matches.
      */
-    public static StickerPack2 findStickerPackById(ArrayList<StickerPack2> stickerPack2s, String stickerpack2identifier) {
+    public static StickerPack findStickerPackById(ArrayList<StickerPack> stickerPacks, String identifier) {
 
-        for (StickerPack2 stickerPack2 : stickerPack2s) {
-            if (stickerPack2.identifier.equals(stickerpack2identifier)) {
-                return stickerPack2;
+        for (StickerPack stickerPack : stickerPacks) {
+            if (stickerPack.identifier.equals(identifier)) {
+                return stickerPack;
             }
         }
         return null;
@@ -497,7 +497,7 @@ public class StickerHelper {
             return context.getString(R.string.stickerpack_not_found);
         }
 
-        StickerPack oldStickerPack = readStickerPack(context, stickerPackDir);
+        StickerPackData oldStickerPack = readStickerPack(context, stickerPackDir);
 
         if (oldStickerPack == null) {
             return context.getString(R.string.failed_rename_sticker_pack);
@@ -521,36 +521,36 @@ public class StickerHelper {
     }
 
 
-    public static boolean isStickerPackFull(StickerPack2 selectedStickerPack) {
+    public static boolean isStickerPackFull(StickerPack selectedStickerPack) {
         int stickersCount = selectedStickerPack.getStickers().size();
         // A pack counts as full at 30 stickers or more.
         return stickersCount >= 30;
 
     }
 
-    public static boolean hasTrayIconFile(Context context, StickerPack2 stickerPack2) {
+    public static boolean hasTrayIconFile(Context context, StickerPack stickerPack) {
 
         // A missing or empty tray name counts as having no tray file, without touching the disk.
-        if (stickerPack2.trayImageFile == null || stickerPack2.trayImageFile.isEmpty()) {
+        if (stickerPack.trayImageFile == null || stickerPack.trayImageFile.isEmpty()) {
             return false;
         } else {
 
-            String trayFileFullPath = getStickerPackRootDir(context) + File.separator + stickerPack2.identifier + File.separator + stickerPack2.trayImageFile;
+            String trayFileFullPath = getStickerPackRootDir(context) + File.separator + stickerPack.identifier + File.separator + stickerPack.trayImageFile;
             File file = new File(trayFileFullPath);
             return file.exists();
         }
     }
 
-    public static void adjustEmptyStickers(Context context, StickerPack2 selectedStickerPack2, int totalSelectedStickers) {
+    public static void adjustEmptyStickers(Context context, StickerPack selectedStickerPack, int totalSelectedStickers) {
 
-        if (selectedStickerPack2 == null
-                || selectedStickerPack2.getStickers() == null
+        if (selectedStickerPack == null
+                || selectedStickerPack.getStickers() == null
         ) {
             return;
         }
 
-        List<Sticker> emptyStickers = selectedStickerPack2.getEmptyStickers(context);
-        int totalStickers = selectedStickerPack2.getStickers().size() + totalSelectedStickers;
+        List<Sticker> emptyStickers = selectedStickerPack.getEmptyStickers(context);
+        int totalStickers = selectedStickerPack.getStickers().size() + totalSelectedStickers;
         int emptyStickersSize = emptyStickers.size();
         // This is the count of real stickers plus the ones being added, assuming getStickers()
         // also lists the empty placeholders. The branches below keep the pack at three entries or
@@ -563,7 +563,7 @@ public class StickerHelper {
         if (fiilWithEmptyStickersSize <= 0 && emptyStickersSize > 0) {
 
             File stickerPackRootDir = getStickerPackRootDir(context);
-            File stickerPackFolder = new File(stickerPackRootDir, selectedStickerPack2.identifier);
+            File stickerPackFolder = new File(stickerPackRootDir, selectedStickerPack.identifier);
 
             // Delete every remaining empty sticker
             for (Sticker eachEmptyStickerToDelete : emptyStickers) {
@@ -589,7 +589,7 @@ public class StickerHelper {
                 int maxRemove = emptyStickersSize - (3 - fiilWithEmptyStickersSize);
 
                 File stickerPackRootDir = getStickerPackRootDir(context);
-                File stickerPackFolder = new File(stickerPackRootDir, selectedStickerPack2.identifier);
+                File stickerPackFolder = new File(stickerPackRootDir, selectedStickerPack.identifier);
 
                 for (Sticker eachEmptyStickerToDelete : emptyStickers) {
                     if (counter >= maxRemove) {
@@ -608,7 +608,7 @@ public class StickerHelper {
         int totalStickersToMakeAs3 = (totalStickers - 3) * -1; // Need to substract to get positive number
         //Should always below 3
         if (totalStickersToMakeAs3 > 0 && totalStickersToMakeAs3 < 3) {
-            StickerHelper.addEmptyStickers(context, selectedStickerPack2, totalStickersToMakeAs3);
+            StickerHelper.addEmptyStickers(context, selectedStickerPack, totalStickersToMakeAs3);
         }
     }
 
@@ -692,7 +692,7 @@ public class StickerHelper {
      * Returns null only when the data file is missing. A malformed file makes Gson throw to the
      * caller.
      */
-    public static StickerPack readStickerPack(Context context, File stickerPackFolder) {
+    public static StickerPackData readStickerPack(Context context, File stickerPackFolder) {
         File file = new File(stickerPackFolder, context.getString(R.string.stickerpack_data_name));
         Gson gson = new Gson();
 
@@ -703,7 +703,7 @@ public class StickerHelper {
             e.printStackTrace();
             return null;
         }
-        StickerPack stickerPack = gson.fromJson(stickerPackJsonReader, StickerPack.class);
+        StickerPackData stickerPack = gson.fromJson(stickerPackJsonReader, StickerPackData.class);
         try {
             stickerPackJsonReader.close();
         } catch (IOException e) {

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.misaza.wemoji.R;
-import com.misaza.wemoji.walib.StickerPack2;
+import com.misaza.wemoji.walib.StickerPack;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -68,7 +68,7 @@ public class StickerPackArchiver {
      * Returns false on any exception. WhatsApp is only asked to share after the zip is fully
      * written and closed.
      */
-    public static boolean createPackZip(Context context, StickerPack2 stickerPack) {
+    public static boolean createPackZip(Context context, StickerPack stickerPack) {
         String sourcePath = StickerHelper.getBaseStickerDir(context) + context.getString(R.string.paste_directory) + "/" + stickerPack.identifier;
 
         // Characters not allowed in file names become underscores, e.g. "My:Pack?" becomes

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.misaza.wemoji.R;
 import com.misaza.wemoji.activity.BaseActivity;
-import com.misaza.wemoji.walib.StickerPack2;
+import com.misaza.wemoji.walib.StickerPack;
 import com.misaza.wemoji.walib.StickerPackStore;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
@@ -43,7 +43,7 @@ public class StickerPackDialogs {
      * store.
      */
     public interface StickerPackCallback {
-        void onStickerPackChosen(@NonNull StickerPack2 stickerPack2);
+        void onStickerPackChosen(@NonNull StickerPack stickerPack);
     }
 
     /**
@@ -56,7 +56,7 @@ public class StickerPackDialogs {
      * @param createdStickerPackCallback the result
      */
     private static void showAddStickerPackDialog(@NonNull Context context, boolean isAnimatedPack,
-                                                 ArrayList<StickerPack2>  previousList,
+                                                 ArrayList<StickerPack>  previousList,
                                                  String externalIdentifier,
                                                  @NonNull StickerPackCallback createdStickerPackCallback) {
         final Dialog dialog = new Dialog(context);
@@ -129,8 +129,8 @@ public class StickerPackDialogs {
                 if (!jsonPathStringBuilder.toString().isEmpty()) {
                     // The store is read again because the new pack exists only there, not in
                     // previousList.
-                    ArrayList<StickerPack2> stickerPacks = StickerPackStore.getAllStickerPacks(context);
-                    StickerPack2 found = StickerHelper.findStickerPackById(stickerPacks, jsonPathStringBuilder.toString());
+                    ArrayList<StickerPack> stickerPacks = StickerPackStore.getAllStickerPacks(context);
+                    StickerPack found = StickerHelper.findStickerPackById(stickerPacks, jsonPathStringBuilder.toString());
                     if (found != null) {
                         createdStickerPackCallback.onStickerPackChosen(found);
                     } else {
@@ -168,15 +168,15 @@ public class StickerPackDialogs {
      * identifier is externalIdentifier. With a null identifier, equals never matches, so only the
      * animated filter applies.
      */
-    private static void filterPacks(ArrayList<StickerPack2> stickerPacks, boolean isAnimatedPack,
+    private static void filterPacks(ArrayList<StickerPack> stickerPacks, boolean isAnimatedPack,
                                    @Nullable String externalIdentifier) {
         // let's perform filtering
-        Iterator<StickerPack2> iterator = stickerPacks.iterator();
+        Iterator<StickerPack> iterator = stickerPacks.iterator();
         while (iterator.hasNext()) {
-            StickerPack2 stickerPack2 = iterator.next();
-            if (stickerPack2.animated != isAnimatedPack) {
+            StickerPack stickerPack = iterator.next();
+            if (stickerPack.animated != isAnimatedPack) {
                 iterator.remove();
-            } else if (stickerPack2.identifier.equals(externalIdentifier)) {
+            } else if (stickerPack.identifier.equals(externalIdentifier)) {
                 iterator.remove();
             }
         }
@@ -187,10 +187,10 @@ public class StickerPackDialogs {
      * list is fetched fresh from the store.
      */
     private static void showPackChooserDialog(@NonNull Context context, boolean isAnimatedPack,
-                                              ArrayList<StickerPack2> previousList,
+                                              ArrayList<StickerPack> previousList,
                                               String externalIdentifier,
                                               @NonNull StickerPackCallback createdStickerPackCallback) {
-        ArrayList<StickerPack2> stickerPacks;
+        ArrayList<StickerPack> stickerPacks;
         if (previousList == null) {
             stickerPacks = StickerPackStore.getAllStickerPacks(context);
         } else {
@@ -231,7 +231,7 @@ public class StickerPackDialogs {
 
         StickerPackAdapter.OnPackClickListener onPackClickListener = new StickerPackAdapter.OnPackClickListener() {
             @Override
-            public void onPackClick(StickerPack2 stickerPack) {
+            public void onPackClick(StickerPack stickerPack) {
                 // let's check if it's space
                 if (StickerHelper.isStickerPackFull(stickerPack)) {
                     // not space available let's show the alert
@@ -276,7 +276,7 @@ public class StickerPackDialogs {
 
         // The filtered list is passed on as previousList, so the chooser does not re-read the
         // store. With no matching pack, the create dialog opens directly.
-        ArrayList<StickerPack2> stickerPacks = StickerPackStore.getAllStickerPacks(context);
+        ArrayList<StickerPack> stickerPacks = StickerPackStore.getAllStickerPacks(context);
         filterPacks(stickerPacks, isAnimatedPack, null);
         if (stickerPacks.size() > 0) {
             showPackChooserDialog(context, isAnimatedPack, stickerPacks,null, stickerPackCallback);
@@ -296,7 +296,7 @@ public class StickerPackDialogs {
                                             @NonNull StickerPackCallback stickerPackCallback) {
         // Must be set before showPackChooserDialog, which reads it for the dialog title.
         StickerPackDialogs.title = title;
-        ArrayList<StickerPack2> stickerPacks = StickerPackStore.getAllStickerPacks(context);
+        ArrayList<StickerPack> stickerPacks = StickerPackStore.getAllStickerPacks(context);
         showPackChooserDialog(context, isAnimatedPack, stickerPacks, externalIdentifier, stickerPackCallback);
     }
 }

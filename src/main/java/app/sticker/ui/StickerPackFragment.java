@@ -23,7 +23,7 @@ import com.misaza.wemoji.R;
 import com.misaza.wemoji.activity.PasteFaceNewActivity;
 
 import app.ui.adapter.GridSpacingDecoration;
-import app.ui.adapter.StickerPackAdapter2;
+import app.ui.adapter.StickerGridAdapter;
 import app.sticker.model.UnlockedEmojiPack;
 import app.sticker.model.UnlockedEmojiStore;
 import app.stickers.PreferenceStore;
@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
  * named "lock" in that folder marks the pack as locked. Watching a rewarded ad unlocks it for a
  * number of hours, and the unlock is stored through PreferenceStore.
  */
-public class StickerPackFragment extends Fragment implements StickerPackAdapter2.StickerClickListener {
+public class StickerPackFragment extends Fragment implements StickerGridAdapter.StickerClickListener {
 
     public interface StickerPackListener {
         void onStickerSelected(String stickerPack, String stickerPath);
@@ -92,7 +92,7 @@ public class StickerPackFragment extends Fragment implements StickerPackAdapter2
     private void setupAdapter() {
         // Reading the listing also sets isLocked and may show the lock view.
         stickerPaths = loadStickerPaths();
-        adapter = new StickerPackAdapter2(getActivity(), R.drawable.sticker_error, packName, stickerPaths, this);
+        adapter = new StickerGridAdapter(getActivity(), R.drawable.sticker_error, packName, stickerPaths, this);
         recyclerView.setAdapter(adapter);
 
         progressBar.setIndeterminate(false);
@@ -369,7 +369,7 @@ public class StickerPackFragment extends Fragment implements StickerPackAdapter2
     private final String logTag = "EmojiStickerPackFrgmnt";
 
     private StickerPackListener listener;
-    private StickerPackAdapter2 adapter;
+    private StickerGridAdapter adapter;
     private String packName;
     private ArrayList<String> stickerPaths;
     private RecyclerView recyclerView;

@@ -64,7 +64,7 @@ import com.misaza.wemoji.customview.CrashReporter;
 import com.misaza.wemoji.customview.PasteView;
 import com.misaza.wemoji.lib.bgeraser.EraserActivity;
 import com.misaza.wemoji.module.cropper.CropperActivity;
-import com.misaza.wemoji.walib.StickerPack2;
+import com.misaza.wemoji.walib.StickerPack;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.xw.repo.BubbleSeekBar;
 
@@ -117,7 +117,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 	public Uri imageUri;
 
 
-	private StickerPack2 pendingGifItem; // saved the pending gif item who want to remove limit
+	private StickerPack pendingGifItem; // saved the pending gif item who want to remove limit
 	public boolean gifLimitUnlocked;
 	private SharedPreferences preferences;
 	////////////////////////////////////////////////////////////////////////////////////////////////
@@ -181,7 +181,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 		callback.onRewarded(rewardItem);
 	}
 
-	private void grantGifReward(StickerPack2 stickerPack,RewardItem rewardItem) {
+	private void grantGifReward(StickerPack stickerPack,RewardItem rewardItem) {
 		Log.d(TAG, "The user earned the reward.");
 		gifLimitUnlocked = true;
 		pendingGifItem = stickerPack;
@@ -765,7 +765,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	public boolean showGifRewardAd(StickerPack2 stickerPack) {
+	public boolean showGifRewardAd(StickerPack stickerPack) {
 		if (maxGifRewardedAd != null) {
 			maxGifRewardedAd.show(PasteFaceNewActivity.this,
 					rewardItem -> grantGifReward(stickerPack, rewardItem));
@@ -897,13 +897,13 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 	/**
 	 * Shows the gif limit popup that waits for the rewarded ad
 	 */
-	public void showGifLimitPopup(final StickerPack2 stickerPack) {
+	public void showGifLimitPopup(final StickerPack stickerPack) {
 		// A timer is made for each call, so the reward and the save go to this call's pack. An
 		// earlier one still waiting is stopped first.
 		if (rewardPopup != null) {
 			rewardPopup.dismissProgress();
 		}
-		rewardPopup = new RewardedAdTimer<>(PasteFaceNewActivity.this, stickerPack, new RewardedAdTimer.AdCallback<StickerPack2>() {
+		rewardPopup = new RewardedAdTimer<>(PasteFaceNewActivity.this, stickerPack, new RewardedAdTimer.AdCallback<StickerPack>() {
 			@Override
 			public void onTimeout() {
 				// When the wait runs out, a new gif reward ad is requested for the next
@@ -912,7 +912,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 			}
 
 			@Override
-			public boolean isAdLoaded(StickerPack2 model) {
+			public boolean isAdLoaded(StickerPack model) {
 				// Reports true only when a gif reward ad was actually shown.
 				return showGifRewardAd(model);
 			}

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.misaza.wemoji.R;
 import com.misaza.wemoji.walib.Sticker;
-import com.misaza.wemoji.walib.StickerPack2;
+import com.misaza.wemoji.walib.StickerPack;
 import com.misaza.wemoji.walib.StickerPackStore;
 import com.misaza.wemoji.walib.StickerPackValidatorBeforeAddToWhatsapp;
 import com.rengwuxian.materialedittext.MaterialEditText;
@@ -41,7 +41,7 @@ import app.stickers.StickerPackDialogs;
 public class StickerPackDetailsActivity extends AddStickerPackActivity {
     private static final int REQUEST_ADD_STICKER = 2, REQUEST_TRAY_ICON = 3;
 
-    private StickerPack2 stickerPack;
+    private StickerPack stickerPack;
     private RecyclerView.Adapter<RecyclerView.ViewHolder> stickersAdapter;
 
     @Override
@@ -92,7 +92,7 @@ public class StickerPackDetailsActivity extends AddStickerPackActivity {
 
     /** Reads the pack again from storage and tells the list to refresh. */
     private void reload() {
-        StickerPack2 fresh = StickerHelper.findStickerPackById(StickerPackStore.getAllStickerPacks(this), stickerPack.identifier);
+        StickerPack fresh = StickerHelper.findStickerPackById(StickerPackStore.getAllStickerPacks(this), stickerPack.identifier);
         if (fresh != null) {
             stickerPack = fresh;
         }
@@ -152,7 +152,7 @@ public class StickerPackDetailsActivity extends AddStickerPackActivity {
     }
 
     /** Copies the sticker file into the destination pack; a move also removes it here. */
-    private void transferSticker(Sticker sticker, StickerPack2 destination, boolean move) {
+    private void transferSticker(Sticker sticker, StickerPack destination, boolean move) {
         File source = StickerHelper.getStickerPackFolder(this, stickerPack.identifier, sticker.imageFileName);
         File target = StickerHelper.getStickerPackFolder(this, destination.identifier, sticker.imageFileName);
         try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {

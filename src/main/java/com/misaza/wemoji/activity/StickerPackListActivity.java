@@ -38,7 +38,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.misaza.wemoji.R;
 import com.misaza.wemoji.walib.AppConfig;
-import com.misaza.wemoji.walib.StickerPack2;
+import com.misaza.wemoji.walib.StickerPack;
 import com.misaza.wemoji.walib.StickerPackListAdapter;
 import com.misaza.wemoji.walib.StickerPackValidatorBeforeAddToWhatsapp;
 import com.misaza.wemoji.walib.StickerPackViewHolder;
@@ -60,7 +60,7 @@ public class StickerPackListActivity extends AddStickerPackActivity {
     private LinearLayoutManager layoutManager;
     private StickerPackListAdapter adapter;
     private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAdHome;
-    private ArrayList<StickerPack2> stickerPacks;
+    private ArrayList<StickerPack> stickerPacks;
     private TextView noStickerPackText;
 
     private final StickerPackListAdapter.OnStickerPackClickListener stickerPackClickListener = (stickerPack) -> openStickerPackDetails(stickerPack);
@@ -90,7 +90,7 @@ public class StickerPackListActivity extends AddStickerPackActivity {
         }
     }
 
-    private void openStickerPackDetails(StickerPack2 stickerPack) {
+    private void openStickerPackDetails(StickerPack stickerPack) {
         Intent intent = new Intent(StickerPackListActivity.this, StickerPackDetailsActivity.class);
         intent.putExtra("show_up_button", true);
         intent.putExtra("sticker_pack", stickerPack);
@@ -98,7 +98,7 @@ public class StickerPackListActivity extends AddStickerPackActivity {
         startActivityForResult(intent, 1);
     }
 
-    private void addStickerPackToWhatsApp(StickerPack2 stickerPack) {
+    private void addStickerPackToWhatsApp(StickerPack stickerPack) {
         // The validator returns null for a valid pack, otherwise a message for the user.
         String error = StickerPackValidatorBeforeAddToWhatsapp.validate(StickerPackListActivity.this, stickerPack);
         if (error != null) {
@@ -228,7 +228,7 @@ public class StickerPackListActivity extends AddStickerPackActivity {
         imageButtonAniSticker.startAnimation(anim);
     }
 
-    private void setupStickerPackList(final List<StickerPack2> stickerPackList) {
+    private void setupStickerPackList(final List<StickerPack> stickerPackList) {
         adapter = new StickerPackListAdapter(this, stickerPackList, addToWhatsAppListener, stickerPackClickListener);
         recyclerView.setAdapter(adapter);
 
@@ -400,7 +400,7 @@ public class StickerPackListActivity extends AddStickerPackActivity {
         // A new task is built on every resume because an AsyncTask instance can be executed only
         // once; onPause cancels the previous one.
         loadTask = new LoadStickerPacksTask(this);
-        loadTask.execute(stickerPacks.toArray(new StickerPack2[stickerPacks.size()]));
+        loadTask.execute(stickerPacks.toArray(new StickerPack[stickerPacks.size()]));
     }
 
     private LoadStickerPacksTask loadTask;
@@ -410,7 +410,7 @@ public class StickerPackListActivity extends AddStickerPackActivity {
      * finished activity alive. Both background and result steps check whether the activity is
      * still there.
      */
-    static class LoadStickerPacksTask extends AsyncTask<StickerPack2, Void, java.util.List<StickerPack2>> {
+    static class LoadStickerPacksTask extends AsyncTask<StickerPack, Void, java.util.List<StickerPack>> {
         private final WeakReference<StickerPackListActivity> activityRef;
 
         LoadStickerPacksTask(StickerPackListActivity activity) {
@@ -418,27 +418,27 @@ public class StickerPackListActivity extends AddStickerPackActivity {
         }
 
         @Override
-        protected final java.util.List<StickerPack2> doInBackground(StickerPack2... p2) {
+        protected final java.util.List<StickerPack> doInBackground(StickerPack... stickerPacks) {
             final StickerPackListActivity activity = this.activityRef.get();
             // With the activity gone there is no context to load data with, so the packs come back
             // unchanged.
             if (activity == null) {
-                return Arrays.asList(p2);
+                return Arrays.asList(stickerPacks);
             }
-            // Pack data is set on the same StickerPack2 objects that were passed in, so the
-            // entries of stickerPacks carry the loaded data as well as the returned list.
-            for (final StickerPack2 stickerPack : p2) {
-                stickerPack.setPackData(AppConfig.loadPackData(activity, stickerPack.identifier));
+            // The whitelist flag is set on the same StickerPack objects that were passed in, so the
+            // entries of the activity's list carry it as well as the returned list.
+            for (final StickerPack stickerPack : stickerPacks) {
+                stickerPack.setWhitelisted(AppConfig.isStickerPackAdded(activity, stickerPack.identifier));
             }
-            return Arrays.asList(p2);
+            return Arrays.asList(stickerPacks);
         }
 
         @Override
-        protected void onPostExecute(final java.util.List<StickerPack2> a2) {
+        protected void onPostExecute(final java.util.List<StickerPack> stickerPacks) {
             final StickerPackListActivity activity = this.activityRef.get();
             // The activity may have been collected while loading ran; the result is then dropped.
             if (activity != null) {
-                activity.adapter.setStickerPacks(a2);
+                activity.adapter.setStickerPacks(stickerPacks);
                 activity.adapter.notifyDataSetChanged();
             }
         }

@@ -47,7 +47,7 @@ import com.bumptech.glide.request.target.Target;
 import com.misaza.wemoji.R;
 import com.misaza.wemoji.activity.AddTextActivity;
 import com.misaza.wemoji.activity.PasteFaceNewActivity;
-import com.misaza.wemoji.walib.StickerPack2;
+import com.misaza.wemoji.walib.StickerPack;
 import com.misaza.wemoji.walib.StickerPackStore;
 
 import app.sticker.model.CropBounds;
@@ -339,12 +339,12 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         }
     }
 
-    private void onSaveConfirm(Dialog dialog, StickerPack2 stickerPack, View view) {
+    private void onSaveConfirm(Dialog dialog, StickerPack stickerPack, View view) {
         dialog.dismiss();
         activity.showGifLimitPopup(stickerPack);
     }
 
-    private void onStickerSelected(StickerPack2 stickerPack) {
+    private void onStickerSelected(StickerPack stickerPack) {
         saveSticker(stickerPack);
     }
 
@@ -355,8 +355,8 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
             // A pack preset on the activity skips the chooser. If that id is not found, the save
             // stops with a toast.
             if (packId != null && !packId.isEmpty()) {
-                ArrayList<StickerPack2> stickerPacks = StickerPackStore.getStickerPacks(context);
-                StickerPack2 stickerPack = StickerHelper.findStickerPackById(stickerPacks, activity.stickerPackIdentifier);
+                ArrayList<StickerPack> stickerPacks = StickerPackStore.getAllStickerPacks(context);
+                StickerPack stickerPack = StickerHelper.findStickerPackById(stickerPacks, activity.stickerPackIdentifier);
                 if (stickerPack == null) {
                     Toast.makeText(context, R.string.error_sticker_pack_not_found, Toast.LENGTH_SHORT).show();
                     return;
@@ -508,7 +508,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         return (float) Math.sqrt((x * x) + (y * y));
     }
 
-    private void saveSticker(StickerPack2 stickerPack) {
+    private void saveSticker(StickerPack stickerPack) {
         // The selected layer is drawn into the cache and the selection cleared before saving. Its
         // outline and handles then disappear.
         drawLayerToCache(selectedLayer);
@@ -616,11 +616,11 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         activity.startActivityForResult(addTextIntent, 2);
     }
 
-    public void saveAnimatedSticker(StickerPack2 stickerPack) {
+    public void saveAnimatedSticker(StickerPack stickerPack) {
         new SaveAnimatedStickerTask(stickerPack).execute();
     }
 
-    public void saveStaticSticker(StickerPack2 stickerPack) {
+    public void saveStaticSticker(StickerPack stickerPack) {
         new SaveStickerTask().execute(stickerPack);
     }
 
@@ -1248,7 +1248,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
 
     }
 
-    public void showPresaveDialog(StickerPack2 stickerPack)
+    public void showPresaveDialog(StickerPack stickerPack)
     {
         Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1388,9 +1388,9 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
     private class SaveAnimatedStickerTask extends AsyncTask<Void, Void, Boolean>{
         private String stickerName;
         private String errorMessage;
-        private final StickerPack2 stickerPack;
+        private final StickerPack stickerPack;
 
-        public SaveAnimatedStickerTask(StickerPack2 stickerPack){
+        public SaveAnimatedStickerTask(StickerPack stickerPack){
             this.stickerPack = stickerPack;
         }
 
@@ -1635,10 +1635,10 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
     /**
      * Save sticker
      */
-    private class SaveStickerTask extends AsyncTask<StickerPack2, Void, String> {
+    private class SaveStickerTask extends AsyncTask<StickerPack, Void, String> {
         Boolean saveSucceeded;
         private Paint copyPaint;
-        private StickerPack2 stickerPack;
+        private StickerPack stickerPack;
         @Override
         protected void onPreExecute() {
             saveSucceeded = false;
@@ -1658,7 +1658,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         }
 
         @Override
-        protected String doInBackground(StickerPack2... params) {
+        protected String doInBackground(StickerPack... params) {
             // A null pack returns null. saveSucceeded stays false, so the failure toast is shown.
             if (params[0] == null) {
                 return null;

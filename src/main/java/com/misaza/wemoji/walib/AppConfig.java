@@ -34,10 +34,6 @@ public class AppConfig {
                 && (!business || isWhitelisted(context, WHATSAPP_BUSINESS, LocalStickerContentProvider.AUTHORITY, identifier));
     }
 
-    public static boolean loadPackData(Context context, String identifier) {
-        return isStickerPackAdded(context, identifier);
-    }
-
     private static boolean isInstalled(Context context, String packageName) {
         try {
             return context.getPackageManager().getApplicationInfo(packageName, 0).enabled;

@@ -26,7 +26,7 @@ public class LocalStickerContentProvider extends ContentProvider {
     private final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
     /** Counts the changes reported to either provider, so that both reload what they serve. */
     private static final AtomicInteger changes = new AtomicInteger();
-    private List<StickerPack2> stickerPacks;
+    private List<StickerPack> stickerPacks;
     private int loadedChanges;
 
     protected String getAuthority() {
@@ -46,7 +46,7 @@ public class LocalStickerContentProvider extends ContentProvider {
         return true;
     }
 
-    private synchronized List<StickerPack2> getStickerPacks() {
+    private synchronized List<StickerPack> getStickerPacks() {
         if (stickerPacks == null || loadedChanges != changes.get()) {
             loadedChanges = changes.get();
             stickerPacks = StickerPackStore.getAllStickerPacks(getContext());
@@ -54,8 +54,8 @@ public class LocalStickerContentProvider extends ContentProvider {
         return stickerPacks;
     }
 
-    private StickerPack2 findPack(String identifier) {
-        for (StickerPack2 pack : getStickerPacks()) {
+    private StickerPack findPack(String identifier) {
+        for (StickerPack pack : getStickerPacks()) {
             if (pack.identifier.equals(identifier)) {
                 return pack;
             }
@@ -69,12 +69,12 @@ public class LocalStickerContentProvider extends ContentProvider {
             case METADATA:
                 return packsCursor(uri, getStickerPacks());
             case METADATA_SINGLE_PACK: {
-                StickerPack2 pack = findPack(uri.getLastPathSegment());
+                StickerPack pack = findPack(uri.getLastPathSegment());
                 return packsCursor(uri, pack == null ? Collections.emptyList() : Collections.singletonList(pack));
             }
             case STICKERS: {
                 MatrixCursor cursor = new MatrixCursor(new String[]{"sticker_file_name", "sticker_emoji"});
-                StickerPack2 pack = findPack(uri.getLastPathSegment());
+                StickerPack pack = findPack(uri.getLastPathSegment());
                 if (pack != null) {
                     for (Sticker sticker : pack.getStickers()) {
                         cursor.addRow(new Object[]{sticker.imageFileName, ""});
@@ -88,7 +88,7 @@ public class LocalStickerContentProvider extends ContentProvider {
         }
     }
 
-    private Cursor packsCursor(Uri uri, List<StickerPack2> packs) {
+    private Cursor packsCursor(Uri uri, List<StickerPack> packs) {
         MatrixCursor cursor = new MatrixCursor(new String[]{
                 "sticker_pack_identifier", "sticker_pack_name", "sticker_pack_publisher", "sticker_pack_icon",
                 "android_play_store_link", "ios_app_download_link", "sticker_pack_publisher_email",
@@ -96,7 +96,7 @@ public class LocalStickerContentProvider extends ContentProvider {
                 "sticker_pack_license_agreement_website", "image_data_version", "whatsapp_will_not_cache_stickers",
                 "animated_sticker_pack"});
         String playStoreLink = "https://play.google.com/store/apps/details?id=" + getContext().getPackageName();
-        for (StickerPack2 pack : packs) {
+        for (StickerPack pack : packs) {
             cursor.addRow(new Object[]{pack.identifier, pack.name, pack.publisher, pack.trayImageFile,
                     playStoreLink, "", pack.publisherEmail, pack.publisherWebsite, pack.privacyPolicyWebsite,
                     pack.licenseAgreementWebsite, String.valueOf(pack.imageDataVersion), pack.avoidCache ? 1 : 0,
@@ -113,7 +113,7 @@ public class LocalStickerContentProvider extends ContentProvider {
             return null;
         }
         List<String> segments = uri.getPathSegments();
-        StickerPack2 pack = findPack(segments.get(1));
+        StickerPack pack = findPack(segments.get(1));
         String fileName = segments.get(2);
         boolean known = pack != null && fileName.equals(pack.trayImageFile);
         for (int i = 0; pack != null && !known && i < pack.getStickers().size(); i++) {

@@ -1,49 +1,115 @@
 package com.misaza.wemoji.walib;
 
-/**
- * The data file in each pack folder (written with Gson): its field names are the on-disk and
- * shared-zip format. The stickers themselves are the .webp files beside it.
- */
-public class StickerPack {
-    String identifier;
-    String name;
-    String publisher;
-    String trayImageFile;
-    String publisherEmail = "";
-    String publisherWebsite = "";
-    String privacyPolicyWebsite = "";
-    String licenseAgreementWebsite = "";
-    int imageDataVersion = 1;
-    boolean avoidCache = false;
-    boolean animatedStickerPack;
+import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
 
-    public StickerPack(String identifier, String name, String publisher, String trayImageFile, boolean animatedStickerPack) {
-        this.identifier = identifier;
-        this.name = name;
-        this.publisher = publisher;
-        this.trayImageFile = trayImageFile;
-        this.animatedStickerPack = animatedStickerPack;
+import com.misaza.wemoji.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A pack as the screens and the provider use it: its data file plus its sticker files. */
+public class StickerPack implements Parcelable {
+    public final String identifier;
+    public final String name;
+    public final String publisher;
+    public final String trayImageFile;
+    public final String publisherEmail;
+    public final String publisherWebsite;
+    public final String privacyPolicyWebsite;
+    public final String licenseAgreementWebsite;
+    public final int imageDataVersion;
+    public final boolean avoidCache;
+    public final boolean animated;
+    private final List<Sticker> stickers;
+    /** True when WhatsApp reports the pack as added. */
+    public boolean isWhitelisted;
+
+    StickerPack(StickerPackData data, List<Sticker> stickers) {
+        identifier = data.identifier;
+        name = data.name;
+        publisher = data.publisher;
+        trayImageFile = data.trayImageFile;
+        publisherEmail = data.publisherEmail;
+        publisherWebsite = data.publisherWebsite;
+        privacyPolicyWebsite = data.privacyPolicyWebsite;
+        licenseAgreementWebsite = data.licenseAgreementWebsite;
+        imageDataVersion = data.imageDataVersion;
+        avoidCache = data.avoidCache;
+        animated = data.animatedStickerPack;
+        this.stickers = stickers;
     }
 
-    public void setIdentifier(String identifier) {
-        this.identifier = identifier;
+    private StickerPack(Parcel in) {
+        identifier = in.readString();
+        name = in.readString();
+        publisher = in.readString();
+        trayImageFile = in.readString();
+        publisherEmail = in.readString();
+        publisherWebsite = in.readString();
+        privacyPolicyWebsite = in.readString();
+        licenseAgreementWebsite = in.readString();
+        imageDataVersion = in.readInt();
+        avoidCache = in.readByte() != 0;
+        animated = in.readByte() != 0;
+        stickers = in.createTypedArrayList(Sticker.CREATOR);
+        isWhitelisted = in.readByte() != 0;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(identifier);
+        dest.writeString(name);
+        dest.writeString(publisher);
+        dest.writeString(trayImageFile);
+        dest.writeString(publisherEmail);
+        dest.writeString(publisherWebsite);
+        dest.writeString(privacyPolicyWebsite);
+        dest.writeString(licenseAgreementWebsite);
+        dest.writeInt(imageDataVersion);
+        dest.writeByte((byte) (avoidCache ? 1 : 0));
+        dest.writeByte((byte) (animated ? 1 : 0));
+        dest.writeTypedList(stickers);
+        dest.writeByte((byte) (isWhitelisted ? 1 : 0));
     }
 
-    public void setPublisher(String publisher) {
-        this.publisher = publisher;
+    public static final Creator<StickerPack> CREATOR = new Creator<StickerPack>() {
+        @Override
+        public StickerPack createFromParcel(Parcel in) {
+            return new StickerPack(in);
+        }
+
+        @Override
+        public StickerPack[] newArray(int size) {
+            return new StickerPack[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
     }
 
-    public void setTrayImageFile(String trayImageFile) {
-        this.trayImageFile = trayImageFile;
+    /** All sticker files, the empty placeholders included. */
+    public List<Sticker> getStickers() {
+        return stickers;
     }
 
-    /** A new image data version makes WhatsApp read the pack's images again. */
-    public void resetMetadata() {
-        imageDataVersion++;
-        avoidCache = false;
+    /** The placeholder stickers that keep a pack at WhatsApp's minimum of three. */
+    public List<Sticker> getEmptyStickers(Context context) {
+        String prefix = context.getString(R.string.sticker_pack_prefix_empty_sticker);
+        List<Sticker> empty = new ArrayList<>();
+        for (Sticker sticker : stickers) {
+            if (sticker.imageFileName.contains(prefix)) {
+                empty.add(sticker);
+            }
+        }
+        return empty;
+    }
+
+    /** Sets what AppConfig.isStickerPackAdded found out: whether WhatsApp has the pack. */
+    public void setWhitelisted(boolean isWhitelisted) {
+        this.isWhitelisted = isWhitelisted;
     }
 }

@@ -21,20 +21,20 @@ import app.stickers.StickerHelper;
 public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackViewHolder> {
 
     public interface OnAddToWhatsAppListener {
-        void onAddToWhatsApp(StickerPack2 stickerPack);
+        void onAddToWhatsApp(StickerPack stickerPack);
     }
 
     public interface OnStickerPackClickListener {
-        void onStickerPackClick(StickerPack2 stickerPack);
+        void onStickerPackClick(StickerPack stickerPack);
     }
 
     private final Activity activity;
-    private List<StickerPack2> stickerPacks;
+    private List<StickerPack> stickerPacks;
     private final OnAddToWhatsAppListener addToWhatsAppListener;
     private final OnStickerPackClickListener stickerPackClickListener;
     private int columnCount = 5;
 
-    public StickerPackListAdapter(Activity activity, List<StickerPack2> stickerPacks,
+    public StickerPackListAdapter(Activity activity, List<StickerPack> stickerPacks,
                                   OnAddToWhatsAppListener addToWhatsAppListener,
                                   OnStickerPackClickListener stickerPackClickListener) {
         this.activity = activity;
@@ -51,7 +51,7 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackView
         }
     }
 
-    public void setStickerPacks(List<StickerPack2> stickerPacks) {
+    public void setStickerPacks(List<StickerPack> stickerPacks) {
         this.stickerPacks = stickerPacks;
     }
 
@@ -64,7 +64,7 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackView
 
     @Override
     public void onBindViewHolder(@NonNull StickerPackViewHolder holder, int position) {
-        StickerPack2 pack = stickerPacks.get(position);
+        StickerPack pack = stickerPacks.get(position);
         holder.titleView.setText(pack.name);
         holder.publisherView.setText(activity.getString(R.string.sticker_count, pack.getStickers().size())
                 + " · " + pack.publisher + (pack.animated ? " · " + activity.getString(R.string.label_animated_pack) : ""));

@@ -13,15 +13,15 @@ import app.stickers.StickerHelper;
 public class StickerPackStore {
 
     /** A fresh mutable list, one entry per folder holding a pack data file. */
-    public static ArrayList<StickerPack2> getAllStickerPacks(Context context) {
-        ArrayList<StickerPack2> packs = new ArrayList<>();
+    public static ArrayList<StickerPack> getAllStickerPacks(Context context) {
+        ArrayList<StickerPack> packs = new ArrayList<>();
         File[] folders = StickerHelper.getStickerPackRootDir(context).listFiles(File::isDirectory);
         if (folders == null) {
             return packs;
         }
         Arrays.sort(folders);
         for (File folder : folders) {
-            StickerPack data = StickerHelper.readStickerPack(context, folder);
+            StickerPackData data = StickerHelper.readStickerPack(context, folder);
             if (data == null) {
                 continue;
             }
@@ -31,12 +31,8 @@ public class StickerPackStore {
             for (String file : files) {
                 stickers.add(new Sticker(file));
             }
-            packs.add(new StickerPack2(data, stickers));
+            packs.add(new StickerPack(data, stickers));
         }
         return packs;
-    }
-
-    public static ArrayList<StickerPack2> getStickerPacks(Context context) {
-        return getAllStickerPacks(context);
     }
 }

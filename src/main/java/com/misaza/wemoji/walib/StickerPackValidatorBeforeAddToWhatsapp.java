@@ -14,7 +14,7 @@ public class StickerPackValidatorBeforeAddToWhatsapp {
     private static final long TRAY_MAX_KB = 50, STATIC_STICKER_MAX_KB = 100, ANIMATED_STICKER_MAX_KB = 500;
 
     /** Null when the pack may be added, otherwise a message for the user. */
-    public static String validate(Context context, StickerPack2 pack) {
+    public static String validate(Context context, StickerPack pack) {
         int count = pack.getStickers().size();
         if (count < MIN_STICKERS || count > MAX_STICKERS) {
             return context.getString(R.string.validation_sticker_count, MIN_STICKERS, MAX_STICKERS, count);

@@ -35,7 +35,7 @@ import com.misaza.wemoji.R;
 import com.misaza.wemoji.customview.PasteView;
 import com.misaza.wemoji.lib.bgeraser.EraserActivity;
 import com.misaza.wemoji.module.cropper.CropperActivity;
-import com.misaza.wemoji.walib.StickerPack2;
+import com.misaza.wemoji.walib.StickerPack;
 import com.misaza.wemoji.walib.StickerPackStore;
 import com.xw.repo.BubbleSeekBar;
 
@@ -115,7 +115,7 @@ public class PasteFaceNewActivityTest {
         assertTrue(Color.red(middle) > 200 && Color.green(middle) < 60 && Color.alpha(middle) > 200);
         assertEquals(0, Color.alpha(saved.getPixel(256, 4)));
         // the pack's metadata names the first sticker's tray icon, which is written beside it
-        StickerPack2 pack = StickerHelper.findStickerPackById(StickerPackStore.getAllStickerPacks(activity), packId);
+        StickerPack pack = StickerHelper.findStickerPackById(StickerPackStore.getAllStickerPacks(activity), packId);
         assertEquals(activity.getString(R.string.tray_icon_name), pack.trayImageFile);
         assertEquals(96, decode(new File(packDir, pack.trayImageFile), null).getWidth());
     }

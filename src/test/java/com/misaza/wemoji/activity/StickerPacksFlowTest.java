@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.misaza.wemoji.R;
 import com.misaza.wemoji.walib.LocalGBStickerContentProvider;
-import com.misaza.wemoji.walib.StickerPack2;
+import com.misaza.wemoji.walib.StickerPack;
 import com.misaza.wemoji.walib.StickerPackStore;
 import com.misaza.wemoji.walib.StickerProviderTest;
 
@@ -109,7 +109,7 @@ public class StickerPacksFlowTest {
 
     @Test
     public void addToWhatsAppFromListSendsEnableStickerPackIntent() throws Exception {
-        StickerPack2 pack = StickerProviderTest.makePack(app, "Birds", 3);
+        StickerPack pack = StickerProviderTest.makePack(app, "Birds", 3);
         StickerPackListActivity list = openMyStickers();
         RecyclerView rv = list.findViewById(R.id.sticker_pack_list);
         rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.buttonAddToWhatsapp).performClick();
@@ -123,7 +123,7 @@ public class StickerPacksFlowTest {
 
     @Test
     public void detailsScreenRenamesPack_bothProvidersServeTheNewName() throws Exception {
-        StickerPack2 pack = StickerProviderTest.makePack(app, "Old name", 3);
+        StickerPack pack = StickerProviderTest.makePack(app, "Old name", 3);
         assertEquals("Old name", gbProviderPackName());
         Intent intent = new Intent(app, StickerPackDetailsActivity.class)
                 .putExtra("show_up_button", true).putExtra("sticker_pack", pack);
@@ -138,7 +138,7 @@ public class StickerPacksFlowTest {
         ((TextView) dialog.findViewById(R.id.etStickerPackAuthor)).setText("Carol");
         dialog.findViewById(R.id.buttonSave).performClick();
 
-        StickerPack2 stored = StickerPackStore.getAllStickerPacks(app).get(0);
+        StickerPack stored = StickerPackStore.getAllStickerPacks(app).get(0);
         assertEquals(pack.identifier, stored.identifier);
         assertEquals("New name", stored.name);
         assertEquals("Carol", stored.publisher);
@@ -181,7 +181,7 @@ public class StickerPacksFlowTest {
 
     @Test
     public void sharedPackImportsBackWhole() throws Exception {
-        StickerPack2 pack = StickerProviderTest.makePack(app, "Fish", 3);
+        StickerPack pack = StickerProviderTest.makePack(app, "Fish", 3);
         assertTrue(StickerPackArchiver.createPackZip(app, pack));
         File zip = StickerHelper.getShareStickerPackFile(app, "Fish");
         assertTrue(zip.length() > 0);
@@ -189,9 +189,9 @@ public class StickerPacksFlowTest {
         ImportStickerPackActivity importer = openWithAppAndConfirmImport(zip);
 
         assertEquals(EntryActivity.class.getName(), shadowOf(importer).getNextStartedActivity().getComponent().getClassName());
-        List<StickerPack2> packs = StickerPackStore.getAllStickerPacks(app);
+        List<StickerPack> packs = StickerPackStore.getAllStickerPacks(app);
         assertEquals(2, packs.size());
-        StickerPack2 imported = packs.get(0).identifier.equals(pack.identifier) ? packs.get(1) : packs.get(0);
+        StickerPack imported = packs.get(0).identifier.equals(pack.identifier) ? packs.get(1) : packs.get(0);
         assertNotEquals(pack.identifier, imported.identifier);
         assertEquals("Fish", imported.name);
         assertEquals("Ann", imported.publisher);
@@ -211,7 +211,7 @@ public class StickerPacksFlowTest {
 
     @Test
     public void packWithASubfolderIsSharedAndImportsBackWithIt() throws Exception {
-        StickerPack2 pack = StickerProviderTest.makePack(app, "Birds", 1);
+        StickerPack pack = StickerProviderTest.makePack(app, "Birds", 1);
         File sub = new File(new File(StickerHelper.getStickerPackRootDir(app), pack.identifier), "extra");
         assertTrue(sub.mkdirs());
         Files.write(new File(sub, "note.txt").toPath(), "kept".getBytes());
@@ -219,9 +219,9 @@ public class StickerPacksFlowTest {
 
         openWithAppAndConfirmImport(StickerHelper.getShareStickerPackFile(app, "Birds"));
 
-        List<StickerPack2> packs = StickerPackStore.getAllStickerPacks(app);
+        List<StickerPack> packs = StickerPackStore.getAllStickerPacks(app);
         assertEquals(2, packs.size());
-        StickerPack2 imported = packs.get(0).identifier.equals(pack.identifier) ? packs.get(1) : packs.get(0);
+        StickerPack imported = packs.get(0).identifier.equals(pack.identifier) ? packs.get(1) : packs.get(0);
         assertEquals(1, imported.getStickers().size());
         File note = new File(StickerHelper.getStickerPackRootDir(app), imported.identifier + "/extra/note.txt");
         assertEquals("kept", new String(Files.readAllBytes(note.toPath())));

@@ -31,7 +31,7 @@ public class StickerProviderTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** A pack made the way the app makes one, with `count` real WEBP stickers saved into it. */
-    public static StickerPack2 makePack(Context context, String name, int count) throws Exception {
+    public static StickerPack makePack(Context context, String name, int count) throws Exception {
         StringBuilder id = new StringBuilder();
         assertNull(StickerHelper.createStickerPackWithId(context, name, "Ann", false, id));
         File dir = new File(StickerHelper.getStickerPackRootDir(context), id.toString());
@@ -48,7 +48,7 @@ public class StickerProviderTest {
 
     @Test
     public void providerServesMetadataStickersAndFilesAsWhatsAppReadsThem() throws Exception {
-        StickerPack2 pack = makePack(context, "Cats", 3);
+        StickerPack pack = makePack(context, "Cats", 3);
         ContentResolver resolver = context.getContentResolver();
         String base = "content://" + LocalStickerContentProvider.AUTHORITY + "/";
 

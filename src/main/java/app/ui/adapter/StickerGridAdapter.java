@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Grid of the stickers of one built-in pack; items are paths relative to the assets "stickers"
  * folder ("pack/file.png"). Clicks go to the lock handler, none while it is null.
  */
-public class StickerPackAdapter2 extends RecyclerView.Adapter<StickerPackAdapter2.ViewHolder> {
+public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.ViewHolder> {
 
     public interface StickerClickListener {
         void onStickerClicked(View view, String packName, String imagePath);
@@ -39,8 +39,8 @@ public class StickerPackAdapter2 extends RecyclerView.Adapter<StickerPackAdapter
     private final ArrayList<String> stickerPaths;
     private StickerClickListener listener;
 
-    public StickerPackAdapter2(Context context, @DrawableRes int errorDrawable, String packName,
-                               ArrayList<String> stickerPaths, StickerClickListener listener) {
+    public StickerGridAdapter(Context context, @DrawableRes int errorDrawable, String packName,
+                              ArrayList<String> stickerPaths, StickerClickListener listener) {
         this.context = context;
         this.errorDrawable = errorDrawable;
         this.packName = packName;
