@@ -1,5 +1,5 @@
 /*
- * The eraser's native-lib: EraserView.floodFill (issue 9).
+ * The eraser's native-lib: EraserView.floodFill.
  * From (x, y), paints `color` into `out` on every pixel that is 4-connected to the seed through
  * pixels of `source` whose A, R, G and B each differ from the seed pixel's by at most `threshold`,
  * and that lies inside the circle of `radius` image pixels around the seed. Pixels are read and
@@ -9,10 +9,10 @@
 #include <jni.h>
 #include <stdlib.h>
 
-static int near(jint a, jint b, jint t) {
+static int near(jint a, jint b, jint threshold) {
     for (int s = 0; s < 32; s += 8) {
-        int d = (int) ((a >> s) & 0xff) - (int) ((b >> s) & 0xff);
-        if (d > t || -d > t) return 0;
+        int d = ((a >> s) & 0xff) - ((b >> s) & 0xff);
+        if (d > threshold || -d > threshold) return 0;
     }
     return 1;
 }

@@ -17,9 +17,9 @@ public class BitmapUtils {
         // Render the drawable into a new bitmap of its intrinsic size, keeping its transparency.
         Bitmap canvasBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
                 Bitmap.Config.ARGB_8888);
-        Canvas t = new Canvas(canvasBitmap);
-        drawable.setBounds(0, 0, t.getWidth(), t.getHeight());
-        drawable.draw(t);
+        Canvas canvas = new Canvas(canvasBitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
         return canvasBitmap;
     }
 

@@ -148,7 +148,7 @@ public class EraserActivity extends BaseActivity implements SeekBar.OnSeekBarCha
                     }
 
                     @Override
-                    public void onLoadCleared(@Nullable Drawable errorDrawable) {
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
                     }
 
                     @Override
@@ -295,7 +295,7 @@ public class EraserActivity extends BaseActivity implements SeekBar.OnSeekBarCha
         SeekBar sb = dialog.findViewById(R.id.sbSmoothEdge);
         Button buttonSave = dialog.findViewById(R.id.buttonSave);
         Button buttonCancel = dialog.findViewById(R.id.buttonCancel);
-        View severContainer = dialog.findViewById(R.id.smoothEdgeViewContainer);
+        View smoothEdgeViewContainer = dialog.findViewById(R.id.smoothEdgeViewContainer);
 
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -316,21 +316,21 @@ public class EraserActivity extends BaseActivity implements SeekBar.OnSeekBarCha
         buttonSave.setOnClickListener(view -> onSmoothEdgeSave(dialog, sev, view));
         // The preview always uses the light checker tile, whatever theme the editor currently
         // shows.
-        severContainer.setBackground(dialogBackgroundDrawable);
+        smoothEdgeViewContainer.setBackground(dialogBackgroundDrawable);
         // setClipToOutline exists only from API 21, so older devices skip the rounded clipping.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            severContainer.setClipToOutline(true);
+            smoothEdgeViewContainer.setClipToOutline(true);
         sev.setImageAndMaskBitmap(eraserView.image, eraserView.maskBitmap);
 
         sb.setProgress(3);
         sb.setMax(20);
 
         dialog.show();
-        DisplayMetrics m = getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         // The size is set after show() so the window keeps it. The dialog is full width and 70% of
         // the screen height, so a 2000 px tall screen gives 1400 px.
         if (dialog.getWindow() != null)
-            dialog.getWindow().setLayout(m.widthPixels, (int) (m.heightPixels * 0.7f));
+            dialog.getWindow().setLayout(metrics.widthPixels, (int) (metrics.heightPixels * 0.7f));
     }
 
     /**

@@ -124,8 +124,7 @@ public class EraserView extends View {
         // Converts the radius to image pixels so the stroke's width equals the cursor circle's
         // diameter on screen. Radius 40 at scale 2 gives 40 * 1.6 * 2 / 2 = 64 image pixels, or
         // 128 screen pixels.
-        float w = getActiveCursorRadius() * 1.6f * 2 * (1f / scale);
-        strokePaint.setStrokeWidth(w);
+        strokePaint.setStrokeWidth(getActiveCursorRadius() * 1.6f * 2 * (1f / scale));
     }
 
     private void initPaints() {
@@ -255,22 +254,22 @@ public class EraserView extends View {
 
     private void clampMatrix() {
         matrix.getValues(matrixValues);
-        boolean willCenter = false;
+        boolean changed = false;
 
         if (minScale > 0 && maxScale > 0) {
             if (matrixValues[Matrix.MSCALE_X] < minScale) {
-                willCenter = true;
+                changed = true;
                 matrixValues[Matrix.MSCALE_X] = minScale;
                 matrixValues[Matrix.MSCALE_Y] = minScale;
                 matrixValues[Matrix.MTRANS_X] -= matrixValues[Matrix.MTRANS_X] * minScale;
                 matrixValues[Matrix.MTRANS_Y] -= matrixValues[Matrix.MTRANS_Y] * minScale;
             }
 
-            if (willCenter) {
+            if (changed) {
                 matrix.setValues(matrixValues);
                 updateScale();
                 updateStrokeWidth();
-                willCenter = false;
+                changed = false;
             }
         }
 
@@ -286,11 +285,11 @@ public class EraserView extends View {
             // translation further left is pulled back to -400.
             if (matrixValues[Matrix.MTRANS_X] < tx) {
                 matrixValues[Matrix.MTRANS_X] = tx;
-                willCenter = true;
+                changed = true;
             }
             if (matrixValues[Matrix.MTRANS_Y] < ty) {
                 matrixValues[Matrix.MTRANS_Y] = ty;
-                willCenter = true;
+                changed = true;
             }
 
             // The right and bottom limits keep the image's top-left corner at least 100 px inside
@@ -300,14 +299,14 @@ public class EraserView extends View {
 
             if (matrixValues[Matrix.MTRANS_X] > bx) {
                 matrixValues[Matrix.MTRANS_X] = bx;
-                willCenter = true;
+                changed = true;
             }
             if (matrixValues[Matrix.MTRANS_Y] > by) {
                 matrixValues[Matrix.MTRANS_Y] = by;
-                willCenter = true;
+                changed = true;
             }
 
-            if (willCenter) {
+            if (changed) {
                 matrix.setValues(matrixValues);
                 updateScale();
             }
@@ -356,15 +355,15 @@ public class EraserView extends View {
                             matrix.set(savedMatrix);
                             // The ratio is taken against the spacing at pointer-down and applied
                             // to savedMatrix, so it is absolute rather than compounded per event.
-                            float scale = (newDist / touchTracker.startSpacing);
-                            matrix.postScale(scale, scale, touchTracker.midPoint.x, touchTracker.midPoint.y);
+                            float scaleFactor = (newDist / touchTracker.startSpacing);
+                            matrix.postScale(scaleFactor, scaleFactor, touchTracker.midPoint.x, touchTracker.midPoint.y);
                             // The midpoint is refreshed after scaling. Scaling pivots on the
                             // previous midpoint, and the translation then follows the fingers'
                             // shared movement.
                             touchTracker.midpoint(touchTracker.midPoint, event);
-                            float dx2 = touchTracker.midPoint.x - touchTracker.startPoint.x;
-                            float dy2 = touchTracker.midPoint.y - touchTracker.startPoint.y;
-                            matrix.postTranslate(dx2, dy2);
+                            float dx = touchTracker.midPoint.x - touchTracker.startPoint.x;
+                            float dy = touchTracker.midPoint.y - touchTracker.startPoint.y;
+                            matrix.postTranslate(dx, dy);
 
                             updateScale();
                             updateStrokeWidth();
@@ -845,30 +844,30 @@ public class EraserView extends View {
 
         @Override
         protected File doInBackground(Bitmap... bitmap) {
-            Context mContext = viewRef.get().context;
+            Context context = viewRef.get().context;
             String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
-            String dirPath = StickerHelper.getCutDirectoryPath(mContext);
+            String dirPath = StickerHelper.getCutDirectoryPath(context);
 
-            File path = new File(dirPath);
-            if (!path.exists()) path.mkdirs();
+            File dir = new File(dirPath);
+            if (!dir.exists()) dir.mkdirs();
 
             // The timestamp has one-second resolution, so two saves within the same second produce
             // the same file name.
-            File down = new File(dirPath, mContext.getString(R.string.photo_cut_name) + timeStamp + ".png");
+            File outFile = new File(dirPath, context.getString(R.string.photo_cut_name) + timeStamp + ".png");
 
             try {
-                OutputStream out = new FileOutputStream(down);
-                Bitmap save = AppUtils.scaleBitmap(bitmap[0], 482);
+                OutputStream out = new FileOutputStream(outFile);
+                Bitmap scaledBitmap = AppUtils.scaleBitmap(bitmap[0], 482);
 
                 // PNG is lossless, so the quality argument of 50 has no effect on the output.
-                save.compress(Bitmap.CompressFormat.PNG, 50, out);
+                scaledBitmap.compress(Bitmap.CompressFormat.PNG, 50, out);
                 out.flush();
                 out.close();
 
                 // On failure null is returned and passed to onSaved. The view's own bitmaps stay
                 // until it leaves its window, since the UI thread still draws them.
-                save.recycle();
-                return down;
+                scaledBitmap.recycle();
+                return outFile;
             } catch (Exception e) {
                 e.printStackTrace();
                 CrashReporter.logException("failed while saving erased background photo", e);
