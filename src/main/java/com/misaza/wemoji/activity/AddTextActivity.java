@@ -297,7 +297,7 @@ public class AddTextActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_text);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -319,11 +319,11 @@ public class AddTextActivity extends BaseActivity
         textColor = Color.WHITE;
         borderColor = Color.BLACK;
 
-        editText = (EditText) findViewById(R.id.editTextAddFont);
+        editText = findViewById(R.id.editTextAddFont);
         editText.requestFocus();
 
-        textPreviewImageView = (ImageView) findViewById(R.id.textPreviewImageView);
-        backgroundImageView = (ImageView) findViewById(R.id.imageViewBackgroundText);
+        textPreviewImageView = findViewById(R.id.textPreviewImageView);
+        backgroundImageView = findViewById(R.id.imageViewBackgroundText);
 
         // Loads early so an ad may be ready when a locked font pack is tapped.
         loadRewardedAd();
@@ -340,14 +340,14 @@ public class AddTextActivity extends BaseActivity
         // Read the unlock duration from Remote Config.
         unlockDuration = remoteConfig.getLong(unlockDurationKey);
 
-        borderSeekBar = (SeekBar) findViewById(R.id.seekBarBorder);
+        borderSeekBar = findViewById(R.id.seekBarBorder);
 
-        textColorButton = (ImageButton) findViewById(R.id.imageButtonTextColor);
-        borderColorButton = (ImageButton) findViewById(R.id.imageButtonBorderTextColor);
-        alignLeftButton = (ImageButton) findViewById(R.id.imageButtonAlignLeft);
-        alignCenterButton = (ImageButton) findViewById(R.id.imageButtonAlignCenter);
-        alignRightButton = (ImageButton) findViewById(R.id.imageButtonAlignRight);
-        addTextButton = (FloatingActionButton) findViewById(R.id.fabAddText);
+        textColorButton = findViewById(R.id.imageButtonTextColor);
+        borderColorButton = findViewById(R.id.imageButtonBorderTextColor);
+        alignLeftButton = findViewById(R.id.imageButtonAlignLeft);
+        alignCenterButton = findViewById(R.id.imageButtonAlignCenter);
+        alignRightButton = findViewById(R.id.imageButtonAlignRight);
+        addTextButton = findViewById(R.id.fabAddText);
 
         addTextButton.setOnClickListener(this);
         textColorButton.setOnClickListener(this);

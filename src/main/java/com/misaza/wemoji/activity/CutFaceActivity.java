@@ -92,10 +92,10 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cut_face);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setupToolbar(toolbar);
 
-		RelativeLayout adContent = (RelativeLayout) findViewById(R.id.relativeLayoutAdContent);
+		RelativeLayout adContent = findViewById(R.id.relativeLayoutAdContent);
 
 		AdView adView = new AdView(this);
 		adView.setAdSize(AdSize.BANNER);
@@ -110,7 +110,7 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 		AdRequest request = new AdRequest.Builder().build();
 		adView.loadAd(request);
 
-		contentLayout = (RelativeLayout) findViewById(R.id.relativeLayoutContent);
+		contentLayout = findViewById(R.id.relativeLayoutContent);
 
 		Intent intent = getIntent();
 		String action = intent.getAction();
@@ -119,11 +119,10 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 		// A shared image arrives as EXTRA_STREAM on an ACTION_SEND with an image MIME type; any
 		// other launch must pass the Uri as "imageURI".
 		if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("image")) {
-			imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			PermissionConstants.storageGranted = true;
 		} else {
-			Intent getIntent = getIntent();
-			imageUri = getIntent.getParcelableExtra("imageURI");
+			imageUri = intent.getParcelableExtra("imageURI");
 		}
 
 		// Either path can yield null. Returning here skips preferences, views and loading, so
@@ -145,7 +144,7 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 		screenHeight = displayMetrics.heightPixels;
 		screenWidth = displayMetrics.widthPixels;
 
-		cutFab = (FloatingActionButton) findViewById(R.id.fabCut);
+		cutFab = findViewById(R.id.fabCut);
 		cutFab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -153,15 +152,15 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 			}
 		});
 
-		modeLabel = (TextView) findViewById(R.id.textViewMode);
-		refreshButton = (ImageButton) findViewById(R.id.optionRefreshButton);
-		cutModeButton = (ImageButton) findViewById(R.id.optionCutButton);
-		zoomModeButton = (ImageButton) findViewById(R.id.optionZoomButton);
-		undoButton = (ImageButton) findViewById(R.id.optionUndoButton);
-		progressBar = (ProgressBar) findViewById(R.id.progressBarPasteFace);
-		saveButton = (Button) findViewById(R.id.buttonCutSave);
-		helpButton = (ImageButton) findViewById(R.id.ibHelp);
-		settingsButton = (ImageButton) findViewById(R.id.ibSettings);
+		modeLabel = findViewById(R.id.textViewMode);
+		refreshButton = findViewById(R.id.optionRefreshButton);
+		cutModeButton = findViewById(R.id.optionCutButton);
+		zoomModeButton = findViewById(R.id.optionZoomButton);
+		undoButton = findViewById(R.id.optionUndoButton);
+		progressBar = findViewById(R.id.progressBarPasteFace);
+		saveButton = findViewById(R.id.buttonCutSave);
+		helpButton = findViewById(R.id.ibHelp);
+		settingsButton = findViewById(R.id.ibSettings);
 
 		// Disabled until the bitmap arrives, because their handlers use cropView, which stays null
 		// until setupCropView. The mode label is not disabled, so onClick checks it for null.
@@ -195,9 +194,9 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 
 		builder.setView(dialogLayout);
 
-		final GifImageView gif = (GifImageView) dialogLayout.findViewById(R.id.ivGifTutorial);
-		final TextView titleTextView = (TextView) dialogLayout.findViewById(R.id.textViewTitle);
-		final Button buttonOk = (Button) dialogLayout.findViewById(R.id.buttonOk);
+		final GifImageView gif = dialogLayout.findViewById(R.id.ivGifTutorial);
+		final TextView titleTextView = dialogLayout.findViewById(R.id.textViewTitle);
+		final Button buttonOk = dialogLayout.findViewById(R.id.buttonOk);
 
 		gif.setImageResource(R.drawable.gif_tutorial_zoom);
 
@@ -543,9 +542,9 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 
 		builder.setView(dialogLayout);
 
-		final GifImageView gif = (GifImageView) dialogLayout.findViewById(R.id.ivGifTutorial);
-		final TextView titleTextView = (TextView) dialogLayout.findViewById(R.id.textViewTitle);
-		final Button buttonOk = (Button) dialogLayout.findViewById(R.id.buttonOk);
+		final GifImageView gif = dialogLayout.findViewById(R.id.ivGifTutorial);
+		final TextView titleTextView = dialogLayout.findViewById(R.id.textViewTitle);
+		final Button buttonOk = dialogLayout.findViewById(R.id.buttonOk);
 
 		gif.setImageResource(R.drawable.gif_tutorial_crop);
 
@@ -677,9 +676,9 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 
 		builder.setView(dialogLayout);
 
-		final GifImageView gif = (GifImageView) dialogLayout.findViewById(R.id.ivGifTutorial);
-		final TextView titleTextView = (TextView) dialogLayout.findViewById(R.id.textViewTitle);
-		final Button buttonOk = (Button) dialogLayout.findViewById(R.id.buttonOk);
+		final GifImageView gif = dialogLayout.findViewById(R.id.ivGifTutorial);
+		final TextView titleTextView = dialogLayout.findViewById(R.id.textViewTitle);
+		final Button buttonOk = dialogLayout.findViewById(R.id.buttonOk);
 
 		gif.setImageResource(R.drawable.gif_tutorial_crop);
 

@@ -98,7 +98,7 @@ public class MainActivity extends AddStickerPackActivity implements View.OnClick
             @Override
             public void onShow(DialogInterface dialog1) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog1;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });

@@ -35,7 +35,6 @@ import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.misaza.wemoji.R;
 import com.misaza.wemoji.walib.AppConfig;
 import com.misaza.wemoji.walib.StickerPack;
@@ -333,7 +332,7 @@ public class StickerPackListActivity extends AddStickerPackActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sticker_pack_list);
 
-        final RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayoutAdContent);
+        final RelativeLayout relativeLayout = findViewById(R.id.relativeLayoutAdContent);
         final BaseAdView bannerAdView = new AdView(this);
 
         // With the permission granted the real banner unit ID is used, otherwise the tester unit
@@ -357,7 +356,7 @@ public class StickerPackListActivity extends AddStickerPackActivity {
         String adId = getString(PermissionCheck.isGranted() ?  R.string.interstitial_add_stickerpacks_to_wa_unit_id : R.string.tester_interstitial_unit_id);
         loadInterstitialAd(adId);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -365,10 +364,10 @@ public class StickerPackListActivity extends AddStickerPackActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        ((FloatingActionButton) findViewById(R.id.fab)).setOnClickListener(this::onCreateFabClick);
+        findViewById(R.id.fab).setOnClickListener(this::onCreateFabClick);
 
-        noStickerPackText = (TextView)findViewById(R.id.tvNoStickerPack);
-        recyclerView = (RecyclerView) findViewById(R.id.sticker_pack_list);
+        noStickerPackText = findViewById(R.id.tvNoStickerPack);
+        recyclerView = findViewById(R.id.sticker_pack_list);
 
         // Without the "sticker_pack_list" extra the activity shows a toast and closes, and the
         // list is never set up.

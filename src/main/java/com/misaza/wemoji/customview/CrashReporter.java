@@ -22,12 +22,12 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     /**
      * Also logs the tag to logcat before it is sent to Crashlytics.
      */
-    public static void logException(String TAG, Throwable exception) {
-        Log.d("CUST_EX_HANDLER", TAG);
-        reportException(TAG, exception);
+    public static void logException(String tag, Throwable exception) {
+        Log.d("CUST_EX_HANDLER", tag);
+        reportException(tag, exception);
     }
-    public static void reportException(String TAG, Throwable exception) {
-        FirebaseCrashlytics.getInstance().log(TAG);
+    public static void reportException(String tag, Throwable exception) {
+        FirebaseCrashlytics.getInstance().log(tag);
         // With a null exception only the tag is logged as a breadcrumb.
         if (exception != null)
             FirebaseCrashlytics.getInstance().recordException(exception);

@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -88,8 +89,8 @@ public class FaceCutView extends View implements View.OnTouchListener {
     private Matrix magnifierBitmapMatrix;
     private Matrix magnifierShaderMatrix;
     private BitmapShader mShader;
-    private Paint m_Paint;
-    private Paint n_Paint;
+    private Paint magnifierImagePaint;
+    private Paint magnifierPathPaint;
 
     private Paint mBorderPaint;
 
@@ -97,8 +98,8 @@ public class FaceCutView extends View implements View.OnTouchListener {
     public static List<List<PathPoint>> pointHistory;
     private boolean openAdvancedEdit = false;
 
-    private PathPoint lastTouchPoint = null;
-    private boolean hasLastPoint = false;
+    private PathPoint pathStartPoint = null;
+    private boolean hasPathStart = false;
     private boolean touchDrawing = false;
 
     private boolean initialized = false;
@@ -110,7 +111,7 @@ public class FaceCutView extends View implements View.OnTouchListener {
     PathPoint magnifyPoint = null;
 
     // initial feather level of the preview
-    private int dotRadius = 10;
+    private int featherLevel = 10;
     public int mode = 0;
 
     private int touchMode = 0;
@@ -132,7 +133,7 @@ public class FaceCutView extends View implements View.OnTouchListener {
     private float startAngle = 0f;
     private float rotationAngle = 0f;
     private float[] matrixValues = new float[9];
-    private float[] shaderValues = new float[9];
+    private float[] imageMatrixValues = new float[9];
 
     private float[] touchCoords = null;
     private long touchDownTime = 0;
@@ -204,13 +205,13 @@ public class FaceCutView extends View implements View.OnTouchListener {
      * holds at least 10 entries, whatever list the arguments came from.
      */
     private boolean isClosingLoop(PathPoint firstPoint, PathPoint point) {
-        float cl = 15; // loop closing distance threshold
+        float closeDistance = 15; // loop closing distance threshold
 
-        int y_min = (int) (point.y - cl);
-        int y_max = (int) (point.y + cl);
+        int y_min = (int) (point.y - closeDistance);
+        int y_max = (int) (point.y + closeDistance);
 
-        int x_min = (int) (point.x - cl);
-        int x_max = (int) (point.x + cl);
+        int x_min = (int) (point.x - closeDistance);
+        int x_max = (int) (point.x + closeDistance);
 
         if ((x_min < firstPoint.x) && (firstPoint.x < x_max) && (y_min < firstPoint.y) && (firstPoint.y < y_max)) {
             return points.size() >= 10;
@@ -276,8 +277,7 @@ public class FaceCutView extends View implements View.OnTouchListener {
         }
         matrix.postScale(fitScale, fitScale);
         // recreate the new Bitmap
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
     }
 
     private void initCutTools(int parentWidth, int parentHeight) {
@@ -333,10 +333,10 @@ public class FaceCutView extends View implements View.OnTouchListener {
         tempMagnifyingCanvas.drawBitmap(scaledBitmap, tempMatrix, tempPaint);
 
         mShader = new BitmapShader(tempMagnifyingBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        m_Paint = new Paint();
-        m_Paint.setShader(mShader);
-        n_Paint = new Paint();
-        n_Paint.setShader(mShader);
+        magnifierImagePaint = new Paint();
+        magnifierImagePaint.setShader(mShader);
+        magnifierPathPaint = new Paint();
+        magnifierPathPaint.setShader(mShader);
         mBorderPaint = new Paint();
         mBorderPaint.setStyle(Paint.Style.STROKE);
 
@@ -352,7 +352,7 @@ public class FaceCutView extends View implements View.OnTouchListener {
         magnifierScaleMatrix = new Matrix();
         pointMatrix = new Matrix();
 
-        hasLastPoint = false;
+        hasPathStart = false;
 
     }
 
@@ -370,18 +370,18 @@ public class FaceCutView extends View implements View.OnTouchListener {
         magnifierBitmap.recycle();
 
         final Dialog dialog = new Dialog(context);
-        dialog.requestWindowFeature(1);
-        dialog.requestWindowFeature(2);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.requestWindowFeature(Window.FEATURE_PROGRESS);
         dialog.setContentView(R.layout.dialog_final_cut);
         dialog.setCancelable(true);
 
         previewScale = Math.min(((float) scaledBitmap.getWidth()) / originalBitmap.getWidth(), ((float) scaledBitmap.getHeight()) / originalBitmap.getHeight());
         LinearLayout layoutPreview = dialog.findViewById(R.id.containerFacePreview);
-        facePreview = new MaskedImageView(context, originalBitmap, dotRadius);
-        layoutPreview.addView(facePreview, new LinearLayout.LayoutParams(-1, -1));
+        facePreview = new MaskedImageView(context, originalBitmap, featherLevel);
+        layoutPreview.addView(facePreview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         SeekBar sbFeatherLevel = dialog.findViewById(R.id.sbFeatherLevel);
-        sbFeatherLevel.setProgress(dotRadius);
+        sbFeatherLevel.setProgress(featherLevel);
 
         // The feather level is applied only when the drag ends and the value changed, so the
         // preview is not re-blurred on every step.
@@ -445,12 +445,12 @@ public class FaceCutView extends View implements View.OnTouchListener {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // -2 resumes drawing on the same path; -1 opens the save dialog.
-                    case -2:
+                    // "No" resumes drawing on the same path; the positive button opens the save dialog.
+                    case DialogInterface.BUTTON_NEGATIVE:
                         cutEnabled = true;
                         dialog.cancel();
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         dialog.dismiss();
                         showSaveDialog();
                         return;
@@ -470,7 +470,7 @@ public class FaceCutView extends View implements View.OnTouchListener {
     private float spacing(MotionEvent event) {
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
-        return (float) Math.sqrt((double) ((x * x) + (y * y)));
+        return (float) Math.sqrt((x * x) + (y * y));
     }
 
     /**
@@ -512,8 +512,8 @@ public class FaceCutView extends View implements View.OnTouchListener {
         magnifierBitmap = Bitmap.createBitmap(Math.round(viewWidth / zoomScale), Math.round(viewHeight / zoomScale), Bitmap.Config.ARGB_8888);
         magnifierCanvas = new Canvas(magnifierBitmap);
 
-        lastTouchPoint = null;
-        hasLastPoint = false;
+        pathStartPoint = null;
+        hasPathStart = false;
 
         lastPathPoint = null;
         magnifyPoint = null;
@@ -585,7 +585,7 @@ public class FaceCutView extends View implements View.OnTouchListener {
                 magnifierCanvas.drawPath(path, mBorderPaint);
 
                 BitmapShader bitmapShader = new BitmapShader(magnifierBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-                n_Paint.setShader(bitmapShader);
+                magnifierPathPaint.setShader(bitmapShader);
 
                 magnifierShaderMatrix.reset();
                 magnifierShaderMatrix.set(imageMatrix);
@@ -594,17 +594,17 @@ public class FaceCutView extends View implements View.OnTouchListener {
                 // pixels.
                 magnifierShaderMatrix.postTranslate((magnifierX - magnifyPoint.x) - (matrixValues[Matrix.MSCALE_X] * magnifierPadding), (magnifierY - magnifyPoint.y) - (magnifierPadding * matrixValues[Matrix.MSCALE_Y]));
 
-                m_Paint.getShader().setLocalMatrix(magnifierShaderMatrix);
+                magnifierImagePaint.getShader().setLocalMatrix(magnifierShaderMatrix);
                 magnifierBitmapMatrix.reset();
                 magnifierBitmapMatrix.postScale(zoomScale, zoomScale);
                 magnifierBitmapMatrix.postTranslate(magnifierX - magnifyPoint.x, magnifierY - magnifyPoint.y);
 
-                n_Paint.getShader().setLocalMatrix(magnifierBitmapMatrix);
+                magnifierPathPaint.getShader().setLocalMatrix(magnifierBitmapMatrix);
 
                 // The image layer is drawn first and the path layer over it, both clipped to the
                 // same circle.
-                canvas.drawCircle(magnifierX, magnifierY, magnifierRadius, m_Paint);
-                canvas.drawCircle(magnifierX, magnifierY, magnifierRadius, n_Paint);
+                canvas.drawCircle(magnifierX, magnifierY, magnifierRadius, magnifierImagePaint);
+                canvas.drawCircle(magnifierX, magnifierY, magnifierRadius, magnifierPathPaint);
 
                 Paint ringPaint = new Paint();
                 ringPaint.setStyle(Paint.Style.STROKE);
@@ -658,8 +658,8 @@ public class FaceCutView extends View implements View.OnTouchListener {
         }
 
         // Both axes are centred; the one the bitmap fills gets 0.
-        offsetY = (((float) height) - (zoomScale * ((float) scaledBitmap.getHeight()))) / 2f;
-        offsetX = (((float) width) - (zoomScale * ((float) scaledBitmap.getWidth()))) / 2f;
+        offsetY = (height - (zoomScale * scaledBitmap.getHeight())) / 2f;
+        offsetX = (width - (zoomScale * scaledBitmap.getWidth())) / 2f;
 
         if (width > height) {
             magnifierRadius = width / 6;
@@ -676,7 +676,7 @@ public class FaceCutView extends View implements View.OnTouchListener {
         baseMatrix.postTranslate(offsetX, offsetY);
 
         imageMatrix.set(baseMatrix);
-        imageMatrix.getValues(shaderValues);
+        imageMatrix.getValues(imageMatrixValues);
         this.touchMatrix.getValues(matrixValues);
     }
 
@@ -690,10 +690,10 @@ public class FaceCutView extends View implements View.OnTouchListener {
         if (mode == 0) {
             // Drawing only accepts touches inside the image as currently shown on screen, taken
             // from imageMatrix.
-            if (touchPoint.x > shaderValues[Matrix.MTRANS_X]
-                    && touchPoint.x < shaderValues[Matrix.MTRANS_X] + (bitmapWidth * shaderValues[Matrix.MSCALE_X])
-                    && touchPoint.y > shaderValues[Matrix.MTRANS_Y]
-                    && touchPoint.y < shaderValues[Matrix.MTRANS_Y] + (bitmapHeight * shaderValues[Matrix.MSCALE_Y])) {
+            if (touchPoint.x > imageMatrixValues[Matrix.MTRANS_X]
+                    && touchPoint.x < imageMatrixValues[Matrix.MTRANS_X] + (bitmapWidth * imageMatrixValues[Matrix.MSCALE_X])
+                    && touchPoint.y > imageMatrixValues[Matrix.MTRANS_Y]
+                    && touchPoint.y < imageMatrixValues[Matrix.MTRANS_Y] + (bitmapHeight * imageMatrixValues[Matrix.MSCALE_Y])) {
 
                 // The glass sits at the top left for touches in the lower half of the image and at
                 // the bottom left otherwise, inset by a tenth of the radius. With radius 320 its
@@ -718,20 +718,20 @@ public class FaceCutView extends View implements View.OnTouchListener {
                         touchDownTime = SystemClock.uptimeMillis();
                     }
 
-                    // lastTouchPoint is the first point of the whole path, since it is set only
-                    // while hasLastPoint is false. Once ten points exist, later touches within 15
+                    // pathStartPoint is the first point of the whole path, since it is set only
+                    // while hasPathStart is false. Once ten points exist, later touches within 15
                     // px of that start are not recorded.
-                    if (hasLastPoint) {
-                        if (!isClosingLoop(lastTouchPoint, touchPoint)) {
+                    if (hasPathStart) {
+                        if (!isClosingLoop(pathStartPoint, touchPoint)) {
                             addMappedPoint(points, touchPoint);
                         }
                     } else {
                         addMappedPoint(points, touchPoint);
                     }
 
-                    if (!hasLastPoint) {
-                        lastTouchPoint = touchPoint;
-                        hasLastPoint = true;
+                    if (!hasPathStart) {
+                        pathStartPoint = touchPoint;
+                        hasPathStart = true;
                     }
                 }
 
@@ -742,7 +742,7 @@ public class FaceCutView extends View implements View.OnTouchListener {
                     if (cutEnabled) {
                         // Lifting the finger near the start with more than 12 points closes the
                         // outline automatically.
-                        if (points.size() > 12 && isClosingLoop(lastTouchPoint, lastPathPoint)) {
+                        if (points.size() > 12 && isClosingLoop(pathStartPoint, lastPathPoint)) {
                             finishCut();
                         }
                     }
@@ -841,7 +841,7 @@ public class FaceCutView extends View implements View.OnTouchListener {
                             imageMatrix.postTranslate(midPoint.x - startTouch.x, midPoint.y - startTouch.y);
                             touchMatrix.postTranslate(midPoint.x - startTouch.x, midPoint.y - startTouch.y);
 
-                            this.imageMatrix.getValues(shaderValues);
+                            this.imageMatrix.getValues(imageMatrixValues);
                             touchMatrix.getValues(matrixValues);
 
                             // Clamps the path-space zoom to between 0.5 and 25, and the image zoom
@@ -850,8 +850,8 @@ public class FaceCutView extends View implements View.OnTouchListener {
                             // axes are rescaled.
                             if (matrixValues[Matrix.MSCALE_X] <= 0.5f) {
                                 imageMatrix.postScale(
-                                        (zoomScale * 0.5f) / shaderValues[Matrix.MSCALE_X],
-                                        (zoomScale * 0.5f) / shaderValues[Matrix.MSCALE_Y],
+                                        (zoomScale * 0.5f) / imageMatrixValues[Matrix.MSCALE_X],
+                                        (zoomScale * 0.5f) / imageMatrixValues[Matrix.MSCALE_Y],
                                         midPoint.x, midPoint.y);
 
                                 touchMatrix.postScale(
@@ -860,8 +860,8 @@ public class FaceCutView extends View implements View.OnTouchListener {
                                         midPoint.x, midPoint.y);
                             } else if (matrixValues[Matrix.MSCALE_X] >= 25f) {
                                 imageMatrix.postScale(
-                                        (zoomScale * 25f) / shaderValues[Matrix.MSCALE_X],
-                                        (zoomScale * 25f) / shaderValues[Matrix.MSCALE_Y],
+                                        (zoomScale * 25f) / imageMatrixValues[Matrix.MSCALE_X],
+                                        (zoomScale * 25f) / imageMatrixValues[Matrix.MSCALE_Y],
                                         midPoint.x, midPoint.y);
 
                                 touchMatrix.postScale(
@@ -879,7 +879,7 @@ public class FaceCutView extends View implements View.OnTouchListener {
             // Perform the transformation
             baseMatrix.set(imageMatrix);
             pointMatrix.set(touchMatrix);
-            imageMatrix.getValues(shaderValues);
+            imageMatrix.getValues(imageMatrixValues);
             touchMatrix.getValues(matrixValues);
         }
         invalidate();
@@ -897,8 +897,8 @@ public class FaceCutView extends View implements View.OnTouchListener {
             points = copyPoints(pointHistory.get(pointHistory.size() - 1));
             pointHistory.remove(pointHistory.size() - 1);
             if (points.isEmpty()) {
-                lastTouchPoint = null;
-                hasLastPoint = false;
+                pathStartPoint = null;
+                hasPathStart = false;
             }
             magnifierBitmap = Bitmap.createBitmap(Math.round(viewWidth / zoomScale), Math.round(viewHeight / zoomScale), Bitmap.Config.ARGB_8888);
             magnifierCanvas = new Canvas(magnifierBitmap);
@@ -941,8 +941,8 @@ public class FaceCutView extends View implements View.OnTouchListener {
                 try {
                     noMediaFile.createNewFile();
 
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -969,15 +969,15 @@ public class FaceCutView extends View implements View.OnTouchListener {
 
             if (showInGallery) {
                 try {
-                    Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                    Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     intent.setData(Uri.fromFile(outFile));
 
                     context.sendBroadcast(intent);
 
-                } catch (NullPointerException e3) {
-                    e3.printStackTrace();
-                } catch (Exception e4) {
-                    e4.printStackTrace();
+                } catch (NullPointerException e) {
+                    e.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             // The file is returned even after a failed write; onPostExecute decides by the saved
