@@ -32,8 +32,8 @@ public class AlneMexHelper {
             // The mark lets the decoder reset to the start after reading up to 16 KB of header.
             is.mark(16 * 1024);
             return Movie.decodeStream(is);
-        } catch (IOException fe) {
-            fe.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return null;
         }
     }

@@ -22,7 +22,7 @@ public class FFmpegCommandBuilder {
         /**
          * Placed before "-i", so these options apply to this input, not to the output.
          */
-        private String filterOptions;
+        private String inputOptions;
 
         public Input(String path) {
             this.path = path;
@@ -36,8 +36,8 @@ public class FFmpegCommandBuilder {
             StringBuilder result = new StringBuilder();
             // Example: options "opt" and path "a.gif" give " opt -i a.gif". The path is appended
             // unquoted.
-            if (filterOptions != null && !filterOptions.isEmpty()) {
-                result.append(" ").append(filterOptions);
+            if (inputOptions != null && !inputOptions.isEmpty()) {
+                result.append(" ").append(inputOptions);
             }
             result.append(" -i ").append(path);
 
@@ -50,25 +50,25 @@ public class FFmpegCommandBuilder {
          * commands work.
          *
          * @param inputIndex the index of this input
-         * @param transformCount the number of overlay filters already built
+         * @param overlayCount the number of overlay filters already built
          * @param foundFirstTransform whether an earlier input had a transformation;
          *                            if so, the overlay gets ":shortest=1"
          * @return string that represents the ffmpeg command.
          */
-        public String buildOverlayFilter(int inputIndex, int transformCount, boolean foundFirstTransform) {
+        public String buildOverlayFilter(int inputIndex, int overlayCount, boolean foundFirstTransform) {
 
             // Input 0 is the base and gets no filter of its own.
             if (inputIndex == 0) return "";
             StringBuilder result = new StringBuilder();
 
             // The first overlay reads the raw previous stream; later ones chain from the last
-            // output. Example: index 2 with transformCount 1 gives "[v0][2]overlay[v1];".
-            String inputOaPrev = "[" + (transformCount == 0 ? (inputIndex - 1) : ("v" + (transformCount - 1))) + "]";
+            // output. Example: index 2 with overlayCount 1 gives "[v0][2]overlay[v1];".
+            String previousOutput = "[" + (overlayCount == 0 ? (inputIndex - 1) : ("v" + (overlayCount - 1))) + "]";
             String input = "[" + inputIndex + "]";
-            String inputOut = "[v" + transformCount + "];";
+            String inputOut = "[v" + overlayCount + "];";
 
             if (transform == null) {
-                result.append(inputOaPrev)
+                result.append(previousOutput)
                         .append(input)
                         .append("overlay")
                         .append(inputOut);
@@ -108,7 +108,7 @@ public class FFmpegCommandBuilder {
                     overlay +=  ":shortest=1";
                 }
 
-                result.append(inputOaPrev)
+                result.append(previousOutput)
                         .append(inputOutTemp)
                         .append(overlay)
                         .append(inputOut);
@@ -119,12 +119,12 @@ public class FFmpegCommandBuilder {
         }
 
         /**
-         * filterOptions must be non-null, since trim() is called on it.
+         * inputOptions must be non-null, since trim() is called on it.
          */
-        public Input(String path, Matrix transform, String filterOptions) {
+        public Input(String path, Matrix transform, String inputOptions) {
             this.path = path;
             this.transform = transform;
-            this.filterOptions = filterOptions.trim();
+            this.inputOptions = inputOptions.trim();
         }
     }
 
@@ -161,36 +161,36 @@ public class FFmpegCommandBuilder {
         StringBuilder inputArgsBuilder = new StringBuilder();
         StringBuilder videoFilterBuilder = new StringBuilder();
         int x = 0;
-        int transformCount = 0;
+        int overlayCount = 0;
         boolean foundFirstTransform = false;
         for (Input input : inputs) {
             String inputArgument = input.buildInputArgs();
             inputArgsBuilder.append(inputArgument);
 
-            // x is the input index; transformCount is the number of overlays built so far, which
+            // x is the input index; overlayCount is the number of overlays built so far, which
             // names the next output label.
-            String overlayCommand = input.buildOverlayFilter(x, transformCount, foundFirstTransform);
+            String overlayCommand = input.buildOverlayFilter(x, overlayCount, foundFirstTransform);
             if (!overlayCommand.isEmpty()) {
                 videoFilterBuilder.append(overlayCommand);
                 if (!foundFirstTransform && input.transform != null) {
                     foundFirstTransform = true;
                 }
                 // This counts every overlay, whether transformed or not.
-                transformCount++;
+                overlayCount++;
             }
 
             x += 1;
         }
 
         // The last output: the last overlay's, or input 0 itself when there is no overlay.
-        String lastOutput = transformCount == 0 ? "0" : "v" + (transformCount - 1);
+        String lastOutput = overlayCount == 0 ? "0" : "v" + (overlayCount - 1);
         // The post filter reads the last output. Example: with two inputs, [v0] goes through
         // postFilter into [v1].
         if (!postFilter.isEmpty()) {
             videoFilterBuilder.append("[").append(lastOutput).append("]")
                      .append(postFilter)
-                    .append("[").append("v").append(transformCount).append("]");
-            lastOutput = "v" + transformCount;
+                    .append("[").append("v").append(overlayCount).append("]");
+            lastOutput = "v" + overlayCount;
         } else if (videoFilterBuilder.length() > 0) {
             // Without a post filter the last overlay's ";" would end the graph with an empty
             // filter, which ffmpeg refuses.

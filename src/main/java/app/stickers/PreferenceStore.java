@@ -73,8 +73,7 @@ public class PreferenceStore {
     public static <T> Object getObject(Context context, String key, Class<T> type) {
         SharedPreferences myPrefs = context.getSharedPreferences("WEMOJI_PREFERENCES", Context.MODE_PRIVATE);
         String jsonString = myPrefs.getString(key, null);
-        Object obj = new Gson().fromJson(jsonString, type);
-        return obj;
+        return new Gson().fromJson(jsonString, type);
     }
 
     /**

@@ -155,7 +155,7 @@ public class StickerHelper {
         }
     }
 
-    public static String createStickerPack(Context context, String packNameField, String packMyNameField, boolean isAnimatedPack) {
+    public static String createStickerPack(Context context, String nameField, String publisherField, boolean isAnimatedPack) {
 
         String stickerPackFoldername = generatePackFolderName(context);
         File stickerPackRootDir = getStickerPackRootDir(context);
@@ -171,8 +171,8 @@ public class StickerHelper {
             // Write the default tray icon inside the newly created sticker pack directory
             StickerHelper.writeDefaultTrayIconToDir(context, stickerPackDir.getAbsolutePath(), false, true);
             StickerPackData stickerPack = new StickerPackData(stickerPackFoldername,
-                    packNameField,
-                    packMyNameField,
+                    nameField,
+                    publisherField,
                     context.getString(R.string.default_tray_icon_name),
                     isAnimatedPack);
 
@@ -189,7 +189,7 @@ public class StickerHelper {
         }
     }
 
-    public static String createStickerPackWithId(Context context, String packNameField, String packMyNameField, boolean isAnimatedPack, StringBuilder identifierPackFolder) {
+    public static String createStickerPackWithId(Context context, String nameField, String publisherField, boolean isAnimatedPack, StringBuilder identifierPackFolder) {
         String stickerPackFoldername = generatePackFolderName(context);
         File stickerPackRootDir = getStickerPackRootDir(context);
         File stickerPackDir = new File(stickerPackRootDir, stickerPackFoldername);
@@ -204,8 +204,8 @@ public class StickerHelper {
             // Write the default tray icon inside the newly created sticker pack directory
             StickerHelper.writeDefaultTrayIconToDir(context, stickerPackDir.getAbsolutePath(), false, true);
             StickerPackData stickerPack = new StickerPackData(stickerPackFoldername,
-                    packNameField,
-                    packMyNameField,
+                    nameField,
+                    publisherField,
                     context.getString(R.string.default_tray_icon_name),
                     isAnimatedPack);
 
@@ -249,29 +249,29 @@ public class StickerHelper {
 
         // This builds the same folder as getStickerPackRootDir(context) combined with the
         // identifier.
-        String cutDirStickerPackPath = getBaseStickerDir(context)
+        String pasteDirPath = getBaseStickerDir(context)
                 + context.getString(R.string.paste_directory) + "/" + stickerPack.identifier;
 
         if (!stickerPack.animated) {
             // createBitmap starts with every pixel transparent, so each placeholder is a blank
             // 512x512 WEBP at quality 10.
-            Bitmap emptyWhiteBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+            Bitmap emptyBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
 
             for (int i = 0; i < totalStickers; i++) {
                 String filename = generateEmptyStickerName(context);
-                File destinationFolder = new File(cutDirStickerPackPath);
+                File destinationFolder = new File(pasteDirPath);
                 if (!destinationFolder.exists()) {
                     destinationFolder.mkdirs();
                 }
 
-                File file = new File(cutDirStickerPackPath, filename);
+                File file = new File(pasteDirPath, filename);
 
                 // A failure on one file is only printed, and the loop goes on with the remaining
                 // placeholders.
                 try {
                     OutputStream outStream;
                     outStream = new FileOutputStream(file);
-                    emptyWhiteBitmap.compress(Bitmap.CompressFormat.WEBP, 10, outStream);
+                    emptyBitmap.compress(Bitmap.CompressFormat.WEBP, 10, outStream);
                     outStream.flush();
                     outStream.close();
                 } catch (NullPointerException e) {
@@ -287,13 +287,13 @@ public class StickerHelper {
 
             for (int i = 0; i < totalStickers; i++) {
                 String filename = generateEmptyStickerName(context);
-                File destinationFolder = new File(cutDirStickerPackPath);
+                File destinationFolder = new File(pasteDirPath);
                 if (!destinationFolder.exists()) {
                     destinationFolder.mkdirs();
                 }
 
                 // Define the path for the new file
-                File outFile = new File(cutDirStickerPackPath, generateEmptyStickerName(context));
+                File outFile = new File(pasteDirPath, generateEmptyStickerName(context));
 
                 try {
                     // Open an input stream for the existing .webp file
@@ -488,10 +488,10 @@ public class StickerHelper {
     /**
      * Returns null on success, otherwise a message, and uses the same error strings as renaming.
      */
-    public static String resetStickerPackMetadata(Context context, String renamePackTo) {
+    public static String resetStickerPackMetadata(Context context, String stickerPackIdentifier) {
 
         File stickerPackRootDir = getStickerPackRootDir(context);
-        File stickerPackDir = new File(stickerPackRootDir, renamePackTo);
+        File stickerPackDir = new File(stickerPackRootDir, stickerPackIdentifier);
 
         if (!fileExists(stickerPackDir)) {
             return context.getString(R.string.stickerpack_not_found);
@@ -555,12 +555,12 @@ public class StickerHelper {
         // This is the count of real stickers plus the ones being added, assuming getStickers()
         // also lists the empty placeholders. The branches below keep the pack at three entries or
         // more, counting placeholders.
-        int fiilWithEmptyStickersSize = totalStickers - emptyStickersSize;
+        int nonEmptyStickersCount = totalStickers - emptyStickersSize;
 
 
         // No real stickers and nothing being added, so every placeholder file is deleted and the
         // pack ends up empty.
-        if (fiilWithEmptyStickersSize <= 0 && emptyStickersSize > 0) {
+        if (nonEmptyStickersCount <= 0 && emptyStickersSize > 0) {
 
             File stickerPackRootDir = getStickerPackRootDir(context);
             File stickerPackFolder = new File(stickerPackRootDir, selectedStickerPack.identifier);
@@ -586,7 +586,7 @@ public class StickerHelper {
                 // + 1 new. With 1 real, 2 empty and 2 added, fill is 3 and maxRemove is 2, so both
                 // empties go. When fill exceeds 3, maxRemove is larger than the list, and the loop
                 // stops at the end of emptyStickers.
-                int maxRemove = emptyStickersSize - (3 - fiilWithEmptyStickersSize);
+                int maxRemove = emptyStickersSize - (3 - nonEmptyStickersCount);
 
                 File stickerPackRootDir = getStickerPackRootDir(context);
                 File stickerPackFolder = new File(stickerPackRootDir, selectedStickerPack.identifier);
@@ -655,12 +655,12 @@ public class StickerHelper {
 
             // listFiles() returns null when the source cannot be read, and that case is treated as
             // finished.
-            File[] cutObectPhotos = cutObjectsInsideDirThatWillBeMoved.listFiles();
+            File[] cutObjectPhotos = cutObjectsInsideDirThatWillBeMoved.listFiles();
 
-            if (cutObectPhotos != null) {
-                Log.d("STICKER_HELPER", "cutObjectsInsideDirThatWillBeMoved Size: " + cutObectPhotos.length);
+            if (cutObjectPhotos != null) {
+                Log.d("STICKER_HELPER", "cutObjectsInsideDirThatWillBeMoved Size: " + cutObjectPhotos.length);
                 Log.d("STICKER_HELPER", "Start moving each file in cutObjectsInsideDirThatWillBeMoved");
-                for (File file : cutObectPhotos) {
+                for (File file : cutObjectPhotos) {
 
                     File destination = new File(destinationCutObjectsDir, file.getName());
 

@@ -78,8 +78,8 @@ public class StickerPackArchiver {
 
         File path = new File(sourcePath);
 
-        try (FileOutputStream f = new FileOutputStream(destinationFile);
-             ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(f))) {
+        try (FileOutputStream fileOut = new FileOutputStream(destinationFile);
+             ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(fileOut))) {
 
             // A plain file becomes one entry named by its last segment. A directory gets an "id/"
             // entry followed by its whole tree.
@@ -87,8 +87,8 @@ public class StickerPackArchiver {
                 byte data[] = new byte[4096];
                 int count;
 
-                FileInputStream fi = new FileInputStream(sourcePath);
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(fi, 4096);
+                FileInputStream fileIn = new FileInputStream(sourcePath);
+                BufferedInputStream bufferedInputStream = new BufferedInputStream(fileIn, 4096);
                 ZipEntry anEntry = new ZipEntry(lastPathSegment(sourcePath));
                 anEntry.setTime(path.lastModified());
                 zipStream.putNextEntry(anEntry);
@@ -131,36 +131,36 @@ public class StickerPackArchiver {
             // IllegalArgumentException.
             Uri wrapUri = FileProvider.getUriForFile(context, "com.misaza.wemoji.sharedstickerpackcontentprovider", destinationFile);
 
-            Intent Shareintent = new Intent(Intent.ACTION_SEND);
-            Shareintent.setType("text/plain");
-            Shareintent.setPackage("com.whatsapp");
-            Shareintent.putExtra(
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.setPackage("com.whatsapp");
+            shareIntent.putExtra(
                     Intent.EXTRA_TEXT,
                     "Import this sticker pack using Wemoji Android App. Download at Playstore : http://play.google.com/store/apps/details?id="
                             + context.getPackageName());
-            Shareintent.putExtra(Intent.EXTRA_STREAM, wrapUri);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, wrapUri);
             // This replaces the earlier "text/plain" type, so only activities accepting this type
             // are matched.
-            Shareintent.setType("application/wemojipack");
+            shareIntent.setType("application/wemojipack");
 
             // Verify that the intent will resolve to an activity
-            Shareintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             List<ResolveInfo> resInfoList = context.getPackageManager()
-                    .queryIntentActivities(Shareintent, PackageManager.MATCH_DEFAULT_ONLY);
+                    .queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
             boolean activityFound = false;
 
             // The match is on the activity class name. The intent is then pinned to that exact
             // component.
             for (ResolveInfo resolveInfo : resInfoList) {
-                String packageName = resolveInfo.activityInfo.name;
-                if (packageName.contains("com.whatsapp")) {
-                    Shareintent.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
+                String activityName = resolveInfo.activityInfo.name;
+                if (activityName.contains("com.whatsapp")) {
+                    shareIntent.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
                     activityFound = true;
                     break;
                 }
             }
             if (activityFound) {
-                context.startActivity(Shareintent);
+                context.startActivity(shareIntent);
             } else {
                 String youDontHaveAppInstalled = context.getString(R.string.you_dont_have_app_installed);
                 String whatsapp = "WhatsApp";
@@ -186,13 +186,13 @@ public class StickerPackArchiver {
             byte data[] = new byte[4096];
             int count;
             // Every extracted path is built under, and checked against, this root.
-            File currentDir = StickerHelper.getStickerPackRootDir(context);
-            if (!currentDir.exists()) {
-                currentDir.mkdirs();
+            File rootDir = StickerHelper.getStickerPackRootDir(context);
+            if (!rootDir.exists()) {
+                rootDir.mkdirs();
             }
-            String lastPathSegment = "";
+            String newRootFolder = "";
             String packFolderName = "";
-            String rootLastSegment = "";
+            String archiveRootFolder = "";
             while ((zipEntry = zipStream.getNextEntry()) != null) {
                 String entryName = zipEntry.getName();
                 if (zipEntry.isDirectory()) {
@@ -200,29 +200,29 @@ public class StickerPackArchiver {
                     // The first folder with the pack prefix is the pack root; its subfolders start
                     // with the same prefix. It gets a newly generated folder name, and its archive
                     // name is remembered so later entries are redirected into the new folder.
-                    if (rootLastSegment.isEmpty() && folderName.startsWith(context.getString(R.string.sticker_pack_prefix_foldername))) {
+                    if (archiveRootFolder.isEmpty() && folderName.startsWith(context.getString(R.string.sticker_pack_prefix_foldername))) {
                         packFolderName = StickerHelper.generatePackFolderName(context);
-                        lastPathSegment = packFolderName + "/";
-                        File dir = new File(currentDir + "/" + lastPathSegment);
+                        newRootFolder = packFolderName + "/";
+                        File dir = new File(rootDir + "/" + newRootFolder);
                         if (!dir.exists())
                             dir.mkdirs();
-                        rootLastSegment = folderName;
+                        archiveRootFolder = folderName;
                     } else {
-                        if(!rootLastSegment.isEmpty())
-                            folderName = folderName.replace(rootLastSegment, lastPathSegment);
-                        File dir = new File(currentDir + "/" + folderName);
+                        if(!archiveRootFolder.isEmpty())
+                            folderName = folderName.replace(archiveRootFolder, newRootFolder);
+                        File dir = new File(rootDir + "/" + folderName);
                         // The check runs after the rename, so it tests the path that is actually
                         // created.
-                        ensureInsideDir(currentDir, dir);
+                        ensureInsideDir(rootDir, dir);
                         if (!dir.exists())
                             dir.mkdirs();
                     }
                     zipStream.closeEntry();
                 } else {
-                    if(!rootLastSegment.isEmpty())
-                        entryName = entryName.replace(rootLastSegment, lastPathSegment);
-                    String filePath = currentDir + "/" + entryName;
-                    ensureInsideDir(currentDir, new File(filePath));
+                    if(!archiveRootFolder.isEmpty())
+                        entryName = entryName.replace(archiveRootFolder, newRootFolder);
+                    String filePath = rootDir + "/" + entryName;
+                    ensureInsideDir(rootDir, new File(filePath));
                     // The output file is closed even when reading the entry fails.
                     try (FileOutputStream fOut = new FileOutputStream(filePath)) {
                         // read returns -1 at the end of the current entry, not at the end of the
@@ -237,12 +237,12 @@ public class StickerPackArchiver {
 
             zipStream.close();
 
-            boolean importSuccess = !lastPathSegment.isEmpty();
+            boolean importSuccess = !newRootFolder.isEmpty();
             // Runs only if a pack root folder was seen. A zip without one reports failure. A
             // non-null rename result discards the new folder and reports failure.
-            if (!lastPathSegment.isEmpty()) {
-                String packName = StickerHelper.renameStickerPack(context, packFolderName);
-                if (packName != null) {
+            if (!newRootFolder.isEmpty()) {
+                String renameError = StickerHelper.renameStickerPack(context, packFolderName);
+                if (renameError != null) {
                     deleteRecursive(new File(StickerHelper.getStickerPackRootDir(context), packFolderName));
                     importSuccess = false;
                 }
@@ -256,25 +256,25 @@ public class StickerPackArchiver {
     }
 
     /**
-     * Strips the first pathsize characters from each file path to form the entry name, and
+     * Strips the first prefixLength characters from each file path to form the entry name, and
      * recurses into subdirectories.
      */
-    private static void addFilesToZip(ZipOutputStream zStream, File objPath, int pathsize) throws IOException {
-        for (File aFile : objPath.listFiles()) {
+    private static void addFilesToZip(ZipOutputStream zStream, File dir, int prefixLength) throws IOException {
+        for (File aFile : dir.listFiles()) {
             if (!aFile.isDirectory()) {
                 byte data[] = new byte[4096];
                 int count;
 
                 String path = aFile.getPath();
-                String dirOnly = path.substring(pathsize);
+                String entryName = path.substring(prefixLength);
 
-                FileInputStream FI = new FileInputStream(path);
-                BufferedInputStream BI = new BufferedInputStream(FI, 4096);
-                ZipEntry anEntry = new ZipEntry(dirOnly);
+                FileInputStream fileIn = new FileInputStream(path);
+                BufferedInputStream bufferedIn = new BufferedInputStream(fileIn, 4096);
+                ZipEntry anEntry = new ZipEntry(entryName);
 
                 anEntry.setTime(aFile.lastModified());
                 zStream.putNextEntry(anEntry);
-                while ((count = BI.read(data, 0, 4096)) != -1) {
+                while ((count = bufferedIn.read(data, 0, 4096)) != -1) {
                     zStream.write(data, 0, count);
                 }
                 try {
@@ -283,13 +283,13 @@ public class StickerPackArchiver {
                     e.printStackTrace();
                 }
                 // close
-                BI.close();
+                bufferedIn.close();
             } else {
                 // A subdirectory's entry is its own path below the cut, e.g. "id/sub/".
-                ZipEntry anEntry = new ZipEntry(aFile.getPath().substring(pathsize) + "/");
+                ZipEntry anEntry = new ZipEntry(aFile.getPath().substring(prefixLength) + "/");
                 anEntry.setTime(aFile.lastModified());
                 zStream.putNextEntry(anEntry);
-                addFilesToZip(zStream, aFile, pathsize);
+                addFilesToZip(zStream, aFile, prefixLength);
             }
         }
     }

@@ -70,8 +70,8 @@ public class StickerPackDialogs {
             dialogTitle.setText(R.string.dialog_title_create_anim_sticker_pack);
         }
 
-        MaterialEditText stickerPackNameEt = (MaterialEditText)  dialog.findViewById(R.id.etStickerPackName);
-        MaterialEditText stickerPackPublisherEt = (MaterialEditText)  dialog.findViewById(R.id.etStickerPackAuthor);
+        MaterialEditText stickerPackNameEt = dialog.findViewById(R.id.etStickerPackName);
+        MaterialEditText stickerPackPublisherEt = dialog.findViewById(R.id.etStickerPackAuthor);
         Button saveBtn = dialog.findViewById(R.id.buttonSave);
         Button cancelBtn = dialog.findViewById(R.id.buttonCancel);
         final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -123,14 +123,14 @@ public class StickerPackDialogs {
 
             // Out-parameter that createStickerPackWithId fills with the new pack's id. If it stays
             // empty, the chooser opens instead of returning a pack.
-            StringBuilder jsonPathStringBuilder = new StringBuilder();
-            String errorJson = StickerHelper.createStickerPackWithId(context, name, publisher,isAnimatedPack, jsonPathStringBuilder);
-            if (errorJson == null) {
-                if (!jsonPathStringBuilder.toString().isEmpty()) {
+            StringBuilder newPackIdBuilder = new StringBuilder();
+            String errorMessage = StickerHelper.createStickerPackWithId(context, name, publisher,isAnimatedPack, newPackIdBuilder);
+            if (errorMessage == null) {
+                if (!newPackIdBuilder.toString().isEmpty()) {
                     // The store is read again because the new pack exists only there, not in
                     // previousList.
                     ArrayList<StickerPack> stickerPacks = StickerPackStore.getAllStickerPacks(context);
-                    StickerPack found = StickerHelper.findStickerPackById(stickerPacks, jsonPathStringBuilder.toString());
+                    StickerPack found = StickerHelper.findStickerPackById(stickerPacks, newPackIdBuilder.toString());
                     if (found != null) {
                         createdStickerPackCallback.onStickerPackChosen(found);
                     } else {
@@ -144,7 +144,7 @@ public class StickerPackDialogs {
                 }
             } else {
                 // This cast requires the context to be a BaseActivity.
-                BaseActivity.AlertDialogFragment.newInstance(R.string.title_validation_to_user, errorJson)
+                BaseActivity.AlertDialogFragment.newInstance(R.string.title_validation_to_user, errorMessage)
                         .show(((BaseActivity) context).getSupportFragmentManager(),"validation error");
             }
         });

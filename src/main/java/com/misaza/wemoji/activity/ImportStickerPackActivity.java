@@ -151,11 +151,11 @@ public class ImportStickerPackActivity extends AppCompatActivity {
 
             if (isValid) {
                 Toast.makeText(ImportStickerPackActivity.this, R.string.success_import_sticker_pack, Toast.LENGTH_SHORT).show();
-                Intent intent0 = new Intent(ImportStickerPackActivity.this, MainActivity.class);
-                Intent intent1 = new Intent(ImportStickerPackActivity.this, EntryActivity.class);
+                Intent mainIntent = new Intent(ImportStickerPackActivity.this, MainActivity.class);
+                Intent entryIntent = new Intent(ImportStickerPackActivity.this, EntryActivity.class);
                 // The last intent ends up on top, so EntryActivity is shown and Back from it lands
                 // in MainActivity instead of the import screen.
-                startActivities(new Intent[]{intent0, intent1});
+                startActivities(new Intent[]{mainIntent, entryIntent});
 
                 finish();
             } else {

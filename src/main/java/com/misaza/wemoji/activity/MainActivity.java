@@ -54,7 +54,7 @@ public class MainActivity extends AddStickerPackActivity implements View.OnClick
     private View logoView;
     private View createStickerLayout;
     private View myStickersLayout;
-    private InterstitialAd interstitialAd2;
+    private InterstitialAd interstitialAd;
     private Dialog exitDialog;
     private boolean isLoading;
     private LoadingTask loadingTask;
@@ -96,8 +96,8 @@ public class MainActivity extends AddStickerPackActivity implements View.OnClick
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialog1) {
-                BottomSheetDialog d = (BottomSheetDialog) dialog1;
+            public void onShow(DialogInterface dialogInterface) {
+                BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
                 FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
@@ -248,16 +248,13 @@ public class MainActivity extends AddStickerPackActivity implements View.OnClick
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            MainActivity activity = activityRef.get();
-            finishLoading(activity, false);
+            finishLoading(activityRef.get(), false);
         }
 
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            MainActivity activity = activityRef.get();
-
-            finishLoading(activity, true);
+            finishLoading(activityRef.get(), true);
         }
 
         @Override
@@ -300,29 +297,29 @@ public class MainActivity extends AddStickerPackActivity implements View.OnClick
     }
 
     /**
-     * interstitialAd2 holds at most one ready ad; it is cleared on load or show failure, and after
+     * interstitialAd holds at most one ready ad; it is cleared on load or show failure, and after
      * dismissal a new one is requested for the next use.
      */
     private void loadInterstitialAd(String adUnitId) {
         AdLoader.InterstitialCallback adCallback = new AdLoader.InterstitialCallback() {
             @Override
-            public void onAdLoaded(InterstitialAd interstitialAd) {
-                interstitialAd2 = interstitialAd;
+            public void onAdLoaded(InterstitialAd ad) {
+                interstitialAd = ad;
             }
 
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                interstitialAd2 = null;
+                interstitialAd = null;
             }
 
             @Override
             public void onAdFailedToShow(AdError adErr) {
-                interstitialAd2 = null;
+                interstitialAd = null;
             }
 
             @Override
             public void onAdDismissed() {
-                interstitialAd2 = null;
+                interstitialAd = null;
                 loadInterstitialAd(adUnitId);
             }
 
@@ -493,7 +490,7 @@ public class MainActivity extends AddStickerPackActivity implements View.OnClick
             return;
         }
 
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             Uri resultUri = CropImage.getActivityResult(data).getUri();
 
             Intent intent = new Intent(this, CutFaceActivity.class);
@@ -508,18 +505,18 @@ public class MainActivity extends AddStickerPackActivity implements View.OnClick
             // prompt.
             boolean showingRatingPrompt = AppUtils.maybeShowRatingPrompt(this);
 
-            String pkgName = data.getStringExtra("sticker_pack_name");
-            String pkgId = data.getStringExtra("sticker_pack_identifier");
+            String packName = data.getStringExtra("sticker_pack_name");
+            String packId = data.getStringExtra("sticker_pack_identifier");
 
             // A pack needs both a name and an identifier; a missing or empty one ends handling.
-            if (pkgName == null || pkgId == null || pkgName.isEmpty() || pkgId.isEmpty()) {
+            if (packName == null || packId == null || packName.isEmpty() || packId.isEmpty()) {
                 return;
             }
 
             // A pack not yet added goes straight to adding, passing the current interstitial,
             // which may be null; the tutorial is shown only for packs already added.
-            if (!AppConfig.isStickerPackAdded(this, pkgId)) {
-                startWhatsAppAddPack(pkgId, pkgName, interstitialAd2);
+            if (!AppConfig.isStickerPackAdded(this, packId)) {
+                startWhatsAppAddPack(packId, packName, interstitialAd);
                 return;
             }
 

@@ -98,7 +98,7 @@ public class SettingsActivity extends BaseActivity {
                     // Returning false leaves the click unhandled, so the preference's default
                     // click handling still runs.
                     @Override
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                         appActions.showEnjoyDialog();
                         return false;
                     }
@@ -109,7 +109,7 @@ public class SettingsActivity extends BaseActivity {
             if (followInst != null) {
                 followInst.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                         appActions.openInstagram();
                         return false;
                     }
@@ -120,7 +120,7 @@ public class SettingsActivity extends BaseActivity {
             if (localize != null) {
                 localize.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
 
                         Intent emailSelectorIntent = new Intent(Intent.ACTION_SENDTO);
                         // The mailto selector limits the chooser to email apps, while the outer
@@ -145,7 +145,7 @@ public class SettingsActivity extends BaseActivity {
             if (contactUs != null) {
                 contactUs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                         appActions.showFeedbackDialog();
                         return false;
                     }

@@ -157,13 +157,13 @@ public class StickerPackListActivity extends AddStickerPackActivity {
      * cut to 5, and 60 gives 0 and is raised to 1.
      */
     private void updateColumnCount() {
-        int columnWidthDp = getResources().getDimensionPixelSize(R.dimen.sticker_pack_list_item_preview_image_size);
-        int n = layoutManager.findFirstVisibleItemPosition();
-        StickerPackViewHolder viewHolder = (StickerPackViewHolder) recyclerView.findViewHolderForAdapterPosition(n);
+        int previewImageSizePx = getResources().getDimensionPixelSize(R.dimen.sticker_pack_list_item_preview_image_size);
+        int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+        StickerPackViewHolder viewHolder = (StickerPackViewHolder) recyclerView.findViewHolderForAdapterPosition(firstVisiblePosition);
         // No view holder is found before the list has laid out a row; the count then stays as it
         // was.
         if (viewHolder != null) {
-            final int columnCount = Math.min(5, Math.max(viewHolder.previewImage.getMeasuredWidth() / columnWidthDp, 1));
+            final int columnCount = Math.min(5, Math.max(viewHolder.previewImage.getMeasuredWidth() / previewImageSizePx, 1));
             adapter.setColumnCount(columnCount);
         }
     }
@@ -197,9 +197,9 @@ public class StickerPackListActivity extends AddStickerPackActivity {
         bottomSheetDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                BottomSheetDialog dialog_ = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet_ = dialog_.findViewById(com.google.android.material.R.id.design_bottom_sheet);
-                BottomSheetBehavior.from(bottomSheet_).setState(BottomSheetBehavior.STATE_EXPANDED);
+                BottomSheetDialog sheetDialog = (BottomSheetDialog) dialog;
+                FrameLayout bottomSheet = sheetDialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+                BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 
