@@ -2,6 +2,7 @@ package app.sticker.model;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Movie;
 import android.graphics.Paint;
@@ -44,7 +45,7 @@ public class StickerItem {
     float[] pointBuffer = new float[2];
     private Matrix tempMatrix = new Matrix();
 
-    private float red, green, blue;
+    private float brightness, contrast, saturation;
     private boolean flipped;
 
     public StickerItem(TextBitmapRenderer textRenderer, Matrix matrix) {
@@ -99,9 +100,9 @@ public class StickerItem {
         this.canvas = stickerItem.canvas;
         this.startTime = stickerItem.startTime;
         this.file = stickerItem.file;
-        this.red = stickerItem.red;
-        this.green = stickerItem.green;
-        this.blue = stickerItem.blue;
+        this.brightness = stickerItem.brightness;
+        this.contrast = stickerItem.contrast;
+        this.saturation = stickerItem.saturation;
         this.matrix = new Matrix();
         this.matrix.set(stickerItem.matrix);
         flipped = stickerItem.flipped;
@@ -128,16 +129,16 @@ public class StickerItem {
     }
 
     private void applyColorFilter() {
-        // Channels are truncated to int first, so 12.9 becomes 12.
-        paint.setColorFilter(ColorFilters.createFilter((int) red, (int) green, (int) blue, 0));
+        // Levels are truncated to int first, so 12.9 becomes 12.
+        paint.setColorFilter(ColorFilters.createFilter((int) brightness, (int) contrast, (int) saturation, 0));
     }
 
     //Returns a value proportional to the area of the stickerItem
     private static double quadrilateralMetric(float x0, float y0, float x1, float y1, float x2, float y2, float x3, float y3) {
         // Product of the lengths of edges 0-1 and 1-2; for a 100 by 50 rectangle this gives 5000.
-        double m1 = Math.sqrt(Math.pow(Math.abs(y0 - y1), 2) + Math.pow(Math.abs(x0 - x1), 2));
-        double m2 = Math.sqrt(Math.pow(Math.abs(y1 - y2), 2) + Math.pow(Math.abs(x1 - x2), 2));
-        return m1 * m2;
+        double edge01Length = Math.sqrt(Math.pow(Math.abs(y0 - y1), 2) + Math.pow(Math.abs(x0 - x1), 2));
+        double edge12Length = Math.sqrt(Math.pow(Math.abs(y1 - y2), 2) + Math.pow(Math.abs(x1 - x2), 2));
+        return edge01Length * edge12Length;
     }
 
     // Heron's formula
@@ -214,7 +215,7 @@ public class StickerItem {
         return pointF;
     }
 
-    public FloatPoint getLeftCenter() {
+    public FloatPoint getRightCenter() {
         if (flipped) {
             return toLocalPoint(getTranslateX(), getCenterY());
         } else {
@@ -309,22 +310,22 @@ public class StickerItem {
         bitmap = textRenderer.renderTextBitmap();
     }
 
-    public void setRed(float red) {
+    public void setBrightness(float brightness) {
         // Only bitmap stickers take a tint; text and animated stickers ignore colour changes.
         if (this.type != 1) return;
-        this.red = red;
+        this.brightness = brightness;
         applyColorFilter();
     }
 
-    public void setGreen(float green) {
+    public void setContrast(float contrast) {
         if (this.type != 1) return;
-        this.green = green;
+        this.contrast = contrast;
         applyColorFilter();
     }
 
-    public void setBlue(float blue) {
+    public void setSaturation(float saturation) {
         if (this.type != 1) return;
-        this.blue = blue;
+        this.saturation = saturation;
         applyColorFilter();
     }
 
@@ -338,7 +339,7 @@ public class StickerItem {
             movie.setTime(relTime);
             // The frame bitmap is cleared first so transparent areas do not keep the previous
             // frame.
-            this.canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+            this.canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             movie.draw(this.canvas, 0, 0);
             canvas.drawBitmap(bitmap, matrix, paint);
         }
@@ -459,15 +460,15 @@ public class StickerItem {
         return toLocalPoint(getRight(), getTranslateY());
     }
 
-    public float getRed() {
-        return red;
+    public float getBrightness() {
+        return brightness;
     }
 
-    public float getGreen() {
-        return green;
+    public float getContrast() {
+        return contrast;
     }
 
-    public float getBlue() {
-        return blue;
+    public float getSaturation() {
+        return saturation;
     }
 }

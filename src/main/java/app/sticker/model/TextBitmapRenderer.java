@@ -19,7 +19,7 @@ public class TextBitmapRenderer {
     public int textColor;
     public int strokeColor;
     public float strokeWidth;
-    private int padding;
+    private int textSize;
 
     public TextBitmapRenderer(Context context, String text, int alignment, String fontPath, int textColor, int strokeColor, float strokeWidth) {
         this.context = context;
@@ -31,7 +31,7 @@ public class TextBitmapRenderer {
         this.strokeWidth = strokeWidth;
         // 40 dp converted to pixels and rounded, used as both text size and line step. At density
         // 2.0 this is 80, with line spacing 10.
-        padding = (int) ((40 * context.getResources().getDisplayMetrics().density) + 0.5f);
+        textSize = (int) ((40 * context.getResources().getDisplayMetrics().density) + 0.5f);
         initPaints();
     }
 
@@ -77,13 +77,13 @@ public class TextBitmapRenderer {
         Bitmap bitmap;
         Canvas canvas;
 
-        lineSpacing = padding / 8;
-        textPaint.setTextSize(padding);
+        lineSpacing = textSize / 8;
+        textPaint.setTextSize(textSize);
         textPaint.setColor(textColor);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeJoin(Paint.Join.ROUND);
         strokePaint.setStrokeWidth(strokeWidth);
-        strokePaint.setTextSize(padding);
+        strokePaint.setTextSize(textSize);
         strokePaint.setColor(strokeColor);
 
         // The first baseline sits one ascent below the top.
@@ -116,20 +116,20 @@ public class TextBitmapRenderer {
             if (textPaint.getTextAlign() == Paint.Align.LEFT) {
                 // The outline is drawn first so the fill covers its inner half.
                 if (strokeWidth > 0) {
-                    canvas.drawText(splittedText[i], strokeWidth, strokeWidth + textBaseY + ((padding + lineSpacing) * i), strokePaint);
+                    canvas.drawText(splittedText[i], strokeWidth, strokeWidth + textBaseY + ((textSize + lineSpacing) * i), strokePaint);
                 }
-                canvas.drawText(splittedText[i], strokeWidth, strokeWidth + textBaseY + ((padding + lineSpacing) * i), textPaint);
+                canvas.drawText(splittedText[i], strokeWidth, strokeWidth + textBaseY + ((textSize + lineSpacing) * i), textPaint);
             } else if (textPaint.getTextAlign() == Paint.Align.CENTER) {
                 if (strokeWidth > 0) {
-                    canvas.drawText(splittedText[i], textWidth / 2, strokeWidth + textBaseY + ((padding + lineSpacing) * i), strokePaint);
+                    canvas.drawText(splittedText[i], textWidth / 2, strokeWidth + textBaseY + ((textSize + lineSpacing) * i), strokePaint);
                 }
-                canvas.drawText(splittedText[i], textWidth / 2, strokeWidth + textBaseY + ((padding + lineSpacing) * i), textPaint);
+                canvas.drawText(splittedText[i], textWidth / 2, strokeWidth + textBaseY + ((textSize + lineSpacing) * i), textPaint);
             } else if (textPaint.getTextAlign() == Paint.Align.RIGHT) {
                 if (strokeWidth > 0) {
                     // The right edge is inset by twice the stroke width.
-                    canvas.drawText(splittedText[i], textWidth - strokeWidth * 2, strokeWidth + textBaseY + ((padding + lineSpacing) * i), strokePaint);
+                    canvas.drawText(splittedText[i], textWidth - strokeWidth * 2, strokeWidth + textBaseY + ((textSize + lineSpacing) * i), strokePaint);
                 }
-                canvas.drawText(splittedText[i], textWidth - strokeWidth * 2, strokeWidth + textBaseY + ((padding + lineSpacing) * i), textPaint);
+                canvas.drawText(splittedText[i], textWidth - strokeWidth * 2, strokeWidth + textBaseY + ((textSize + lineSpacing) * i), textPaint);
             }
         }
 

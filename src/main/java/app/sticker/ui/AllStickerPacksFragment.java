@@ -57,12 +57,12 @@ public class AllStickerPacksFragment extends Fragment {
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             @Override
-            public void onPageSelected(int i) {
-                // Stores the fragment for page i as the activity's current pack.
-                activity.stickerPackView = (StickerPackFragment) adapter.getItem(i);
+            public void onPageSelected(int position) {
+                // Stores the fragment for that page as the activity's current pack.
+                activity.currentStickerPackFragment = (StickerPackFragment) adapter.getItem(position);
             }
 
             @Override
@@ -71,7 +71,7 @@ public class AllStickerPacksFragment extends Fragment {
 
         // With no packs the activity's current pack is left unchanged.
         if (adapter.getCount() > 0) {
-            activity.stickerPackView = (StickerPackFragment) adapter.getItem(0);
+            activity.currentStickerPackFragment = (StickerPackFragment) adapter.getItem(0);
         }
 
         // Exactly two tabs are fixed to the width; any other count scrolls.

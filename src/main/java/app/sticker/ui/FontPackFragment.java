@@ -79,8 +79,7 @@ public class FontPackFragment extends Fragment {
                 showLock();
             } else {
                 // Paths stay relative to "fonts"; pack "serif" with "a.ttf" gives "serif/a.ttf".
-                String fontPath = packName + "/" + font;
-                fontPaths.add(fontPath);
+                fontPaths.add(packName + "/" + font);
             }
         }
         return fontPaths;

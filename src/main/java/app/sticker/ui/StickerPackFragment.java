@@ -82,8 +82,7 @@ public class StickerPackFragment extends Fragment implements StickerGridAdapter.
             } else {
                 // Paths stay relative to "stickers"; pack "cats" with file "a.png" gives
                 // "cats/a.png".
-                String imagePath = packName + "/" + sticker;
-                stickerPaths.add(imagePath);
+                stickerPaths.add(packName + "/" + sticker);
             }
         }
         return stickerPaths;

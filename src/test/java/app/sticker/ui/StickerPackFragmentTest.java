@@ -68,7 +68,7 @@ public class StickerPackFragmentTest {
             }
         }
         idle(100);
-        StickerPackFragment fragment = activity.stickerPackView;
+        StickerPackFragment fragment = activity.currentStickerPackFragment;
         assertEquals(pack, fragment.getArguments().getString("stickerPackName"));
         RecyclerView grid = fragment.getView().findViewById(R.id.rvStickerPack);
         waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null);

@@ -475,8 +475,7 @@ public class AddTextActivity extends BaseActivity
 
             // The seek bar takes whole numbers, so 4.6 becomes 5. If the progress changes, the
             // seek bar listener stores the rounded value as strokeWidth.
-            int strokeWidthInt = Math.round(strokeWidth);
-            borderSeekBar.setProgress(strokeWidthInt);
+            borderSeekBar.setProgress(Math.round(strokeWidth));
 
             updatePreview();
         }
@@ -541,8 +540,7 @@ public class AddTextActivity extends BaseActivity
      */
     public boolean showRewardedAd(FontPackFragment.RewardCallback rewardCallback) {
         if (rewardedAd != null) {
-            AddTextActivity currentActivity = this;
-            rewardedAd.show(this, rewardItem -> onRewardEarned(currentActivity, rewardCallback, rewardItem));
+            rewardedAd.show(this, rewardItem -> onRewardEarned(this, rewardCallback, rewardItem));
             return true;
         } else {
             Log.d("ADD_TEXT_ACTIVITY", "The rewarded ad wasn't ready yet.");
@@ -603,29 +601,29 @@ public class AddTextActivity extends BaseActivity
 
         // ascent is negative, so negating it gives the distance from the top to the first
         // baseline.
-        float totalt1 = -textPaint.ascent();
-        float width1 = 0.0f;
+        float ascentHeight = -textPaint.ascent();
+        float textWidth = 0.0f;
 
         // Pick the widest line to size the bitmap
         for (int i = 0; i < texts.length; i++) {
-            float t = textPaint.measureText(texts[i]);
-            if (t > width1) {
-                width1 = t;
+            float lineWidth = textPaint.measureText(texts[i]);
+            if (lineWidth > textWidth) {
+                textWidth = lineWidth;
                 // Reassigns only the local parameter, to the widest line.
                 text = texts[i];
             }
         }
-        width1 = textPaint.measureText(text);
-        width1 += (strokeWidth * 4);
+        textWidth = textPaint.measureText(text);
+        textWidth += (strokeWidth * 4);
 
-        width = (int) width1;
+        width = (int) textWidth;
 
         if (texts.length > 0) {
             // String.split drops trailing empty strings. A text made only of newlines therefore
             // yields no lines and takes the single-line height below.
-            height = (int) ((textPaint.descent() + totalt1 + lineSpacing) * texts.length + 1 + (strokeWidth * 2));
+            height = (int) ((textPaint.descent() + ascentHeight + lineSpacing) * texts.length + 1 + (strokeWidth * 2));
         } else {
-            height = (int) (textPaint.descent() + totalt1 + 1 + (strokeWidth * 2));
+            height = (int) (textPaint.descent() + ascentHeight + 1 + (strokeWidth * 2));
         }
 
         try {
@@ -641,7 +639,7 @@ public class AddTextActivity extends BaseActivity
         }
 
         Canvas canvas = new Canvas(resultBitmap);
-        float totalt = -textPaint.ascent();
+        float baselineOffset = -textPaint.ascent();
 
         for (int i = 0; i < texts.length; i++) {
             if (textPaint.getTextAlign() == Paint.Align.LEFT) {
@@ -649,22 +647,22 @@ public class AddTextActivity extends BaseActivity
                     // The outline is drawn before the fill so the fill covers the inner half of
                     // the stroke. Line i has its baseline at strokeWidth + ascent height + i *
                     // (textBoxSize + lineSpacing).
-                    canvas.drawText(texts[i], strokeWidth, strokeWidth + totalt + (((textBoxSize) + lineSpacing) * i), borderPaint);
+                    canvas.drawText(texts[i], strokeWidth, strokeWidth + baselineOffset + (((textBoxSize) + lineSpacing) * i), borderPaint);
                 }
-                canvas.drawText(texts[i], strokeWidth, strokeWidth + totalt + (((textBoxSize) + lineSpacing) * i), textPaint);
+                canvas.drawText(texts[i], strokeWidth, strokeWidth + baselineOffset + (((textBoxSize) + lineSpacing) * i), textPaint);
             } else if (textPaint.getTextAlign() == Paint.Align.CENTER) {
                 if (strokeWidth > 0) {
                     // Integer division. With CENTER alignment, x is the midpoint of each line.
-                    canvas.drawText(texts[i], width / 2, strokeWidth + totalt + (((textBoxSize) + lineSpacing) * i), borderPaint);
+                    canvas.drawText(texts[i], width / 2, strokeWidth + baselineOffset + (((textBoxSize) + lineSpacing) * i), borderPaint);
                 }
-                canvas.drawText(texts[i], width / 2, strokeWidth + totalt + (((textBoxSize) + lineSpacing) * i), textPaint);
+                canvas.drawText(texts[i], width / 2, strokeWidth + baselineOffset + (((textBoxSize) + lineSpacing) * i), textPaint);
             } else if (textPaint.getTextAlign() == Paint.Align.RIGHT) {
                 if (strokeWidth > 0) {
                     // Insets the right edge by 2 * strokeWidth, inside the 4 * strokeWidth of
                     // width padding.
-                    canvas.drawText(texts[i], width - (strokeWidth * 2), strokeWidth + totalt + (((textBoxSize) + lineSpacing) * i), borderPaint);
+                    canvas.drawText(texts[i], width - (strokeWidth * 2), strokeWidth + baselineOffset + (((textBoxSize) + lineSpacing) * i), borderPaint);
                 }
-                canvas.drawText(texts[i], width - (strokeWidth * 2), strokeWidth + totalt + (((textBoxSize) + lineSpacing) * i), textPaint);
+                canvas.drawText(texts[i], width - (strokeWidth * 2), strokeWidth + baselineOffset + (((textBoxSize) + lineSpacing) * i), textPaint);
             }
         }
 

@@ -98,7 +98,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 
 	// String Extra IDs
 	public final static String IMAGE_URI		= "imageURI";		// Image URI        (Uri)
-	public final static String EXTRA_FACE_TYPE	= "type";			// Text type        (int)
+	public final static String EXTRA_TEXT_TYPE	= "type";			// Text type        (int)
 	public final static String IMAGE_TEXT		= "text";			// Text string      (String)
 	// Request Code IDs
 	public final static int ADD_PHOTO						= 1;
@@ -152,12 +152,12 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 	// Ads
 	public InterstitialAd interstitialAd;
 	private RelativeLayout adContainer;
-	public StickerPackFragment stickerPackView;
+	public StickerPackFragment currentStickerPackFragment;
 	private AdView bannerAd;
 	private AdRequest adRequest;
 	// reward unlock
 	public long unlockDuration = 1;
-	private AllStickerPacksFragment stickerPackFragment;
+	private AllStickerPacksFragment allStickerPacksFragment;
 	private RewardedAd unlockPackRewardedAd;
 	private RewardedAd maxGifRewardedAd;
 	// Remote config
@@ -312,11 +312,11 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Returns false, after a toast with the limit 6, whenever pasteView.canAddMoreAnimatedFrames()
+	 * Returns false, after a toast with the limit 6, whenever pasteView.isAnimatedLayerLimitReached()
 	 * reports true. Both the copy and the add-gif buttons are gated by this check.
 	 */
 	private boolean canAddMoreGif() {
-		if (pasteView.canAddMoreAnimatedFrames()) {
+		if (pasteView.isAnimatedLayerLimitReached()) {
 			Toast.makeText(this, String.format(getString(R.string.alert_maximum_gif_limit), 6), Toast.LENGTH_SHORT).show();
 			return false;
 		}
@@ -1067,7 +1067,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 					onPhotoPicked(data.getData());
 					break;
 				case ADD_TEXT:
-					int type = data.getIntExtra(EXTRA_FACE_TYPE, 0);
+					int type = data.getIntExtra(EXTRA_TEXT_TYPE, 0);
 					String text = data.getStringExtra(IMAGE_TEXT);
 					int alignment = data.getIntExtra("textAlign", Gravity.LEFT);
 					String font = data.getStringExtra("textFont");
@@ -1086,7 +1086,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 					}
 					break;
 				case CROP_IMAGE:
-					int cropType = data.getIntExtra("CROP_IMAGE_TYPE", 3);
+					int cropType = data.getIntExtra(CropperActivity.CROP_IMAGE_TYPE, CropperActivity.TYPE_CUT_FACE);
 
 					CropImage.ActivityResult result = CropImage.getActivityResult(data);
 					imageUri = result.getUri();
@@ -1096,23 +1096,23 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 					// further editor whose result returns under request code 4. Any other value is
 					// dropped. A missing extra defaults to 3, the cut-face screen.
 					switch(cropType){
-						case 99:
+						case CropperActivity.TYPE_PHOTO:
 							onPhotoPicked(imageUri);
 							break;
-						case 2:
+						case CropperActivity.TYPE_OVAL:
 							pasteView.loadCroppedUri(imageUri);
 							break;
-						case 3:
+						case CropperActivity.TYPE_CUT_FACE:
 							Intent cutIntent = new Intent(this, CutFaceActivity.class);
 							cutIntent.putExtra(IMAGE_URI, imageUri);
                             startActivityForResult(cutIntent, 4);
 							break;
-						case 4:
+						case CropperActivity.TYPE_ERASER:
 							Intent backgroundEraser = new Intent(this, EraserActivity.class);
 							backgroundEraser.putExtra(IMAGE_URI, imageUri);
 							startActivityForResult(backgroundEraser, 4);
 							break;
-						case 1:
+						case CropperActivity.TYPE_CROP:
 							pasteView.loadImageFromUri(imageUri);
 							break;
 					}
@@ -1120,8 +1120,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 				// Request code 4 is shared by CutFaceActivity and EraserActivity, so both results
 				// arrive here, and both must return the saved image path in the "filePath" extra.
 				case 4:
-					String eraserPath = data.getStringExtra("filePath");
-					pasteView.loadFileLayer(eraserPath);
+					pasteView.loadFileLayer(data.getStringExtra("filePath"));
 					break;
 				default:
 					break;
@@ -1221,7 +1220,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 			resetOptionPanels();
 			Intent intent = new Intent(this, AddTextActivity.class);
 			intent.putExtra(IMAGE_URI, imageUri);
-			intent.putExtra(EXTRA_FACE_TYPE, 0);
+			intent.putExtra(EXTRA_TEXT_TYPE, 0);
 			startActivityForResult(intent, ADD_TEXT);
 		}
 		else if(v.getId() == R.id.optionDeleteTopButton){
@@ -1426,7 +1425,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 		// The fragment is built and attached only on first creation. After recreation this field
 		// stays null and no second instance is added.
 		if (savedInstanceState == null) {
-			stickerPackFragment =
+			allStickerPacksFragment =
 					AllStickerPacksFragment.newInstance(PasteFaceNewActivity.this, new StickerPackFragment.StickerPackListener(){
 						@Override
 						public void onAdFailed() {
@@ -1439,16 +1438,16 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 						}
 
 						@Override
-						public void onStickerSelected(String packIdentifier, String stickerFileName) {
+						public void onStickerSelected(String packIdentifier, String stickerPath) {
 							resetOptionPanels();
 							// Stickers come from the app's assets under stickers/, addressed by
 							// file name.
-							pasteView.loadImageFromUri(Uri.parse("file:///android_asset/stickers/" + stickerFileName));
+							pasteView.loadImageFromUri(Uri.parse("file:///android_asset/stickers/" + stickerPath));
 						}
 					});
 			getSupportFragmentManager()
 					.beginTransaction()
-					.add(R.id.windowAddStickerView, stickerPackFragment)
+					.add(R.id.windowAddStickerView, allStickerPacksFragment)
 					.commit();
 		}
 

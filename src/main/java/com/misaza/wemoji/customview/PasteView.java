@@ -132,15 +132,15 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
     float[] matrixBuffer = new float[16];
 
     private FloatPoint scratchPoint;
-    private PointF pinchCenter;
+    private PointF layerCenter;
 
     private float initialScaleDistance;
     private float initialRotation;
     private int gestureMode;
     private PointF dragPoint;
     private PointF pinchMidpoint;
-    private float lastPinchDistance = 1f;
-    private float lastRotation;
+    private float pinchStartDistance = 1f;
+    private float pinchStartRotation;
     private float currentRotation;
     private float[] pointerCoords;
 
@@ -221,7 +221,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
 
         drawPoint = new FloatPoint();
         scratchPoint = new FloatPoint();
-        pinchCenter = new PointF();
+        layerCenter = new PointF();
         dragPoint = new PointF();
         pinchMidpoint = new PointF();
 
@@ -273,19 +273,17 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         } else {
             focusLayer = selectedLayer;
         }
-        FloatPoint bottomPoint = focusLayer.getBottomAnchor();
-        drawPoint = bottomPoint;
+        drawPoint = focusLayer.getBottomAnchor();
         canvas.drawCircle(drawPoint.x, drawPoint.y, handleRadius, handlePaint);
         drawPoint = focusLayer.getBottomCenter();
         canvas.drawCircle(drawPoint.x, drawPoint.y, smallHandleRadius, handlePaint);
-        drawPoint = focusLayer.getLeftCenter();
+        drawPoint = focusLayer.getRightCenter();
         canvas.drawCircle(drawPoint.x, drawPoint.y, smallHandleRadius, handlePaint);
         // The icon is turned to the direction of the layer's right edge, from top to bottom, so it
         // follows the layer's rotation.
         float rotation = angle(focusLayer.getTopRight().x, focusLayer.getTopRight().y, focusLayer.getBottomRight().x, focusLayer.getBottomRight().y);
         canvas.save();
-        Matrix rotMatrix = focusLayer.getRotationMatrix(scaleIcon, rotation);
-        canvas.concat(rotMatrix);
+        canvas.concat(focusLayer.getRotationMatrix(scaleIcon, rotation));
         scaleIcon.setBounds(scaleIconBounds);
         scaleIcon.draw(canvas);
         canvas.restore();
@@ -397,7 +395,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         if (!ensureCacheCanvas()) {
             return;
         }
-        cacheCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        cacheCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         // Every layer except the top one is drawn into the cache.
         for (int z = 0; z < layers.size() - 1; z++) {
             layers.get(z).draw(cacheCanvas);
@@ -447,7 +445,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         outlinePaint.setStrokeCap(Paint.Cap.ROUND);
         outlinePaint.setAntiAlias(true);
         outlinePaint.setStrokeWidth(2.6f);
-        outlinePaint.setColor(Color.argb(0xff,0xff,0xff,0xff));
+        outlinePaint.setColor(Color.WHITE);
 
         eraserPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
@@ -495,7 +493,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         return saveAndSharingCount > 3;
     }
 
-    private void showPostSaveDialog() {
+    private void showInterstitialAd() {
         if (activity.interstitialAd != null) {
             activity.incrementInterstitialCount();
             activity.interstitialAd.show(activity);
@@ -532,13 +530,11 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
     }
 
     private boolean isDoubleTap() {
-        boolean sameLayer;
         // A second tap within 220 ms counts only if it lands on the layer that was already
         // selected. Either way it clears the pending flag, so a third quick tap starts a new pair.
         if (awaitingDoubleTap && System.currentTimeMillis() - lastTapTime <= doubleTapTimeout) {
             awaitingDoubleTap = false;
-            sameLayer = (activeLayer != null) && (selectedLayer == activeLayer);
-            return sameLayer;
+            return (activeLayer != null) && (selectedLayer == activeLayer);
         }
         awaitingDoubleTap = true;
         lastTapTime = System.currentTimeMillis();
@@ -613,7 +609,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         addTextIntent.putExtra("textColor", textRenderer.textColor);
         addTextIntent.putExtra("borderColor", textRenderer.strokeColor);
         addTextIntent.putExtra("strokeWidth", textRenderer.strokeWidth);
-        activity.startActivityForResult(addTextIntent, 2);
+        activity.startActivityForResult(addTextIntent, PasteFaceNewActivity.ADD_TEXT);
     }
 
     public void saveAnimatedSticker(StickerPack stickerPack) {
@@ -629,21 +625,21 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         invalidate();
     }
 
-    public boolean canAddMoreAnimatedFrames() {
+    public boolean isAnimatedLayerLimitReached() {
         if (!isAnimated) {
             return false;
         }
         return countAnimatedLayers() >= 6;
     }
 
-    protected boolean isTouchingHandleA(MotionEvent event) {
+    protected boolean isTouchingCornerHandle(MotionEvent event) {
         if (selectedLayer == null) {
             return false;
         }
         FloatPoint anchor = selectedLayer.getBottomAnchor();
         if (selectedLayer.isSmall()) {
             // For small layers the hit point is shifted by liftOffset (25 px). The same shift is
-            // applied on one or both axes in the B and C checks.
+            // applied on one or both axes in the bottom and side checks.
             anchor.x = anchor.x + liftOffset;
             anchor.y = anchor.y + liftOffset;
         }
@@ -655,7 +651,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         return distance <= Math.pow((handleRadius) * 2, 2);
     }
 
-    protected boolean isTouchingHandleB(MotionEvent motionEvent) {
+    protected boolean isTouchingBottomHandle(MotionEvent motionEvent) {
         if (selectedLayer == null) {
             return false;
         }
@@ -668,11 +664,11 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         return (dx * dx) + (dy * dy) <= Math.pow((handleRadius) * 2, 2);
     }
 
-    protected boolean isTouchingHandleC(MotionEvent motionEvent) {
+    protected boolean isTouchingSideHandle(MotionEvent motionEvent) {
         if (selectedLayer == null) {
             return false;
         }
-        FloatPoint anchor = selectedLayer.getLeftCenter();
+        FloatPoint anchor = selectedLayer.getRightCenter();
         if (selectedLayer.isSmall()) {
             anchor.y = anchor.y + liftOffset;
         }
@@ -728,9 +724,9 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         if (selectedLayer == null) {
             return;
         }
-        activity.brightnessSeekBar.setProgress(selectedLayer.getRed());
-        activity.contrastSeekBar.setProgress(selectedLayer.getGreen());
-        activity.saturationSeekBar.setProgress(selectedLayer.getBlue());
+        activity.brightnessSeekBar.setProgress(selectedLayer.getBrightness());
+        activity.contrastSeekBar.setProgress(selectedLayer.getContrast());
+        activity.saturationSeekBar.setProgress(selectedLayer.getSaturation());
         activity.hideFilterToast();
     }
 
@@ -910,10 +906,10 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
             // clip canvas not to be displayed outside image bounds
             canvas.clipRect(clipBounds, Region.Op.DIFFERENCE);
 
-            // On API 18 and below color 0 is drawn with the default mode, which leaves the margin
-            // as it is.
-            if (Build.VERSION.SDK_INT <= 18)
-                canvas.drawColor(0);
+            // On API 18 and below transparent is drawn with the default mode, which leaves the
+            // margin as it is.
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
+                canvas.drawColor(Color.TRANSPARENT);
             else
                 canvas.drawColor(Color.BLACK);
 
@@ -949,27 +945,27 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         {
             case MotionEvent.ACTION_DOWN:
                 // resize, rotate
-                if (selectedLayer != null && (isTouchingHandleA(event) || isTouchingHandleB(event) || isTouchingHandleC(event))) {
+                if (selectedLayer != null && (isTouchingCornerHandle(event) || isTouchingBottomHandle(event) || isTouchingSideHandle(event))) {
                     touchX = event.getX();
                     touchY = event.getY();
                     dragPoint.set(event.getX(), event.getY());
                     pointerCoords = null;
                     // Mode 3 is the corner handle (uniform scale plus rotate), 4 stretches width,
                     // 5 stretches height. DRAG is 1 and PINCH is 2, so these must stay distinct.
-                    if (isTouchingHandleA(event)) {
+                    if (isTouchingCornerHandle(event)) {
                         gestureMode = 3;
-                    } else if (isTouchingHandleB(event)) {
+                    } else if (isTouchingBottomHandle(event)) {
                         gestureMode = 4;
-                    } else if (isTouchingHandleC(event)) {
+                    } else if (isTouchingSideHandle(event)) {
                         gestureMode = 5;
                     }
                     activeLayer = selectedLayer;
-                    pinchCenter = activeLayer.getCenterPoint();
+                    layerCenter = activeLayer.getCenterPoint();
                     // The reference distance and angle are taken from the layer centre to the
                     // touch point. Each move compares against them, so a finger 100 px from the
                     // centre moved to 150 px gives a 1.5x scale.
-                    initialScaleDistance = distance(pinchCenter.x, pinchCenter.y, touchX, touchY);
-                    initialRotation = angle(pinchCenter.x, pinchCenter.y, touchX, touchY);
+                    initialScaleDistance = distance(layerCenter.x, layerCenter.y, touchX, touchY);
+                    initialRotation = angle(layerCenter.x, layerCenter.y, touchX, touchY);
                     activeLayer.originalMatrix.set(activeLayer.savedMatrix);
                     // This path returns before the matrix sync and invalidate at the end of
                     // onTouch.
@@ -1011,9 +1007,9 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
                     break;
                 }
                 dragPoint.set(event.getX(event.getPointerCount()-1),event.getY(event.getPointerCount()-1));
-                lastPinchDistance = pinchDistance(event);
+                pinchStartDistance = pinchDistance(event);
                 // scale only when the fingers are not too close
-                if (lastPinchDistance > pinchThreshold) {
+                if (pinchStartDistance > pinchThreshold) {
                     activeLayer.originalMatrix.set(activeLayer.savedMatrix);
                     pinchMidpoint = midpoint(pinchMidpoint, event);
                     dragPoint.set(pinchMidpoint.x,pinchMidpoint.y);
@@ -1025,7 +1021,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
                         event.getY(0),
                         event.getY(1)
                 };
-                lastRotation = rotationAngle(event);
+                pinchStartRotation = rotationAngle(event);
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -1035,36 +1031,36 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
                         touchY = event.getY();
                     }
                     if (gestureMode == 3) {
-                        float newDistance = distance(pinchCenter.x, pinchCenter.y, event.getX(), event.getY());
-                        float newAngle = angle(pinchCenter.x, pinchCenter.y, event.getX(), event.getY());
+                        float newDistance = distance(layerCenter.x, layerCenter.y, event.getX(), event.getY());
+                        float newAngle = angle(layerCenter.x, layerCenter.y, event.getX(), event.getY());
                         // Every move rebuilds savedMatrix from the matrix captured at touch down.
                         // Scale and rotation are therefore absolute for the gesture and do not
                         // compound from one event to the next.
                         activeLayer.savedMatrix.set(activeLayer.originalMatrix);
-                        activeLayer.savedMatrix.postScale(newDistance / initialScaleDistance, newDistance / initialScaleDistance, pinchCenter.x, pinchCenter.y);
+                        activeLayer.savedMatrix.postScale(newDistance / initialScaleDistance, newDistance / initialScaleDistance, layerCenter.x, layerCenter.y);
                         // Animated layers are only scaled, never rotated. The same rule holds in
                         // modes 4, 5 and PINCH.
                         if (!activeLayer.isAnimated()) {
-                            activeLayer.savedMatrix.postRotate(newAngle - initialRotation, pinchCenter.x, pinchCenter.y);
+                            activeLayer.savedMatrix.postRotate(newAngle - initialRotation, layerCenter.x, layerCenter.y);
                         }
                     } else if (gestureMode == 4) { /*width*/
-                        float newDistance = distance(pinchCenter.x, pinchCenter.y, event.getX(), event.getY());
-                        float newAngle = angle(pinchCenter.x, pinchCenter.y, event.getX(), event.getY());
+                        float newDistance = distance(layerCenter.x, layerCenter.y, event.getX(), event.getY());
+                        float newAngle = angle(layerCenter.x, layerCenter.y, event.getX(), event.getY());
                         activeLayer.savedMatrix.set(activeLayer.originalMatrix);
                         // preScale about the bitmap's own centre stretches along the layer's axes,
                         // so a rotated layer widens along its rotated edge. Height mode below does
                         // the same on the other axis.
                         activeLayer.savedMatrix.preScale(newDistance / initialScaleDistance, 1, activeLayer.bitmap.getWidth() / 2, activeLayer.bitmap.getHeight() / 2);
                         if (!activeLayer.isAnimated()) {
-                            activeLayer.savedMatrix.postRotate(newAngle - initialRotation, pinchCenter.x, pinchCenter.y);
+                            activeLayer.savedMatrix.postRotate(newAngle - initialRotation, layerCenter.x, layerCenter.y);
                         }
                     } else if (gestureMode == 5) { /*height*/
-                        float newDistance = distance(pinchCenter.x, pinchCenter.y, event.getX(), event.getY());
-                        float newAngle = angle(pinchCenter.x, pinchCenter.y, event.getX(), event.getY());
+                        float newDistance = distance(layerCenter.x, layerCenter.y, event.getX(), event.getY());
+                        float newAngle = angle(layerCenter.x, layerCenter.y, event.getX(), event.getY());
                         activeLayer.savedMatrix.set(activeLayer.originalMatrix);
                         activeLayer.savedMatrix.preScale(1, newDistance / initialScaleDistance, activeLayer.bitmap.getWidth() / 2, activeLayer.bitmap.getHeight() / 2);
                         if (!activeLayer.isAnimated()) {
-                            activeLayer.savedMatrix.postRotate(newAngle - initialRotation, pinchCenter.x, pinchCenter.y);
+                            activeLayer.savedMatrix.postRotate(newAngle - initialRotation, layerCenter.x, layerCenter.y);
                         }
                     } else if (gestureMode == DRAG) {
                         activeLayer.savedMatrix.set(activeLayer.originalMatrix);
@@ -1079,7 +1075,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
                             // The scale is relative to the finger distance at pointer down, for
                             // example 200 px growing to 300 px gives 1.5. The midpoint shift is
                             // then added as a translation.
-                            float scale = newPinchDistance / lastPinchDistance;
+                            float scale = newPinchDistance / pinchStartDistance;
                             activeLayer.savedMatrix.postScale(scale,scale,pinchMidpoint.x,pinchMidpoint.y);
                             midpoint(pinchMidpoint, event);
                             activeLayer.savedMatrix.postTranslate(pinchMidpoint.x - dragPoint.x,pinchMidpoint.y - dragPoint.y);
@@ -1089,7 +1085,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
                         // pointer down, so it is absolute like the scale.
                         if (pointerCoords != null && event.getPointerCount() == 2) {
                             currentRotation = rotationAngle(event);
-                            float deltaRotation = currentRotation - lastRotation;
+                            float deltaRotation = currentRotation - pinchStartRotation;
                             float[] values = new float[9];
                             activeLayer.savedMatrix.getValues(values);
                             // The pivot is the matrix translation plus half the bitmap scaled by
@@ -1310,7 +1306,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         if (selectedLayer == null) {
             return;
         }
-        selectedLayer.setRed(level);
+        selectedLayer.setBrightness(level);
         invalidate();
     }
 
@@ -1318,7 +1314,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         if (selectedLayer == null) {
             return;
         }
-        selectedLayer.setGreen(level);
+        selectedLayer.setContrast(level);
         invalidate();
     }
 
@@ -1326,7 +1322,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         if (selectedLayer == null) {
             return;
         }
-        selectedLayer.setBlue(level);
+        selectedLayer.setSaturation(level);
         invalidate();
     }
 
@@ -1415,7 +1411,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         protected Boolean doInBackground(Void... params) {
             // Animated stickers are composed on a fixed 512x512 transparent frame. This bitmap is
             // also reused for each static layer and for the tray icon.
-            Bitmap mark = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+            Bitmap frameBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
             Matrix mtx = new Matrix();
 
             // With no layers nothing is written and the task still reports success.
@@ -1428,13 +1424,13 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
 
                 // The empty base frame is written first and added as the first ffmpeg input, ahead
                 // of every layer.
-                if (!saveBitmapToFile(mark, baseFrameFile))
+                if (!saveBitmapToFile(frameBitmap, baseFrameFile))
                     return false;
 
                 ffmpegBuilder = new FFmpegCommandBuilder();
                 ffmpegBuilder.addInput(new FFmpegCommandBuilder.Input(baseFrameFile.toString()));
 
-                Canvas cv = new Canvas(mark);
+                Canvas cv = new Canvas(frameBitmap);
 
                 storeDir = StickerHelper.getBaseStickerDir(context) +
                         context.getString(R.string.paste_directory) + "/" + stickerPack.identifier;
@@ -1473,12 +1469,12 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
                         } else {
                             // Each static layer is rendered alone on a cleared frame and written
                             // to its own temp file, named by its index in the list.
-                            mark.eraseColor(0);
+                            frameBitmap.eraseColor(Color.TRANSPARENT);
                             layer.drawTransformed(cv, matrixValues, mtx);
                             layer.file = StickerHelper.getTempFile(context, String.valueOf(idx),
                                     context.getString(R.string.temp_animatedsticker_layer_extension));
 
-                            if (!saveBitmapToFile(mark, layer.file))
+                            if (!saveBitmapToFile(frameBitmap, layer.file))
                                 return false;
 
                             ffmpegBuilder.addInput(new FFmpegCommandBuilder.Input(layer.file.toString()));
@@ -1518,8 +1514,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
                                 retrySizes.add((int)fileSize);
                                 error = "failed to save anim sticker, the size is more than limit. Retries size:"+retrySizes.toString();
 
-                                File deleteFile = new File(file.toString());
-                                deleteFile.delete();
+                                file.delete();
 
                                 // The size-limit message is set only after the third attempt.
                                 // Earlier failures fall through to the next retry.
@@ -1561,11 +1556,11 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
                 }
 
                 // save packs tray icon
-                mark.eraseColor(0);
+                frameBitmap.eraseColor(Color.TRANSPARENT);
                 for (StickerItem layer : layers) {
                     layer.drawTransformed(cv, matrixValues, mtx);
                 }
-                StickerHelper.saveTrayIconPng(context, storeDir, mark,
+                StickerHelper.saveTrayIconPng(context, storeDir, frameBitmap,
                         context.getString(R.string.tray_icon_name), true, activity.onlyGenerateTrayIcon);
             }
 
@@ -1603,7 +1598,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
                     activity.setResult(Activity.RESULT_OK, result);
                     activity.finish();
                     if (!shouldShowAnimLimit()) {
-                        showPostSaveDialog();
+                        showInterstitialAd();
                     }
                 }
                 else {
@@ -1666,33 +1661,33 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
 
             // The work bitmap has the base image's size but starts fully transparent, so only the
             // layers are saved.
-            Bitmap mark = baseBitmap.copy(Bitmap.Config.ARGB_8888, true);
-            mark.eraseColor(0);
+            Bitmap stickerBitmap = baseBitmap.copy(Bitmap.Config.ARGB_8888, true);
+            stickerBitmap.eraseColor(Color.TRANSPARENT);
             if (layers.size() > 0) {
-                Canvas canvas = new Canvas(mark);
+                Canvas canvas = new Canvas(stickerBitmap);
                 for (StickerItem layer : layers) {
                     layer.drawCropped(canvas, matrixValues);
                 }
 
                 // This finds the box around the non-transparent pixels. The next pass redraws the
                 // layers so that box fills the sticker.
-                CropBounds c = BitmapTrimmer.findContentBounds(mark);
+                CropBounds contentBounds = BitmapTrimmer.findContentBounds(stickerBitmap);
 
                 // The sticker itself is 512x512, whatever the base image's size.
-                mark = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
-                canvas = new Canvas(mark);
+                stickerBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+                canvas = new Canvas(stickerBitmap);
                 // ScaleToFit.CENTER keeps the aspect ratio inside the 480 px box. Content 240x120
                 // scales by 2 to 480x240 and is centred at top 16 + 120 = 136.
-                Matrix m = new Matrix();
+                Matrix fitMatrix = new Matrix();
                 // fit the content into the 512px sticker with a 16px padding
-                m.setRectToRect(c.getRect(),
+                fitMatrix.setRectToRect(contentBounds.getRect(),
                         new RectF(16, 16, 496, 496),
                         Matrix.ScaleToFit.CENTER);
                 for (StickerItem layer : layers) {
                     layer.drawTransformed(canvas, matrixValues,
-                            m);
+                            fitMatrix);
                 }
-                Log.d("FINAL STICKER SIZE", "WIDTH: " + mark.getWidth() + ", HEIGHT: " + mark.getHeight() + String.format(", POINTS: left:%d | top:%d | right:%d | bottom:%d", c.getLeft(), c.getTop(), c.getRight(), c.getBottom()));
+                Log.d("FINAL STICKER SIZE", "WIDTH: " + stickerBitmap.getWidth() + ", HEIGHT: " + stickerBitmap.getHeight() + String.format(", POINTS: left:%d | top:%d | right:%d | bottom:%d", contentBounds.getLeft(), contentBounds.getTop(), contentBounds.getRight(), contentBounds.getBottom()));
             }
 
             // save the sticker as webp
@@ -1713,7 +1708,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
 
                 try {
                     FileOutputStream fos = new FileOutputStream(file);
-                    mark.compress(Bitmap.CompressFormat.WEBP, imageQuality, fos);
+                    stickerBitmap.compress(Bitmap.CompressFormat.WEBP, imageQuality, fos);
                     fos.flush();
                     fos.close();
 
@@ -1733,7 +1728,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
             }
 
             // The tray icon is written whether or not the sticker file write succeeded.
-            StickerHelper.saveTrayIconPng(context, storeDir, mark,
+            StickerHelper.saveTrayIconPng(context, storeDir, stickerBitmap,
                     context.getString(R.string.tray_icon_name), true, activity.onlyGenerateTrayIcon);
 
             return stickerName;
@@ -1759,7 +1754,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
                             .putExtra("sticker_pack_name", stickerPack.name);
                     activity.setResult(Activity.RESULT_OK, result);
                     activity.finish();
-                    showPostSaveDialog();
+                    showInterstitialAd();
                 } else {
                     Toast.makeText(context, getResources().getString(R.string.notice_failed_save_paste_photo), Toast.LENGTH_LONG).show();
                 }

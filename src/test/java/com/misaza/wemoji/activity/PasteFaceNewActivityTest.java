@@ -139,7 +139,7 @@ public class PasteFaceNewActivityTest {
         clickEmoji(3);
         frame();
         StickerItem layer = layers().get(0);
-        assertEquals(0f, layer.getRed(), 0f);
+        assertEquals(0f, layer.getBrightness(), 0f);
 
         activity.findViewById(R.id.optionAddFilterTopButton).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.windowAddFilterView).getVisibility());
@@ -151,7 +151,7 @@ public class PasteFaceNewActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toastFilterChange).getVisibility());
         brightness.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, brightness.getWidth() - 1, y));
 
-        assertEquals(100f, layer.getRed(), 0.5f);
+        assertEquals(100f, layer.getBrightness(), 0.5f);
         ColorMatrix matrix = new ColorMatrix();
         ((ColorMatrixColorFilter) layer.paint.getColorFilter()).getColorMatrix(matrix);
         assertTrue(matrix.getArray()[4] > 200); // red offset of a full brightness
