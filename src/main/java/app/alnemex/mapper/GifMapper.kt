@@ -20,7 +20,7 @@ class GifMapper {
         )
     }
 
-    fun toGifList(initial: List<GIFDto>): List<GIF> {
-        return initial.map(this::toGif)
+    fun toGifList(dtos: List<GIFDto>): List<GIF> {
+        return dtos.map(this::toGif)
     }
 }

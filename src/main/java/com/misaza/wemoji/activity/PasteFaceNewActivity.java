@@ -21,7 +21,6 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -551,9 +550,9 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 		{
 			String[] pictures = cutDir.list();
 			// Sorts the file names by last modified time, oldest first
-			Arrays.sort(pictures, (o, o1) -> {
-                File file1 = new File(cutDir.getPath() + "/" + o);
-                File file2 = new File(cutDir.getPath() + "/" + o1);
+			Arrays.sort(pictures, (name1, name2) -> {
+                File file1 = new File(cutDir.getPath() + "/" + name1);
+                File file2 = new File(cutDir.getPath() + "/" + name2);
 
                 if (file1.lastModified() > file2.lastModified()) {
                     return 1;
@@ -1069,15 +1068,15 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 				case ADD_TEXT:
 					int type = data.getIntExtra(EXTRA_TEXT_TYPE, 0);
 					String text = data.getStringExtra(IMAGE_TEXT);
-					int alignment = data.getIntExtra("textAlign", Gravity.LEFT);
+					int alignment = data.getIntExtra("textAlign", 3);
 					String font = data.getStringExtra("textFont");
 					int textColor = data.getIntExtra("textColor", Color.WHITE);
 					int borderColor = data.getIntExtra("borderColor", Color.WHITE);
 					float strokeWidth = data.getFloatExtra("strokeWidth", 0f);
 					TextBitmapRenderer renderer = new TextBitmapRenderer(this, text, alignment, font, textColor, borderColor, strokeWidth);
 					// Type 0 adds a lower-third layer and type 1 a text layer; any other type is
-					// ignored. Missing extras fall back to left alignment, white text and border,
-					// and a zero stroke.
+					// ignored. Missing extras fall back to centred text (code 3), white text and
+					// border, and a zero stroke.
 					if (type == 0) {
 						pasteView.addLayerLowerThird(renderer);
 					}

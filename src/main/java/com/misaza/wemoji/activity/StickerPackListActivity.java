@@ -163,7 +163,7 @@ public class StickerPackListActivity extends AddStickerPackActivity {
         // No view holder is found before the list has laid out a row; the count then stays as it
         // was.
         if (viewHolder != null) {
-            final int columnCount = Math.min(5, Math.max(viewHolder.previewImage.getMeasuredWidth() / previewImageSizePx, 1));
+            final int columnCount = Math.min(5, Math.max(viewHolder.previewRow.getMeasuredWidth() / previewImageSizePx, 1));
             adapter.setColumnCount(columnCount);
         }
     }

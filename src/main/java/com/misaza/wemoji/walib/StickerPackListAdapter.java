@@ -73,14 +73,14 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackView
         holder.addButton.setText(pack.isWhitelisted ? R.string.label_added_to_whatsapp : R.string.button_add_to_whatsapp);
         holder.addButton.setOnClickListener(v -> addToWhatsAppListener.onAddToWhatsApp(pack));
 
-        holder.previewImage.removeAllViews();
+        holder.previewRow.removeAllViews();
         int size = activity.getResources().getDimensionPixelSize(R.dimen.sticker_pack_list_item_preview_image_size);
         File packDir = new File(StickerHelper.getStickerPackRootDir(activity), pack.identifier);
         for (int i = 0; i < Math.min(columnCount, pack.getStickers().size()); i++) {
             ImageView image = new ImageView(activity);
             image.setLayoutParams(new LinearLayout.LayoutParams(size, size));
             image.setImageBitmap(BitmapFactory.decodeFile(new File(packDir, pack.getStickers().get(i).imageFileName).getPath()));
-            holder.previewImage.addView(image);
+            holder.previewRow.addView(image);
         }
     }
 

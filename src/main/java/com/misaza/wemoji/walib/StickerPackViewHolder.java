@@ -16,13 +16,13 @@ public class StickerPackViewHolder extends RecyclerView.ViewHolder {
     final TextView publisherView;
     final Button addButton;
     /** The row holding the preview images; its width sets how many previews fit. */
-    public final LinearLayout previewImage;
+    public final LinearLayout previewRow;
 
     StickerPackViewHolder(@NonNull View itemView) {
         super(itemView);
         titleView = itemView.findViewById(R.id.tvStickerPackTitle);
         publisherView = itemView.findViewById(R.id.tvStickerPackPublisher);
         addButton = itemView.findViewById(R.id.buttonAddToWhatsapp);
-        previewImage = itemView.findViewById(R.id.layoutStickerPreviews);
+        previewRow = itemView.findViewById(R.id.layoutStickerPreviews);
     }
 }

@@ -89,8 +89,8 @@ internal class AlneMexViewModel : ViewModel() {
                         // An empty later page leaves the list and state untouched; only page 0
                         // reports Empty.
                         if (list.isNotEmpty()) {
-                            this@AlneMexViewModel.gifs.addAll(list)
-                            mutableState.value = UiState.Success(this@AlneMexViewModel.gifs.toList())
+                            gifs.addAll(list)
+                            mutableState.value = UiState.Success(gifs.toList())
                         } else if (list.isEmpty() && page == 0) {
                             mutableState.value = UiState.Empty
                         }
